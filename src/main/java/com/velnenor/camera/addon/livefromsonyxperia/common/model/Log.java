@@ -1,0 +1,22 @@
+package com.velnenor.camera.addon.livefromsonyxperia.common.model;
+
+import com.velnenor.camera.addon.livefromsonyxperia.common.log.Logger;
+
+/**
+ * Keeps a shared instance of a {@link Logger}.
+ * Which can be used by all related classes of the {@link com.velnenor.camera.addon.livefromsonyxperia.common.model} package.
+ */
+class Log {
+    
+    public static final String TAG = "Common:Model";
+    
+    /**
+     * Created once when the class loads; get() always returns this same instance, tagged with TAG.
+     */
+    public static Logger sInstance = new Logger(TAG);
+    
+    public static Logger get() {
+        return sInstance;
+    }
+
+}
