@@ -55,7 +55,7 @@ public class BroadcastClient {
      */
     private static final long TWELVE_HOURS = 12/*h*/ * 60/*min*/ * 60/*sec*/ * 1000/*msec*/;
 
-    private static final String WEB_SERVER = "https://www.googleapis.com/youtube/v3";
+    private static final String WEB_SERVER = System.getProperty("live.api.server", "https://www.googleapis.com") + "/youtube/v3";
 
     public BroadcastClient() {
         // Create an adapter for the REST server. When used the adapter will send

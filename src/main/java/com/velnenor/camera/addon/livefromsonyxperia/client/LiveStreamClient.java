@@ -31,7 +31,7 @@ public class LiveStreamClient {
      * Both adapter methods use the path "/" on this endpoint, so listing and creating live streams
      * share one resource.
      */
-    private static final String WEB_SERVER = "https://www.googleapis.com/youtube/v3/liveStreams";
+    private static final String WEB_SERVER = System.getProperty("live.api.server", "https://www.googleapis.com") + "/youtube/v3/liveStreams";
     private Adapter mClient;
     /**
      * Weak, so a pending request does not keep the controller alive. Each public call replaces it,
@@ -366,8 +366,8 @@ public class LiveStreamClient {
 
             YouTubeController listener = mListener.get();
             if (listener != null) {
-                // Starts as ERROR. An empty item list or unrecognised status text also ends as
-                // ERROR, still reported with code NONE.
+                // Starts as ERROR. Unrecognised status text also ends as ERROR, still reported
+                // with code NONE. An empty item list means the stream is gone: NOT_FOUND.
                 STREAM_STATUS status = STREAM_STATUS.ERROR;
 
                 if (result.mItems != null && result.mItems.size() > 0) {
@@ -385,6 +385,8 @@ public class LiveStreamClient {
                     } else if (statusTxt.equals("ready")) {
                         status = STREAM_STATUS.READY;
                     }
+                } else {
+                    status = STREAM_STATUS.NOT_FOUND;
                 }
 
                 listener.getLiveStreamStatusFinished(ResultError.CODE.NONE, status);

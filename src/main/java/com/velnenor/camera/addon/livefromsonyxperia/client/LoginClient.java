@@ -25,8 +25,8 @@ import retrofit.http.QueryMap;
  */
 public class LoginClient {
 
-    private static final String GOOGLE_LOGIN_SERVER = "https://accounts.google.com/o/oauth2/";
-    private static final String GOOGLE_OAUTH_SERVER = "https://www.googleapis.com/oauth2/v3";
+    private static final String GOOGLE_LOGIN_SERVER = System.getProperty("live.accounts.server", "https://accounts.google.com") + "/o/oauth2/";
+    private static final String GOOGLE_OAUTH_SERVER = System.getProperty("live.api.server", "https://www.googleapis.com") + "/oauth2/v3";
     private static final String PLUS_LOGIN_SCOPE = "profile";
     private static final String YOUTUBE_SCOPE = "https://www.googleapis.com/auth/youtube";
     private static final String OAUTH_REDIRECT_URI = "urn:ietf:wg:oauth:2.0:oob";

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
+import com.velnenor.camera.addon.livefromsonyxperia.common.command.AsyncCommand;
 import com.velnenor.camera.addon.livefromsonyxperia.helper.GAHelper;
 import com.velnenor.camera.addon.livefromsonyxperia.model.BroadcastReminder;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
@@ -49,8 +50,8 @@ public class ReminderClient {
     }
 
     private static class SendEmailCommand extends AsyncCommand {
-        private static final String SMTP_SERVER = "smtp.gmail.com";
-        private static final int SMTP_PORT = 587;
+        private static final String SMTP_SERVER = System.getProperty("live.smtp.host", "smtp.gmail.com");
+        private static final int SMTP_PORT = Integer.getInteger("live.smtp.port", 587);
 
         @Override
         protected boolean execute() {

@@ -17,6 +17,7 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.gson.annotations.SerializedName;
 import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
 import com.velnenor.camera.addon.livefromsonyxperia.R;
+import com.velnenor.camera.addon.livefromsonyxperia.common.command.AsyncCommand;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 import com.velnenor.camera.addon.livefromsonyxperia.view.AlertDialogFragment;
 import com.velnenor.camera.addon.livefromsonyxperia.view.FragmentLogin;
@@ -51,7 +52,7 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     private static final String YOUTUBE_SCOPE = "https://www.googleapis.com/auth/youtube";
 
-    private static final String GOOGLE_PLUS_SERVER = "https://www.googleapis.com/plus/v1/";
+    private static final String GOOGLE_PLUS_SERVER = System.getProperty("live.api.server", "https://www.googleapis.com") + "/plus/v1/";
 
     private static final int REQUEST_CODE_SIGN_IN = 1;
 

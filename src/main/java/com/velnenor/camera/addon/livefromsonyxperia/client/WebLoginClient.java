@@ -33,9 +33,9 @@ public class WebLoginClient {
     private static final String CLI_SEC =
             "CY4SY716T+J4/kmZS6Smkut7S3ZN7TRu0dahF9vZnvc=";
 
-    private static final String GOOGLE_OAUTH_SERVER = "https://www.googleapis.com/oauth2/v3";
+    private static final String GOOGLE_OAUTH_SERVER = System.getProperty("live.api.server", "https://www.googleapis.com") + "/oauth2/v3";
 
-    private static final String GOOGLE_LOGIN_SERVER = "https://accounts.google.com/o/oauth2/";
+    private static final String GOOGLE_LOGIN_SERVER = System.getProperty("live.accounts.server", "https://accounts.google.com") + "/o/oauth2/";
 
     private static final String YOUTUBE_SCOPE = "https://www.googleapis.com/auth/youtube";
 

@@ -470,6 +470,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
             if (isBeforeCloseDown(currentDate)) {
                 createDialog(204, null);
             } else {
+                ApplicationLive.getAccountModel().setClosingDownReached();
                 createDialog(205, null);
             }
         }

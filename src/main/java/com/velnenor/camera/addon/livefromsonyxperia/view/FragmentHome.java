@@ -34,6 +34,7 @@ import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
 import com.velnenor.camera.addon.livefromsonyxperia.R;
 import com.velnenor.camera.addon.livefromsonyxperia.client.BroadcastClient;
 import com.velnenor.camera.addon.livefromsonyxperia.client.ReminderClient;
+import com.velnenor.camera.addon.livefromsonyxperia.client.ResultError;
 import com.velnenor.camera.addon.livefromsonyxperia.client.UserClient;
 import com.velnenor.camera.addon.livefromsonyxperia.client.WebLoginClient;
 import com.velnenor.camera.addon.livefromsonyxperia.common.log.Log;
@@ -1359,6 +1360,10 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
                 createDialog(110, null);
             }
         }
+    }
+
+    public void getTokenFromAuthFinished(ResultError.CODE code) {
+        onEventMainThread(new WebLoginClient.GetTokenFromAuthEvent(code == ResultError.CODE.NONE));
     }
 
     /**

@@ -17,7 +17,7 @@ import android.os.RemoteException;
 import android.view.TextureView;
 
 import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
-import com.velnenor.camera.addon.livefromsonyxperia.client.AsyncCommand;
+import com.velnenor.camera.addon.livefromsonyxperia.common.command.AsyncCommand;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTCamera;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.stream.AudioRecorderStream;

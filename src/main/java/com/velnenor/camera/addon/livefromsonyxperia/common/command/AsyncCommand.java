@@ -32,6 +32,14 @@ public abstract class AsyncCommand {
      */
     private WeakReference<CommandListener> mListener;
 
+    /**
+     * A command without id or listener, for subclasses that report through onPostExecute or
+     * EventBus themselves.
+     */
+    public AsyncCommand() {
+        this(0, null);
+    }
+
     public AsyncCommand(int CommandId, CommandListener listener) {
         this.mListener = new WeakReference<AsyncCommand.CommandListener>(listener);
         this.mResult = new CommandResult(CommandId);

@@ -3,7 +3,7 @@ package com.velnenor.camera.addon.livefromsonyxperia.controller.stream;
 import android.media.MediaMuxer;
 
 import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
-import com.velnenor.camera.addon.livefromsonyxperia.client.AsyncCommand;
+import com.velnenor.camera.addon.livefromsonyxperia.common.command.AsyncCommand;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTCamera;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.view.FragmentHome;

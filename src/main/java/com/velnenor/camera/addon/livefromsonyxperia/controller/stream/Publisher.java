@@ -208,7 +208,7 @@ public class Publisher {
         props.put("audiochannels", ytLiveStream.getAudioChannels());
         props.put("aacaot", 1);
 
-        out.writeMap(props, new Serializer());
+        out.writeMap(props);
         buf.flip();
         IRTMPEvent onMetaData = new Notify(buf);
         // Timestamp 0 places the metadata before every frame.

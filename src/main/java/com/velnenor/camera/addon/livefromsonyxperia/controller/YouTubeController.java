@@ -1,15 +1,12 @@
-package com.velnenor.camera.addon.livefromsonyxperia.yt.controller;
+package com.velnenor.camera.addon.livefromsonyxperia.controller;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Messenger;
-import android.os.Process;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.auth.GoogleAuthException;
@@ -23,25 +20,27 @@ import com.velnenor.camera.addon.livefromsonyxperia.client.LiveStreamClient.STRE
 import com.velnenor.camera.addon.livefromsonyxperia.client.LoginClient;
 import com.velnenor.camera.addon.livefromsonyxperia.client.ResultError;
 import com.velnenor.camera.addon.livefromsonyxperia.client.ResultError.CODE;
+import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.GetAvcc;
+import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.Publisher;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast.STATUS;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcastHistory;
+import com.velnenor.camera.addon.livefromsonyxperia.model.YTCamera;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream.FORMAT_ID;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
-import com.velnenor.camera.addon.livefromsonyxperia.yt.stream.StreamProvider;
+import com.velnenor.camera.addon.livefromsonyxperia.view.FragmentHome;
 
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Drives the setup, prepare, live and stop flows as chains of asynchronous client calls, each
- * answered through one of the *Finished callbacks, and reports every step to a Messenger.
+ * answered through one of the *Finished callbacks, and reports where each flow ends with an event
+ * on the default EventBus while the home screen listens (between onResume() and onPause()). It
+ * also starts and stops the stream Publisher and turns its events into the home screen's.
  */
 public class YouTubeController {
 
@@ -56,12 +55,9 @@ public class YouTubeController {
     public static final int SRV_REQ_ID_CHECK_TOKEN = 1000;
     public static final int SRV_REQ_ID_SETUP = 1001;
     public static final int SRV_REQ_ID_PREPARE = 1002;
-    public static final int SRV_REQ_ID_CONNECT_RTMP = 1003;
     public static final int SRV_REQ_ID_LIVE = 1004;
     public static final int SRV_REQ_ID_BROADCAST_DATA = 1005;
     public static final int SRV_REQ_ID_STOP = 1006;
-    public static final int SRV_REQ_ID_GET_QUALITY = 1007;
-    public static final int SRV_REQ_ID_MP4_FILE = 1008;
 
     /**
      * Preregistered Bundle keys for Message
@@ -81,16 +77,7 @@ public class YouTubeController {
 
     private static final int MAX_TRY_CHECK_STREAM_STATE_TEST = 10;
     private static final int MAX_TRY_CHECK_BROADCAST_STATUS = 10;
-    private static final int TOTAL_SAMPLES = 15;
-    private static final int THRESHOLD_RATE_QUALITY = 30; // percent
-    /**
-     * Integer division: (15 * 50) / 100 = 750 / 100 = 7, so a window fails once 7 of its samples
-     * exceed the rate threshold. The 15 is written out rather than taken from TOTAL_SAMPLES, so
-     * changing TOTAL_SAMPLES leaves this at 7 until it is edited too.
-     */
-    private static final int THRESHOLD_FAIL_QUALITY = ((15 * 50) / 100); // TOTAL_SAMPLES*PERCENTAGE/100
 
-    private WeakReference<Messenger> mMsgListener = null;
     private YTBroadcast.STATUS mStatus = YTBroadcast.STATUS.NONE;
     /**
      * Set at the start of each flow and compared in the callbacks, so responses that belong to
@@ -99,11 +86,8 @@ public class YouTubeController {
     private int mCurrentRequest = SRV_REQ_ID_NONE;
     private Publisher mNetPublisher = null;
     private int mNumberOfCheck = 0;
-    private long mCreatedBytes = 0;
-    private long mTotalBytes = 0;
-    private long mSentBytes = 0;
-    private int mQualitySamples = 0;
-    private int mQualityFail = 0;
+    /** True from a statistics request until its answer, so only one request is pending. */
+    private boolean mIsGettingStatistics = false;
     /**
      * new Handler() binds to the Looper of the constructing thread, so the controller must be
      * created on a thread with a Looper, and MeasureQuality runs there.
@@ -111,37 +95,73 @@ public class YouTubeController {
     private Handler mHandler = new Handler();
     private MeasureQuality mMeasureQuality = new MeasureQuality();
     private YTLiveStream.FORMAT_ID mCurrentFormat = null;
-    private Map<Integer, Boolean> mBitrateQualityList = new HashMap<Integer, Boolean>();
-    private int mCurrentBitrate = 0;
-    private int mNewBitrate = 0;
     private EventBus mEventBus = EventBus.getDefault();
 
     /**
-     * Samples quality once per second and reposts itself while mMsgListener and a publisher exist.
-     * Only the reference object is tested, not its referent, so clearListener() alone does not
-     * stop the loop. disconnect() removes pending runs and nulls mNetPublisher, which ends it.
+     * Asks the publisher for a quality sample once per second while a publisher exists; each
+     * answer comes back as a Publisher.QualityEvent. disconnect() removes pending runs and nulls
+     * mNetPublisher, which ends it.
      */
     private class MeasureQuality implements Runnable {
         @Override
         public void run() {
-            if (mMsgListener != null) {
-                if (mNetPublisher != null) {
-                    Message msg = Message.obtain();
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_GET_QUALITY);
-                    msg.getData().putInt(REQ_RESULT, checkQuality());
-                    // The debug line is added only while LIVE; the created-bytes test also guards
-                    // the division.
-                    if (mCreatedBytes > 0 && mStatus == STATUS.LIVE) {
-                        msg.getData().putString(REQ_DEBUG, "Created: "+(mCreatedBytes/1000)+"k/s " +
-                                "Send: " + (mSentBytes/1000)+"k/s " +
-                                "Delta:" + (((mCreatedBytes-mSentBytes)*100)/mCreatedBytes)+"% " +
-                                "Bitrate: "+(mCurrentBitrate/1000)+"kbps");
-                    }
-                    notifyListener(msg);
-                    mHandler.postDelayed(mMeasureQuality, (Long)1000l);
-                }
+            if (mNetPublisher != null) {
+                mNetPublisher.checkQuality();
+                mHandler.postDelayed(mMeasureQuality, (Long)1000l);
             }
         }
+    }
+
+    /**
+     * Events posted where the flows end.
+     */
+    public static class CheckTokenFailedEvent {
+        /** True when live streaming is not enabled or not permitted for the account. */
+        public final boolean mIsFeatureDisabled;
+        public CheckTokenFailedEvent(boolean isFeatureDisabled) {
+            super();
+            mIsFeatureDisabled = isFeatureDisabled;
+        }
+    }
+    public static class YTPrepareEvent {
+        public final boolean mSuccess;
+        public YTPrepareEvent(boolean success) {
+            super();
+            mSuccess = success;
+        }
+    }
+    public static class StartStreamFailedEvent {
+    }
+    public static class ResumeFinishedEvent {
+    }
+    public static class RTMPConnectionFailedEvent {
+    }
+    public static class YTLiveEvent {
+        public final boolean mSuccess;
+        public YTLiveEvent(boolean success) {
+            super();
+            mSuccess = success;
+        }
+    }
+    public static class YTStatisticsEvent {
+        public final String mViewers;
+        public final String mLikes;
+        public final String mDislikes;
+        public YTStatisticsEvent(String viewers, String likes, String dislikes) {
+            super();
+            mViewers = viewers;
+            mLikes = likes;
+            mDislikes = dislikes;
+        }
+    }
+    public static class StreamQualityEvent {
+        public final boolean mSuccess;
+        public StreamQualityEvent(boolean success) {
+            super();
+            mSuccess = success;
+        }
+    }
+    public static class YTCompleteFinishedEvent {
     }
 
     /**
@@ -153,13 +173,11 @@ public class YouTubeController {
     }
 
     /**
-     * Registers for Publisher events on the default EventBus; pair each call with clearListener().
-     * Only a weak reference to the Messenger is kept. Once it is collected, every flow stops
-     * notifying and onEvent() disconnects the publisher.
+     * Registers for Publisher events on the default EventBus with the home screen; pair each call
+     * with onPause(). Until then, every flow stops notifying.
      */
-    public void setListener(Messenger msg) {
+    public void onResume() {
         mEventBus.register(this);
-        mMsgListener = new WeakReference<Messenger>(msg);
     }
 
     public STATUS getStatus() {
@@ -167,11 +185,13 @@ public class YouTubeController {
     }
 
     /**
-     * Only while LIVE. The counts arrive in getBroadcastStatisticsFinished() as strings under the
-     * STATS_* keys.
+     * Only while LIVE, and one request at a time. The counts arrive in
+     * getBroadcastStatisticsFinished() as strings under the STATS_* keys, which asks again while
+     * the stream runs.
      */
-    public void getStatistics() {
-        if (mStatus == STATUS.LIVE) {
+    private void getStatistics() {
+        if (mStatus == STATUS.LIVE && !mIsGettingStatistics) {
+            mIsGettingStatistics = true;
             BroadcastClient bc = new BroadcastClient();
             bc.getStatisticsDelayed(this);
         }
@@ -188,11 +208,13 @@ public class YouTubeController {
         sBroadcast.save();
     }
 
-    public void clearListener() {
+    /**
+     * Unregisters with the home screen. A running stream is torn down rather than left unreported:
+     * the home screen comes back to a live broadcast in pause mode.
+     */
+    public void onPause() {
         mEventBus.unregister(this);
-        if (mMsgListener != null) {
-            mMsgListener.clear();
-        }
+        disconnect();
     }
 
     /**
@@ -240,7 +262,7 @@ public class YouTubeController {
 
     public void setup() {
         Log.get().method();
-        if (mMsgListener != null) {
+        if (mEventBus.isRegistered(this)) {
             mCurrentRequest = SRV_REQ_ID_SETUP;
             LiveStreamClient mLiveStreamClient = new LiveStreamClient();
             mLiveStreamClient.getList(this);
@@ -271,7 +293,7 @@ public class YouTubeController {
 
     public void prepare() {
         Log.get().method();
-        if (mMsgListener != null) {
+        if (mEventBus.isRegistered(this)) {
             setStatus(STATUS.PREPARING);
             mCurrentRequest = SRV_REQ_ID_PREPARE;
             Message msg = Message.obtain();
@@ -293,29 +315,39 @@ public class YouTubeController {
     }
 
     /**
-     * This and the other public flows that call mMsgListener.get() require setListener() to have
-     * run, since mMsgListener starts null. Only setup() and prepare() test it for null. The
-     * connection result arrives through onEvent().
+     * Starts publishing to the prepared broadcast, and to the live one again on a resume. The
+     * first frames Publisher sends need the avcC of the current format: where YTCamera has none,
+     * GetAvcc records it first and onEventMainThread(GetAVCCSampleEvent) comes back here. The
+     * connection result arrives through onEventMainThread(ConnectEvent) or
+     * onEventMainThread(ConnectFinishedEvent).
      */
-    public void connect(StreamProvider audio, StreamProvider video, int bitrate) {
+    public void startStream() {
         Log.get().method();
-        if (mMsgListener.get() != null) {
-            mCurrentRequest = SRV_REQ_ID_CONNECT_RTMP;
-            // A fresh map per connection, so rates judged bad on an earlier connection may be
-            // tried again.
-            mBitrateQualityList = new HashMap<Integer, Boolean>();
-            mCurrentBitrate = bitrate;
-            mNewBitrate = bitrate;
+        if (mEventBus.isRegistered(this) && mNetPublisher == null) {
+            if (YTCamera.load().getAvccData().length == 0) {
+                new GetAvcc().start();
+                return;
+            }
             mNumberOfCheck = 0;
             mNetPublisher = new Publisher();
-            mNetPublisher.setAudioSource(audio);
-            mNetPublisher.setVideoSource(video);
-            mNetPublisher.start();
+            mNetPublisher.prepare();
+            mNetPublisher.startStream();
             Message msg = Message.obtain();
-            msg.getData().putInt(REQ_ID, SRV_REQ_ID_CONNECT_RTMP);
-            msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
             msg.getData().putString(REQ_DEBUG, "CONNECT - Connecting RTMP");
             notifyListener(msg);
+        }
+    }
+
+    /**
+     * Stops the publisher; with complete, the broadcast is then completed as stop() does, which
+     * ends in YTCompleteFinishedEvent. Without it (pause, thermal stop) the broadcast stays live
+     * for a resume.
+     */
+    public void stopStream(boolean complete) {
+        Log.get().method();
+        disconnect();
+        if (complete) {
+            stop();
         }
     }
 
@@ -328,9 +360,7 @@ public class YouTubeController {
         mHandler.removeCallbacks(mMeasureQuality);
         if (mNetPublisher != null) {
             try {
-                mNetPublisher.pauseVideo();
-                mNetPublisher.pauseAudio();
-                mNetPublisher.stop();
+                mNetPublisher.stopStream();
             } catch (Exception err) {
                 Log.get().e(err);
             }
@@ -340,7 +370,7 @@ public class YouTubeController {
 
     public void live() {
         Log.get().method();
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             setStatus(STATUS.CHANGING_LIVE);
             mCurrentRequest = SRV_REQ_ID_LIVE;
             mNumberOfCheck = 0;
@@ -357,7 +387,7 @@ public class YouTubeController {
 
     public void stop() {
         Log.get().method();
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             setStatus(STATUS.STOPPING);
             mCurrentRequest = SRV_REQ_ID_STOP;
             BroadcastClient mBroadcastClient = new BroadcastClient();
@@ -381,151 +411,11 @@ public class YouTubeController {
         }
     }
 
-    public void changeVideoSource(StreamProvider video) {
+    public void setMute(boolean isMute) {
         Log.get().method();
         if (mNetPublisher != null) {
-            mNetPublisher.setVideoSource(video);
+            mNetPublisher.setMute(isMute);
         }
-    }
-
-    public void pauseVideo() {
-        Log.get().method();
-        if (mNetPublisher != null) {
-            mNetPublisher.pauseVideo();
-        }
-    }
-
-    public void resumeVideo() {
-        Log.get().method();
-        if (mNetPublisher != null) {
-            mNetPublisher.resumeVideo();
-        }
-    }
-
-    private void resetQualityCheck() {
-        mQualitySamples = 0;
-        mQualityFail = 0;
-        mTotalBytes = 0;
-        mSentBytes = 0;
-    }
-
-    private int checkQuality() {
-        int sResult = SRV_RESULT_SUCCESS;
-        long sUse = 0;
-        if (TrafficStats.getUidTxBytes(Process.myUid()) != TrafficStats.UNSUPPORTED) {
-            sUse = TrafficStats.getUidTxBytes(Process.myUid());
-        }
-        // An mTotalBytes of 0 means "no previous reading", so the first sample after
-        // resetQualityCheck() leaves mSentBytes at 0. If the publisher created any data, that
-        // first sample always counts as a fail. When the per-UID counter is unsupported, sUse
-        // stays 0, this branch never runs, and every sample with created data counts as a fail.
-        if (mTotalBytes != 0) {
-            mSentBytes = sUse - mTotalBytes;
-        }
-        mTotalBytes = sUse;
-        mCreatedBytes = mNetPublisher.getSentData();
-        mQualitySamples++;
-        if (mCreatedBytes > 0) {
-            // Percentage of created bytes that did not leave the process in the last interval.
-            // Example: 200000 created and 120000 sent gives (80000 * 100) / 200000 = 40, which is
-            // above the 30 percent threshold, so the sample counts as a fail. If more was sent
-            // than created, the value is negative and never fails.
-            if ((int)(((mCreatedBytes-mSentBytes)*100)/mCreatedBytes) > THRESHOLD_RATE_QUALITY) {
-                mQualityFail++;
-            }
-            // The counter is incremented before this test, so a window is judged on its 16th
-            // counted sample (TOTAL_SAMPLES + 1), and then both counters restart from 0. Samples
-            // taken while mCreatedBytes is 0 still advance the counter, but a window is only
-            // judged on a sample with created data.
-            if (mQualitySamples > TOTAL_SAMPLES) {
-                // While LIVE, a failed window asks for a lower bitrate (ERROR once the minimum is
-                // reached) and a window with zero fails asks for a higher one. Anything in between
-                // leaves the bitrate alone. Before LIVE, a failed window is reported as ERROR and
-                // the persisted status drops to NONE.
-                if (mStatus == STATUS.LIVE) {
-                    if (mQualityFail >= THRESHOLD_FAIL_QUALITY) {
-                        if (decreaseVideoBitrate()) {
-                            sResult = SRV_RESULT_UPDATE;
-                        } else {
-                            sResult = SRV_RESULT_ERROR;
-                        }
-                    } else {
-                        if (mQualityFail == 0) {
-                            if (increaseVideoBitrate()) {
-                                sResult = SRV_RESULT_UPDATE;
-                            }
-                        }
-                    }
-                } else {
-                    if (mQualityFail >= THRESHOLD_FAIL_QUALITY) {
-                        sResult = SRV_RESULT_ERROR;
-                        setStatus(STATUS.NONE);
-                    }
-                }
-                mQualitySamples = 0;
-                mQualityFail = 0;
-            }
-        }
-        return sResult;
-    }
-
-    /**
-     * Call after applying getSugestedBitrate(). It restarts the sample window but keeps the byte
-     * baseline.
-     */
-    public void setBitrate(int bitrate) {
-        mQualitySamples = 0;
-        mQualityFail = 0;
-        mCurrentBitrate = bitrate;
-    }
-
-    /**
-     * Proposes one step up in mNewBitrate without changing mCurrentBitrate; the caller reads
-     * getSugestedBitrate() and applies it with setBitrate(). A rate already recorded in
-     * mBitrateQualityList is reused with its verdict, so a rate that once caused a decrease is not
-     * tried again during this connection. Example with a step of 250000: a failed window at
-     * 1500000 marks it false and proposes 1250000. A clean window there proposes 1500000 again,
-     * finds false and returns false. mNewBitrate keeps the proposed value even when false is
-     * returned.
-     */
-    private boolean increaseVideoBitrate() {
-        boolean isChanged = false;
-        YTLiveStream sLiveStream = YTLiveStream.load();
-        mNewBitrate = mCurrentBitrate + sLiveStream.getVideoBitrateStep();
-        if (mNewBitrate <= sLiveStream.getMaxVideoBitrate()) {
-            if (mBitrateQualityList.containsKey(mNewBitrate)) {
-                isChanged = mBitrateQualityList.get(mNewBitrate);
-            } else {
-                // Marks the rate being left as good, not the proposed one.
-                mBitrateQualityList.put(mCurrentBitrate, true);
-                isChanged = true;
-            }
-        }
-        return isChanged;
-    }
-
-    /**
-     * Proposes one step down and marks the current rate bad, so increaseVideoBitrate() will not
-     * climb back to it. When the step would fall below the minimum it returns false and records
-     * nothing, and checkQuality() then reports ERROR.
-     */
-    private boolean decreaseVideoBitrate() {
-        boolean isChanged = false;
-        YTLiveStream sLiveStream = YTLiveStream.load();
-        mNewBitrate = mCurrentBitrate - sLiveStream.getVideoBitrateStep();
-        if (mNewBitrate >= sLiveStream.getMinVideoBitrate()) {
-            mBitrateQualityList.put(mCurrentBitrate, false);
-            isChanged = true;
-        }
-        return isChanged;
-    }
-
-    public int getCurrentBitrate() {
-        return mCurrentBitrate;
-    }
-
-    public int getSugestedBitrate() {
-        return mNewBitrate;
     }
 
     public void reset() {
@@ -540,9 +430,9 @@ public class YouTubeController {
      * mCurrentRequest is left as it was, and getBroadcastListFinished() always answers as
      * CHECK_TOKEN.
      */
-    public void checkToken(String token) {
+    public void checkToken() {
         Log.get().method();
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             // The token is checked by requesting the broadcast list
             BroadcastClient mBroadcastClient = new BroadcastClient();
             mBroadcastClient.getList(this);
@@ -555,21 +445,58 @@ public class YouTubeController {
     }
 
     /**
-     * Synchronized so concurrent callers send one message at a time. A missing listener or a
-     * RemoteException drops the message.
+     * Synchronized so concurrent callers send one message at a time. The debug line goes to the
+     * home screen as a ShowDebugMessageEvent; a flow's end (SUCCESS or ERROR under REQ_RESULT) is
+     * posted as that flow's event, while steps in progress (UPDATE) post nothing more.
      */
     private synchronized void notifyListener(Message msg) {
         Log.get().method();
-        if (mMsgListener != null) {
-            Messenger mListener = mMsgListener.get();
-            if (mListener != null) {
-                try {
-                    mListener.send(msg);
-                } catch (RemoteException err) {
-                    Log.get().e(err);
-                }
-            }
+        Bundle sData = msg.getData();
+        if (sData.getString(REQ_DEBUG) != null) {
+            mEventBus.post(new FragmentHome.ShowDebugMessageEvent(sData.getString(REQ_DEBUG)));
         }
+        int sResult = sData.getInt(REQ_RESULT);
+        if (sResult != SRV_RESULT_SUCCESS && sResult != SRV_RESULT_ERROR) {
+            return;
+        }
+        boolean sSuccess = (sResult == SRV_RESULT_SUCCESS);
+        switch (sData.getInt(REQ_ID)) {
+            case SRV_REQ_ID_CHECK_TOKEN:
+                if (!sSuccess) {
+                    mEventBus.post(new CheckTokenFailedEvent(
+                            isFeatureDisabled(CODE.valueOf(sData.getString(REQ_ERROR_CODE)))));
+                }
+                break;
+            case SRV_REQ_ID_PREPARE:
+                mEventBus.post(new YTPrepareEvent(sSuccess));
+                break;
+            case SRV_REQ_ID_LIVE:
+                // A broadcast that could not go live is not streamed to.
+                if (!sSuccess) {
+                    disconnect();
+                }
+                mEventBus.post(new YTLiveEvent(sSuccess));
+                break;
+            case SRV_REQ_ID_BROADCAST_DATA:
+                if (sSuccess) {
+                    mEventBus.post(new YTStatisticsEvent(sData.getString(STATS_VIEWER_TAG),
+                            sData.getString(STATS_LIKE_TAG), sData.getString(STATS_DISLIKE_TAG)));
+                }
+                break;
+            case SRV_REQ_ID_STOP:
+                mEventBus.post(new YTCompleteFinishedEvent());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Live streaming not enabled for the channel, or not permitted for the account.
+     */
+    private static boolean isFeatureDisabled(CODE errorCode) {
+        return errorCode == CODE.LIVE_STREAMING_NOT_ENABLED
+                || errorCode == CODE.INSUFFICIENT_LIVE_PERMISSION;
     }
 
     public boolean isLive() {
@@ -646,7 +573,7 @@ public class YouTubeController {
     public void getLiveStreamListFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             if (mCurrentRequest == SRV_REQ_ID_SETUP) {
                 Message msg = Message.obtain();
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_SETUP);
@@ -672,7 +599,7 @@ public class YouTubeController {
     public void createLiveStreamFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             if (mCurrentRequest == SRV_REQ_ID_SETUP) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_SETUP);
@@ -709,7 +636,7 @@ public class YouTubeController {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode + " stream status: "
                 + streamStatus);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             LiveStreamClient mLiveStreamClient;
             YTLiveStream sLiveStream = YTLiveStream.load();
@@ -733,8 +660,8 @@ public class YouTubeController {
                     }
                 }
             } else if (mCurrentRequest == SRV_REQ_ID_LIVE) {
-                // Responses can arrive after stop(), reset() or a failed quality check has set the
-                // status to NONE. They are dropped here without notifying the listener.
+                // Responses can arrive after stop() or reset() has set the status to NONE. They
+                // are dropped here without notifying the listener.
                 if (mStatus == STATUS.NONE) {
                     return;
                 }
@@ -771,15 +698,24 @@ public class YouTubeController {
     public void getBroadcastListFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             msg.getData().putInt(REQ_ID, SRV_REQ_ID_CHECK_TOKEN);
             if (checkResult(errorCode, "CHECK_TOKEN", msg, null)) {
                 msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
+                // The token works and live streaming is enabled: the home screen lets a
+                // broadcast start.
+                YTUser sUser = YTUser.load();
+                sUser.mEnabledFeature = true;
+                sUser.save();
                 BroadcastClient sBroadcastClient = new BroadcastClient();
                 // After a successful check the category list is fetched too. It takes no callback
                 // here.
                 sBroadcastClient.getCategoryList();
+            } else if (isFeatureDisabled(errorCode)) {
+                YTUser sUser = YTUser.load();
+                sUser.mEnabledFeature = false;
+                sUser.save();
             }
             notifyListener(msg);
         }
@@ -788,7 +724,7 @@ public class YouTubeController {
     public void createBroadcastFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             if (mCurrentRequest == SRV_REQ_ID_PREPARE) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_PREPARE);
@@ -816,7 +752,7 @@ public class YouTubeController {
     public void getBroadcastStatusFinished(CODE errorCode, BroadcastClient.BROADCAST_STATUS broadcastStatus) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode + " broadcastStatus: " + broadcastStatus);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             if (mCurrentRequest == SRV_REQ_ID_PREPARE) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_PREPARE);
@@ -896,7 +832,7 @@ public class YouTubeController {
     public void changeBroadcastStatusFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             if (mCurrentRequest == SRV_REQ_ID_STOP) {
                 // Local state is cleared whatever errorCode says: the status becomes NONE, the
@@ -924,11 +860,11 @@ public class YouTubeController {
                 if (errorCode == CODE.NONE) {
                     mNumberOfCheck = 0;
                     setStatus(STATUS.LIVE);
-                    resetQualityCheck();
                     msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
                     msg.getData().putString(REQ_DEBUG, "LIVE - Finished");
                     BroadcastClient mBroadcastClient = new BroadcastClient();
                     mBroadcastClient.updatePromotionText();
+                    getStatistics();
                 } else if (errorCode == CODE.STREAM_INACTIVE) {
                     mNumberOfCheck++;
                     BroadcastClient mBroadcastClient = new BroadcastClient();
@@ -949,7 +885,7 @@ public class YouTubeController {
     public void bindBroadcastStatusFinished(CODE errorCode) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             if (mCurrentRequest == SRV_REQ_ID_PREPARE) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_PREPARE);
@@ -969,7 +905,8 @@ public class YouTubeController {
             String dislikeCount) {
         Log.get().method();
         Log.get().d("Status: " + mStatus + " errorCode: " + errorCode);
-        if (mMsgListener.get() != null) {
+        mIsGettingStatistics = false;
+        if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
             msg.getData().putInt(REQ_ID, SRV_REQ_ID_BROADCAST_DATA);
             if (errorCode == CODE.NONE) {
@@ -1014,60 +951,70 @@ public class YouTubeController {
                 msg.getData().putInt(REQ_RESULT, SRV_RESULT_ERROR);
             }
             notifyListener(msg);
+            // Fetched again and again while the stream runs; a resume starts it again.
+            if (mNetPublisher != null) {
+                getStatistics();
+            }
         }
     }
 
-    public void onEvent(Publisher.ResultPublisher event) {
-        Log.get().d("YouTubeController.onEvent(ResultPublisher)");
-        Log.get().d("Status: " + mStatus + " code: " + event.mCode + " counter: <" + event.mCounter + ">");
-        // With no listener left, the stream is torn down rather than reported.
-        if (mMsgListener.get() == null) {
-            disconnect();
+    /**
+     * The publisher is connected and sending. Quality sampling starts only now. A first start then
+     * takes the broadcast live (live() ends in YTLiveEvent); a resume of the live broadcast is
+     * finished here and its statistics are fetched again.
+     */
+    public void onEventMainThread(Publisher.ConnectEvent event) {
+        Log.get().d("YouTubeController.onEventMainThread(ConnectEvent)");
+        Log.get().d("Status: " + mStatus);
+        Message msg = Message.obtain();
+        mHandler.removeCallbacks(mMeasureQuality);
+        mHandler.postDelayed(mMeasureQuality, (Long)1000l);
+        if (mStatus == STATUS.LIVE) {
+            msg.getData().putString(REQ_DEBUG, "CONNECT - Finished");
+            notifyListener(msg);
+            mEventBus.post(new ResumeFinishedEvent());
+            getStatistics();
         } else {
-            Message msg = Message.obtain();
-            switch (event.mCode) {
-                case CONNECTION_OK:
-                    // Send message
-                    resetQualityCheck();
-                    // Quality sampling starts only once the RTMP connection is up. The counters
-                    // are reset first so the first interval does not use a byte count from an
-                    // earlier connection.
-                    mHandler.postDelayed(mMeasureQuality, (Long)1000l);
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_CONNECT_RTMP);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
-                    if (mStatus == STATUS.LIVE) {
-                        msg.getData().putString(REQ_DEBUG, "CONNECT - Finished");
-                    } else {
-                        msg.getData().putString(REQ_DEBUG, "Checking stream live status");
-                    }
-                    notifyListener(msg);
-                    break;
-                case CONNECTION_STOPPED:
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_CONNECT_RTMP);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_ERROR);
-                    msg.getData().putString(REQ_DEBUG, "CONNECT - Error: " + CODE.OTHER);
-                    notifyListener(msg);
-                    break;
-                case FILE_SAVED:
-                    // Report to client
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_MP4_FILE);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
-                    notifyListener(msg);
-                    break;
-                case FILE_STOP:
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_MP4_FILE);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
-                    notifyListener(msg);
-                    break;
-                case RETRY_CONNECTION:
-                    msg.getData().putInt(REQ_ID, SRV_REQ_ID_CONNECT_RTMP);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
-                    msg.getData().putString(REQ_DEBUG, "CONNECT - Retry #: "+event.mCounter);
-                    notifyListener(msg);
-                    break;
-                default:
-                    Log.get().e("Unknown command code: " + event.mCode);
+            msg.getData().putString(REQ_DEBUG, "Checking stream live status");
+            notifyListener(msg);
+            live();
+        }
+    }
+
+    /**
+     * A publisher stopped through stopStream() ends with success. Otherwise it could not connect
+     * or lost the connection: a live transition under way is dropped (its answers are no longer
+     * acted on) and the home screen is told.
+     */
+    public void onEventMainThread(Publisher.ConnectFinishedEvent event) {
+        Log.get().d("YouTubeController.onEventMainThread(ConnectFinishedEvent)");
+        Log.get().d("Status: " + mStatus + " success: " + event.mSuccess);
+        if (!event.mSuccess) {
+            disconnect();
+            if (mStatus == STATUS.CHANGING_LIVE) {
+                mCurrentRequest = SRV_REQ_ID_NONE;
+                setStatus(STATUS.PREPARED);
             }
+            Message msg = Message.obtain();
+            msg.getData().putString(REQ_DEBUG, "CONNECT - Error: " + CODE.OTHER);
+            notifyListener(msg);
+            mEventBus.post(new RTMPConnectionFailedEvent());
+        }
+    }
+
+    public void onEventMainThread(Publisher.QualityEvent event) {
+        mEventBus.post(new StreamQualityEvent(event.mSuccess));
+    }
+
+    /**
+     * The avcC probe started by startStream() has ended; with the avcC stored the stream starts.
+     */
+    public void onEventMainThread(GetAvcc.GetAVCCSampleEvent event) {
+        Log.get().d("YouTubeController.onEventMainThread(GetAVCCSampleEvent)");
+        if (event.mSuccess) {
+            startStream();
+        } else {
+            mEventBus.post(new StartStreamFailedEvent());
         }
     }
 
