@@ -30,9 +30,16 @@ public class RtmpIngest {
 
     /** Starts nginx and waits until it takes connections on port 1935. */
     public static RtmpIngest start(String apiUrl) throws IOException {
+        String host = host();
+        // Port 1935 is fixed: wait for another run's ingest to end rather than talk to it.
+        for (int i = 0; isOpen(host); i++) {
+            if (i == 600) {
+                throw new IOException("port " + PORT + " is in use");
+            }
+            sleep(50);
+        }
         Path dir = Files.createTempDirectory("rtmp-ingest");
         Files.createDirectories(dir.resolve("record"));
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
         String conf = new String(Files.readAllBytes(
                 Paths.get(System.getProperty("stub.nginx.conf", "stubs/stub/server/nginx.conf"))),
                 StandardCharsets.UTF_8)
@@ -45,22 +52,35 @@ public class RtmpIngest {
         RtmpIngest ingest = new RtmpIngest(process, dir);
         // nginx must not outlive the run that started it.
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket(host, PORT)) {
+        for (int i = 0; i < 100 && process.isAlive(); i++) {
+            if (isOpen(host)) {
                 return ingest;
-            } catch (IOException e) {
-                if (!process.isAlive()) {
-                    break;
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException ie) {
-                    break;
-                }
             }
+            sleep(50);
         }
         ingest.stop();
         throw new IOException("nginx did not start: " + ingest.log());
+    }
+
+    /** The address it listens on: this machine's loopback address, or stub.rtmp.host. */
+    public static String host() {
+        return System.getProperty("stub.rtmp.host", InetAddress.getLoopbackAddress().getHostAddress());
+    }
+
+    private static boolean isOpen(String host) {
+        try (Socket socket = new Socket(host, PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Where nginx records each publish, as [stream name]-[time].flv. */

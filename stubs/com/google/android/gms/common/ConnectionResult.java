@@ -52,7 +52,7 @@ public final class ConnectionResult {
                         .getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
                 int resultCode = Activity.RESULT_FIRST_USER;
                 if (accounts.length > 0) {
-                    // mutated
+                    GoogleApiClient.setDefaultAccount(activity, accounts[0].name);
                     resultCode = Activity.RESULT_OK;
                 }
                 deliverResult(activity, requestCode, resultCode);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 import com.velnenor.camera.addon.livefromsonyxperia.view.ActivityMain;
 import com.velnenor.camera.addon.livefromsonyxperia.view.AlertDialogFragment;
 import com.velnenor.camera.addon.livefromsonyxperia.view.FragmentHome;
@@ -18,14 +17,15 @@ import com.velnenor.camera.addon.livefromsonyxperia.view.menu.SettingsMenu;
 import com.velnenor.camera.addon.livefromsonyxperia.view.menu.ShareMenu;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -50,18 +50,21 @@ public class ScreensTest {
         StandIns.stop();
     }
 
-    @Test
-    public void everyScreenDialogAndMenuOpens() throws Exception {
+    @Before
+    public void setUp() {
         Start.device();
-        ActivityController<ActivityMain> login = Robolectric.buildActivity(ActivityMain.class).setup();
-        Start.settle();
-        assertNotNull(login.get().findViewById(R.id.login_text_disclaimer));
-        login.pause().stop().destroy();
+    }
 
-        YTUser user = YTUser.load();
-        user.mAccountName = Start.ACCOUNT;
-        user.mToken = "gms-" + Start.ACCOUNT;
-        user.save();
+    @Test
+    public void loginScreenOpens() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Start.settle();
+        assertNotNull(main.findViewById(R.id.login_text_disclaimer));
+    }
+
+    @Test
+    public void homeScreenDialogsMenusAndReminderScreenOpen() throws Exception {
+        Start.storeUser();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Start.settle();
         FragmentHome home = (FragmentHome) main.getFragmentManager().findFragmentById(R.id.fragment_container);
@@ -104,7 +107,8 @@ public class ScreensTest {
     }
 
     private static ListView popupList(int id) {
-        return (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(id);
+        return (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(id);
     }
 
     /** Builds every row of the list, as scrolling through it does. */

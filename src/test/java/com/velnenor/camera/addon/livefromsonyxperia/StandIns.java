@@ -31,23 +31,34 @@ public final class StandIns {
             return;
         }
         String host = InetAddress.getLoopbackAddress().getHostAddress();
-        sApi = ApiServer.start(port("live.api.server"));
-        System.setProperty("live.api.server", sApi.url());
-        System.setProperty("live.accounts.server", sApi.url());
-        sMail = new GreenMail(new ServerSetup(port("live.smtp.port"), host, ServerSetup.PROTOCOL_SMTP));
-        sMail.start();
-        System.setProperty("live.smtp.host", host);
-        System.setProperty("live.smtp.port", Integer.toString(sMail.getSmtp().getPort()));
-        sRtmp = RtmpIngest.start(sApi.url());
+        try {
+            sApi = ApiServer.start(port("live.api.server"));
+            System.setProperty("live.api.server", sApi.url());
+            System.setProperty("live.accounts.server", sApi.url());
+            sMail = new GreenMail(new ServerSetup(port("live.smtp.port"), host, ServerSetup.PROTOCOL_SMTP));
+            sMail.start();
+            System.setProperty("live.smtp.host", host);
+            System.setProperty("live.smtp.port", Integer.toString(sMail.getSmtp().getPort()));
+            sRtmp = RtmpIngest.start(sApi.url());
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
+        }
     }
 
     public static synchronized void stop() {
-        if (sApi != null) {
+        if (sRtmp != null) {
             sRtmp.stop();
-            sMail.stop();
-            sApi.stop();
-            sApi = null;
         }
+        if (sMail != null) {
+            sMail.stop();
+        }
+        if (sApi != null) {
+            sApi.stop();
+        }
+        sApi = null;
+        sMail = null;
+        sRtmp = null;
     }
 
     /** The API stand-in: expire a token, set statistics, read what the app stored there. */

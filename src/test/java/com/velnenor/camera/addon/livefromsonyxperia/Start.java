@@ -124,14 +124,18 @@ public class Start {
 
     @Test
     public void withUser() throws Exception {
-        // Signed in earlier: the stored user, and the account Play services keep for the app.
+        storeUser();
+        start("start-with-user");
+    }
+
+    /** Signed in earlier: the stored user, and the account Play services keep for the app. */
+    static void storeUser() {
         YTUser user = YTUser.load();
         user.mAccountName = ACCOUNT;
         user.mToken = "gms-" + ACCOUNT;
         user.save();
         RuntimeEnvironment.getApplication().getSharedPreferences("gms_sign_in", 0).edit()
                 .putString("default_account", ACCOUNT).commit();
-        start("start-with-user");
     }
 
     /**

@@ -25,6 +25,7 @@ import de.greenrobot.event.EventBus;
 import jakarta.mail.internet.MimeMessage;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,9 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import stub.server.RtmpIngest;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -126,7 +128,6 @@ public class ServerClientsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TMPDEBUG
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -134,6 +135,15 @@ public class ServerClientsTest {
         YTLiveStream.updateCache();
         YTCamera.updateCache();
         YTUser.updateCache();
+    }
+
+    @After
+    public void tearDown() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        ShadowMediaCodec.clearCodecs();
+        ShadowAudioRecord.clearSource();
     }
 
     /** Runs the main looper (and its clock) until the condition holds, at most 20 s. */
@@ -187,7 +197,7 @@ public class ServerClientsTest {
         new BroadcastClient().getStatus(mResults);
         assertEquals("status NONE READY", mResults.next());
         YTLiveStream stream = YTLiveStream.load();
-        assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), stream.getURL());
+        assertEquals(RtmpIngest.host(), stream.getURL());
         assertEquals("live", stream.getAppName());
         assertEquals(stream.getId(), StandIns.api().get("liveBroadcasts", YTBroadcast.load().mId)
                 .getAsJsonObject("contentDetails").get("boundStreamId").getAsString());
@@ -233,7 +243,6 @@ public class ServerClientsTest {
 
         publisher.stopStream();
         event(Publisher.ConnectFinishedEvent.class);
-        EventBus.getDefault().unregister(this);
         new BroadcastClient().changeStatus(BROADCAST_STATUS.COMPLETE, mResults);
         assertEquals("change NONE", mResults.next());
         new BroadcastClient().getStatus(mResults);
@@ -258,7 +267,6 @@ public class ServerClientsTest {
         assertTrue(event(WebLoginClient.GetTokenFromAuthEvent.class).mSuccess);
         UserClient.getInstance().getProfile();
         event(UserClient.ResultGetProfile.class);
-        EventBus.getDefault().unregister(this);
         YTUser user = YTUser.load();
         assertEquals("live.user@example.com", user.mAccountName);
         assertTrue(user.mUserPhoto.startsWith(System.getProperty("live.api.server") + "/photo/"));
