@@ -63,7 +63,7 @@ import java.util.Properties;
 @Config(application = ApplicationLive.class, qualifiers = "w640dp-h360dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static final String ACCOUNT = "host@example.com";
+    public static final String ACCOUNT = "host@example.com";
 
     @BeforeClass
     public static void startStandIns() throws IOException {
@@ -81,7 +81,7 @@ public class Start {
     }
 
     /** What the device gives; also used by ScreensTest. */
-    static void device() {
+    public static void device() {
         Application app = RuntimeEnvironment.getApplication();
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
@@ -129,7 +129,7 @@ public class Start {
     }
 
     /** Signed in earlier: the stored user, and the account Play services keep for the app. */
-    static void storeUser() {
+    public static void storeUser() {
         YTUser user = YTUser.load();
         user.mAccountName = ACCOUNT;
         user.mToken = "gms-" + ACCOUNT;
@@ -180,7 +180,7 @@ public class Start {
     }
 
     /** Runs the main looper while the stand-ins answer on their threads. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -188,7 +188,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<String> printTexts(View view) {
+    public static List<String> printTexts(View view) {
         List<String> texts = new ArrayList<String>();
         collect(view, texts);
         for (String text : texts) {

@@ -191,7 +191,9 @@ public class CameraController {
         public CameraHandler getHandler() {
             synchronized (mSync) {
                 try {
-                    mSync.wait();
+                    while (mHandler == null) {
+                        mSync.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log.get().e(e);
                 }

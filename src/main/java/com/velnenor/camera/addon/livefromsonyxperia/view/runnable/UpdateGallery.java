@@ -257,7 +257,7 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
                 ApplicationLive.getContext().startActivity(albumMediaIntent);
             } else {
                 Intent saListIntent = new Intent(Intent.ACTION_VIEW);
-                saListIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                saListIntent.addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 saListIntent.setDataAndType(mUri, type);
                 if (saListIntent.resolveActivity(ApplicationLive.getContext().getPackageManager()) != null) {
                     ApplicationLive.getContext().startActivity(saListIntent);
