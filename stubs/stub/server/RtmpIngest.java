@@ -1,3 +1,4 @@
+// Stand-in for YouTube's RTMP ingestion server: starts Debian's nginx-rtmp (see the class comment below).
 package stub.server;
 
 import java.io.IOException;

@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 /**
  * Every screen, dialog and menu the jobs use opens with the resources res/ holds: a missing
- * layout, view id, string or drawable throws here.
+ * layout, view id, string or drawable throws here. (The login screen: StartJobsTest.j1Start.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationLive.class, qualifiers = "w640dp-h360dp-land")
@@ -53,13 +53,6 @@ public class ScreensTest {
     @Before
     public void setUp() {
         Start.device();
-    }
-
-    @Test
-    public void loginScreenOpens() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        Start.settle();
-        assertNotNull(main.findViewById(R.id.login_text_disclaimer));
     }
 
     @Test

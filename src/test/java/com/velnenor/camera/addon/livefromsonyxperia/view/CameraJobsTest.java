@@ -99,7 +99,6 @@ public class CameraJobsTest {
 
     @Before
     public void setUp() {
-        if (System.getProperty("dbg") != null) org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Start.device();
         Start.storeUser();
         // The back camera has a torch; the front one films 16:9 at 960x540 and zooms less.
@@ -122,7 +121,7 @@ public class CameraJobsTest {
             }
         });
         Robolectric.setupContentProvider(LiveJobsTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        // The sysmon service with its thermal library, as Xperia devices have it.
+        // The sysmon service with its thermal library, as the device has them.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addSystemSharedLibraryName(ThermalAlertReceiverL.THERMAL_LIBRARY_NAME);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -147,9 +146,12 @@ public class CameraJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (mController != null) {
             mController.pause().stop().destroy();
+            // EventBus (static) hands events of other threads to the main looper: let the last
+            // ones arrive, as the next test's main looper starts empty.
+            Start.settle();
         }
         ShadowMediaCodec.clearCodecs();
         ShadowAudioRecord.clearSource();
@@ -381,6 +383,7 @@ public class CameraJobsTest {
                 .get("liveStreams", stream).getAsJsonObject("status").get("streamStatus").getAsString()));
         assertFalse(main.isFinishing());
         dialog(102).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
     }
 

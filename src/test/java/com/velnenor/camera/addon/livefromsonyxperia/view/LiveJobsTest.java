@@ -105,6 +105,8 @@ public class LiveJobsTest {
      */
     @Implements(MediaCodec.class)
     public static class ShadowCameraEncoder extends ShadowMediaCodec {
+        /** Set, the camera delivers no frames. */
+        static volatile boolean sStalled;
         @RealObject
         private MediaCodec mCodec;
         private boolean mSurfaceInput;
@@ -119,7 +121,7 @@ public class LiveJobsTest {
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
             long now = System.nanoTime() / 1000;
-            if (mSurfaceInput && now >= mNextFrameUs) {
+            if (mSurfaceInput && !sStalled && now >= mNextFrameUs) {
                 mNextFrameUs = now + 33333;
                 int index = mCodec.dequeueInputBuffer(0);
                 if (index >= 0) {
@@ -155,8 +157,7 @@ public class LiveJobsTest {
         @Implementation
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
             int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
-            int csd = Arrays.asList(keys).indexOf("csd-1");
-            if (csd >= 0 && Arrays.asList(values).contains(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+            if (Arrays.asList(keys).contains("csd-1") && Arrays.asList(values).contains(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                 ByteBuffer box = ByteBuffer.allocate(8 + 6 + 2 + (SPS.length - 4) + 1 + 2 + (PPS.length - 4));
                 box.putInt(box.capacity()).put("avcC".getBytes(StandardCharsets.US_ASCII))
                         .put(new byte[] {1, SPS[5], SPS[6], SPS[7], (byte) 0xff, (byte) 0xe1})
@@ -258,6 +259,7 @@ public class LiveJobsTest {
         // EventBus keeps its default instance across tests, and with it a main-thread poster waiting
         // on what Robolectric dropped from the last test's main looper: each test gets a new bus.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ShadowCameraEncoder.sStalled = false;
         Start.device();
         Start.storeUser();
         // The encoders, the microphone and the gallery of the device.
@@ -343,7 +345,7 @@ public class LiveJobsTest {
 
     private boolean isLive() {
         return YTBroadcast.load().mStatus == YTBroadcast.STATUS.LIVE && mHome.mStopLiveButton.isShown()
-                && !mHome.mPauseMessage.isShown();
+                && !mHome.mPauseMessage.isShown() && !mController.get().findViewById(R.id.offline_container).isShown();
     }
 
     private String timer() {
@@ -382,7 +384,7 @@ public class LiveJobsTest {
                 .getAsJsonObject("contentDetails").get("boundStreamId").getAsString());
         waitFor(() -> recordings(stream.getName()).get(0).toFile().length() > 10000);
         assertTrue(mController.get().findViewById(R.id.online_container).isShown());
-        assertEquals("60:00", timer());
+        // The hour counts down, a second a quality sample.
         waitFor(() -> timer().startsWith("59:5"));
         waitFor(() -> "from Live on YouTube - by Xperia".equals(StandIns.api().get("liveBroadcasts", id)
                 .getAsJsonObject("snippet").get("description").getAsString()));
@@ -534,6 +536,17 @@ public class LiveJobsTest {
         assertEquals("+15550100", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
         assertTrue(text, text.contains("Watch me") && text.contains("http://youtu.be/" + YTBroadcast.load().mId));
+    }
+
+    @Test
+    public void aStreamFallenBehindPausesTheBroadcastAndRecordResumesIt() throws Exception {
+        start();
+        goLive();
+        ShadowCameraEncoder.sStalled = true;
+        waitFor(() -> shows(108) && mHome.mPauseMessage.isShown() && mHome.mStopButton.isShown());
+        assertEquals("live", status("liveBroadcasts", YTBroadcast.load().mId, "lifeCycleStatus"));
+        ShadowCameraEncoder.sStalled = false;
+        goLive();
     }
 
     private static void reminder(String type, String name, String message) {

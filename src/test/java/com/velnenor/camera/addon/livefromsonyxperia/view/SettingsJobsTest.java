@@ -55,6 +55,7 @@ import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 import com.velnenor.camera.addon.livefromsonyxperia.view.menu.SettingsMenu;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,6 +110,12 @@ public class SettingsJobsTest {
                 ActivityMain.class);
         mMain = Robolectric.buildActivity(ActivityMain.class, intent).setup();
         Start.settle();
+    }
+
+    /** Runs what a failed test left queued: ButterKnife's click guard is static and opens there. */
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

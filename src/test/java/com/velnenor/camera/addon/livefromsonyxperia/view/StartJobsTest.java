@@ -157,6 +157,18 @@ public class StartJobsTest {
         close();
     }
 
+    /** A stored user whose Play-services sign-in is gone (account forgotten): back to login. */
+    @Test
+    public void startWithSignInGone() throws Exception {
+        Start.storeUser();
+        RuntimeEnvironment.getApplication().getSharedPreferences("gms_sign_in", 0).edit().clear().commit();
+        ActivityMain main = start();
+        assertNull(home(main));
+        assertNotNull(main.getFragmentManager().findFragmentByTag(ActivityMain.FRAGMENT_LOGIN_TAG));
+        assertNull(YTUser.load().mToken);
+        close();
+    }
+
     @Test
     public void j2SignIn() throws Exception {
         ActivityMain main = start();
