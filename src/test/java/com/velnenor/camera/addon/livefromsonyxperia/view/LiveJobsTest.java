@@ -370,7 +370,7 @@ public class LiveJobsTest {
         network(false);
         click(mHome.mRecordButton);
         assertTrue(shows(104));
-        assertTrue(YTBroadcast.load().mId == null);
+        assertNull(YTBroadcast.load().mId);
 
         network(true);
         click(mHome.mRecordButton);
@@ -525,7 +525,7 @@ public class LiveJobsTest {
         waitFor(() -> ShadowToast.showedToast(text(R.string.SIM_CARD_ABSENT_MESSAGE)));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
-        // With a SIM, the next broadcast's text message goes out.
+        // With a SIM: the camera key stops, then starts the next broadcast, whose text goes out.
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         cameraKey();
         waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
