@@ -41,6 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +83,19 @@ public class Start {
         device();
     }
 
+    /**
+     * EventBus keeps its default instance across tests, with the subscribers of earlier tests and a
+     * main-thread poster waiting on what Robolectric dropped from their main looper: each test
+     * gets a new bus.
+     */
+    public static void newBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
     /** What the device gives; also used by ScreensTest. */
     public static void device() {
         Application app = RuntimeEnvironment.getApplication();
+        newBus();
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }

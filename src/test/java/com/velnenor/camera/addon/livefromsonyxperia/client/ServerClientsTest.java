@@ -128,6 +128,7 @@ public class ServerClientsTest {
 
     @Before
     public void setUp() {
+        com.velnenor.camera.addon.livefromsonyxperia.Start.newBus();
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }

@@ -34,6 +34,7 @@ public class UserClientTest {
 
     @Test
     public void loginFailsWithoutGoogleAccountAndGoesHomeWithOne() {
+        com.velnenor.camera.addon.livefromsonyxperia.Start.newBus();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE);

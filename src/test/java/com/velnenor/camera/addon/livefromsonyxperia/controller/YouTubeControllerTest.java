@@ -72,6 +72,7 @@ public class YouTubeControllerTest {
 
     @Before
     public void setUp() {
+        com.velnenor.camera.addon.livefromsonyxperia.Start.newBus();
         if (System.getProperty("live.api.server") == null) {
             System.setProperty("live.api.server", "http://127.0.0.1:9");
         }

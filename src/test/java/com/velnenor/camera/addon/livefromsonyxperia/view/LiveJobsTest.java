@@ -46,7 +46,6 @@ import com.velnenor.camera.addon.livefromsonyxperia.model.YTCamera;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.view.menu.SettingsMenu;
 
-import de.greenrobot.event.EventBus;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -72,7 +71,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -256,9 +254,6 @@ public class LiveJobsTest {
 
     @Before
     public void setUp() {
-        // EventBus keeps its default instance across tests, and with it a main-thread poster waiting
-        // on what Robolectric dropped from the last test's main looper: each test gets a new bus.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ShadowCameraEncoder.sStalled = false;
         Start.device();
         Start.storeUser();
