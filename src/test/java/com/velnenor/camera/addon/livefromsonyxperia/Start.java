@@ -201,6 +201,20 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper (and its clock) until the condition holds, at most 30 s. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     public static List<String> printTexts(View view) {
         List<String> texts = new ArrayList<String>();
         collect(view, texts);

@@ -108,7 +108,7 @@ public class ServerClientsTest {
         /** Runs the main looper until the next callback arrives and returns what it reported. */
         Object next() {
             int count = mCalls.size();
-            waitFor(() -> mCalls.size() > count);
+            com.velnenor.camera.addon.livefromsonyxperia.Start.waitFor(() -> mCalls.size() > count);
             return mCalls.get(count);
         }
     }
@@ -147,19 +147,6 @@ public class ServerClientsTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     public void onEvent(Object event) {
         mEvents.add(event);
@@ -167,7 +154,7 @@ public class ServerClientsTest {
 
     /** Runs the main looper until an event of this type was posted. */
     private <T> T event(Class<T> type) {
-        waitFor(() -> mEvents.stream().anyMatch(type::isInstance));
+        com.velnenor.camera.addon.livefromsonyxperia.Start.waitFor(() -> mEvents.stream().anyMatch(type::isInstance));
         return type.cast(mEvents.stream().filter(type::isInstance).findFirst().get());
     }
 
@@ -250,7 +237,7 @@ public class ServerClientsTest {
         assertEquals("status NONE COMPLETE", mResults.next());
         // The ingest recorded what the publisher sent after the FLV file header (13 bytes).
         Path recording = StandIns.rtmp().recordings(YTLiveStream.load().getName()).get(0);
-        waitFor(() -> recording.toFile().length() > 13);
+        com.velnenor.camera.addon.livefromsonyxperia.Start.waitFor(() -> recording.toFile().length() > 13);
     }
 
     @Test
@@ -277,7 +264,7 @@ public class ServerClientsTest {
         new BroadcastClient().getList(mResults);
         assertEquals("list INVALID_CREDENTIALS", mResults.next());
         new LoginClient().refreshToken();
-        waitFor(() -> {
+        com.velnenor.camera.addon.livefromsonyxperia.Start.waitFor(() -> {
             YTUser.updateCache();
             return !expired.equals(YTUser.load().mToken);
         });

@@ -191,19 +191,6 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, at most 30 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private AlertDialog dialog(int id) {
         for (Fragment f : mController.get().getFragmentManager().getFragments()) {
@@ -217,7 +204,7 @@ public class CameraJobsTest {
 
     private void goLive() throws InterruptedException {
         click(mHome.mRecordButton);
-        waitFor(() -> YTBroadcast.load().mStatus == YTBroadcast.STATUS.LIVE && mHome.mStopLiveButton.isShown());
+        Start.waitFor(() -> YTBroadcast.load().mStatus == YTBroadcast.STATUS.LIVE && mHome.mStopLiveButton.isShown());
     }
 
     /**
@@ -262,36 +249,36 @@ public class CameraJobsTest {
         // Light: the torch on, then off.
         assertTrue(mHome.mLightButton.isShown());
         click(mHome.mLightButton);
-        waitFor(() -> mHome.mLightButton.isEnabled());
+        Start.waitFor(() -> mHome.mLightButton.isEnabled());
         assertEquals("torch", parameters(0).getFlashMode());
         assertTrue(mHome.mLightButton.isSelected());
         click(mHome.mLightButton);
-        waitFor(() -> "off".equals(parameters(0).getFlashMode()) && mHome.mLightButton.isEnabled());
+        Start.waitFor(() -> "off".equals(parameters(0).getFlashMode()) && mHome.mLightButton.isEnabled());
 
         // Volume keys zoom, within the camera's range, and show the zoom bar for a second.
         SeekBar zoomBar = (SeekBar) mHome.getView().findViewById(R.id.zoomBar);
         key(KeyEvent.KEYCODE_VOLUME_UP);
         key(KeyEvent.KEYCODE_VOLUME_UP);
-        waitFor(() -> parameters(0).getZoom() == 2);
+        Start.waitFor(() -> parameters(0).getZoom() == 2);
         assertEquals(2, zoomBar.getProgress());
         assertEquals(1f, zoomBar.getAlpha(), 0f);
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        waitFor(() -> parameters(0).getZoom() == 0 && zoomBar.getProgress() == 0);
+        Start.waitFor(() -> parameters(0).getZoom() == 0 && zoomBar.getProgress() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(zoomBar.getAnimation()); // fading out
 
         // Switch camera: the front one opened, its preview size set, no light, its zoom range.
         click(mHome.mChangeCameraButton);
-        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && mHome.mChangeCameraButton.isEnabled());
+        Start.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && mHome.mChangeCameraButton.isEnabled());
         Camera.Size preview = parameters(1).getPreviewSize();
         assertEquals(960, preview.width);
         assertEquals(540, preview.height);
         assertFalse(mHome.mLightButton.isShown());
         assertEquals(4, zoomBar.getMax());
         click(mHome.mChangeCameraButton);
-        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && mHome.mLightButton.isShown());
+        Start.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && mHome.mLightButton.isShown());
 
         // Mute, kept for the broadcast: the stream carries silence, then sound once unmuted live.
         click(mHome.mMicMuteButton);
@@ -299,9 +286,9 @@ public class CameraJobsTest {
         assertTrue(YTAppData.load().mIsMute);
         goLive();
         Path flv = StandIns.rtmp().recordings(YTLiveStream.load().getName()).get(0);
-        waitFor(() -> "silence".equals(audio(flv)));
+        Start.waitFor(() -> "silence".equals(audio(flv)));
         click(mHome.mMicMuteButton);
-        waitFor(() -> "sound".equals(audio(flv)));
+        Start.waitFor(() -> "sound".equals(audio(flv)));
         assertFalse(YTAppData.load().mIsMute);
     }
 
@@ -339,7 +326,7 @@ public class CameraJobsTest {
         review.addDataType("image/*");
         pm.addIntentFilterForActivity(album, review);
         start();
-        waitFor(() -> mHome.mButtonGallery.isShown());
+        Start.waitFor(() -> mHome.mButtonGallery.isShown());
         assertTrue(mHome.mImageGalleryPhoto.isShown());
         assertFalse(mHome.mImageGalleryVideo.isShown());
         assertSame(thumbnail, ((BitmapDrawable) mHome.mImageGalleryPhoto.getDrawable()).getBitmap());
@@ -360,7 +347,7 @@ public class CameraJobsTest {
         view.addDataType("video/*");
         pm.addIntentFilterForActivity(player, view);
         start();
-        waitFor(() -> mHome.mImageGalleryVideo.isShown());
+        Start.waitFor(() -> mHome.mImageGalleryVideo.isShown());
         click(mHome.mButtonGallery);
         opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -375,11 +362,11 @@ public class CameraJobsTest {
         String stream = YTLiveStream.load().getId();
         // The sysmon service warns: dialog 101.
         mThermal.onChangeThermalLevel(ThermalAlertReceiverL.THERM_WARNING);
-        waitFor(() -> dialog(101) != null);
+        Start.waitFor(() -> dialog(101) != null);
         // It broadcasts the critical level: the stream stops, dialog 102; its OK ends the app.
         main.sendBroadcast(new Intent(ThermalAlertReceiverL.INTENT_THERMAL_STATUS_CHANGE)
                 .putExtra(ThermalAlertReceiverL.INTENT_THERMAL_STATUS_CHANGE_EXTRA, ThermalAlertReceiverL.THERM_CRITICAL));
-        waitFor(() -> dialog(102) != null && mHome.mPauseMessage.isShown() && "inactive".equals(StandIns.api()
+        Start.waitFor(() -> dialog(102) != null && mHome.mPauseMessage.isShown() && "inactive".equals(StandIns.api()
                 .get("liveStreams", stream).getAsJsonObject("status").get("streamStatus").getAsString()));
         assertFalse(main.isFinishing());
         dialog(102).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

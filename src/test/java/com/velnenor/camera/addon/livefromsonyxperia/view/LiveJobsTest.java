@@ -291,19 +291,6 @@ public class LiveJobsTest {
         shadowOf(connectivity()).setActiveNetworkInfo(on ? mNetwork : null);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, at most 30 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Creates ActivityMain as the camera app does (home screen, the user stored). */
     private void start() throws InterruptedException {
@@ -369,7 +356,7 @@ public class LiveJobsTest {
 
         network(true);
         click(mHome.mRecordButton);
-        waitFor(this::isLive);
+        Start.waitFor(this::isLive);
         // The avcC the probe found, the broadcast live on the server, the ingest receiving.
         assertTrue(YTCamera.load().getAvccData().length > 0);
         String id = YTBroadcast.load().mId;
@@ -377,18 +364,18 @@ public class LiveJobsTest {
         assertEquals("live", status("liveBroadcasts", id, "lifeCycleStatus"));
         assertEquals(stream.getId(), StandIns.api().get("liveBroadcasts", id)
                 .getAsJsonObject("contentDetails").get("boundStreamId").getAsString());
-        waitFor(() -> recordings(stream.getName()).get(0).toFile().length() > 10000);
+        Start.waitFor(() -> recordings(stream.getName()).get(0).toFile().length() > 10000);
         assertTrue(mController.get().findViewById(R.id.online_container).isShown());
         // The hour counts down, a second a quality sample.
-        waitFor(() -> timer().startsWith("59:5"));
-        waitFor(() -> "from Live on YouTube - by Xperia".equals(StandIns.api().get("liveBroadcasts", id)
+        Start.waitFor(() -> timer().startsWith("59:5"));
+        Start.waitFor(() -> "from Live on YouTube - by Xperia".equals(StandIns.api().get("liveBroadcasts", id)
                 .getAsJsonObject("snippet").get("description").getAsString()));
     }
 
     /** Goes live from the home screen with the record button. */
     private void goLive() throws InterruptedException {
         click(mHome.mRecordButton);
-        waitFor(this::isLive);
+        Start.waitFor(this::isLive);
     }
 
     @Test
@@ -398,12 +385,12 @@ public class LiveJobsTest {
         String id = YTBroadcast.load().mId;
         assertFalse(mController.get().findViewById(R.id.statistics).isShown());
         StandIns.api().setStatistics(id, "12", "3", "1");
-        waitFor(() -> "12".equals(mHome.mViewer.getText().toString()));
+        Start.waitFor(() -> "12".equals(mHome.mViewer.getText().toString()));
         assertEquals("3", mHome.mLikes.getText().toString());
         assertEquals("1", mHome.mDislikes.getText().toString());
         assertTrue(mController.get().findViewById(R.id.statistics).isShown());
         StandIns.api().setStatistics(id, "40", "9", "2");
-        waitFor(() -> "40".equals(mHome.mViewer.getText().toString()) && "9".equals(mHome.mLikes.getText().toString()));
+        Start.waitFor(() -> "40".equals(mHome.mViewer.getText().toString()) && "9".equals(mHome.mLikes.getText().toString()));
     }
 
     @Test
@@ -413,7 +400,7 @@ public class LiveJobsTest {
         String id = YTBroadcast.load().mId;
         YTLiveStream stream = YTLiveStream.load();
         click(mHome.mPauseButton);
-        waitFor(() -> mHome.mPauseMessage.isShown() && mHome.mStopButton.isShown() && mHome.mRecordButton.isEnabled()
+        Start.waitFor(() -> mHome.mPauseMessage.isShown() && mHome.mStopButton.isShown() && mHome.mRecordButton.isEnabled()
                 && "inactive".equals(status("liveStreams", stream.getId(), "streamStatus")));
         assertFalse(mHome.mStopLiveButton.isShown());
         assertEquals("live", status("liveBroadcasts", id, "lifeCycleStatus"));
@@ -423,10 +410,10 @@ public class LiveJobsTest {
         assertTrue(shows(104));
         network(true);
         click(mHome.mRecordButton);
-        waitFor(() -> isLive() && "active".equals(status("liveStreams", stream.getId(), "streamStatus")));
+        Start.waitFor(() -> isLive() && "active".equals(status("liveStreams", stream.getId(), "streamStatus")));
         assertEquals(id, YTBroadcast.load().mId);
         // The ingest records the resumed publish after the first.
-        waitFor(() -> recordings(stream.getName()).size() == 2
+        Start.waitFor(() -> recordings(stream.getName()).size() == 2
                 && recordings(stream.getName()).get(1).toFile().length() > 10000);
     }
 
@@ -442,7 +429,7 @@ public class LiveJobsTest {
 
         network(true);
         click(mHome.mStopLiveButton);
-        waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
+        Start.waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
         assertEquals("complete", status("liveBroadcasts", first, "lifeCycleStatus"));
         assertTrue(ApplicationLive.getBroadcastHistoryModel().selectById(first).isFinished());
         assertTrue(mController.get().findViewById(R.id.offline_container).isShown());
@@ -454,7 +441,7 @@ public class LiveJobsTest {
         // The next broadcast goes live at once and completes when its hour has run out.
         goLive();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
-        waitFor(() -> mController.get().findViewById(R.id.offline_container).isShown()
+        Start.waitFor(() -> mController.get().findViewById(R.id.offline_container).isShown()
                 && "complete".equals(status("liveBroadcasts", next, "lifeCycleStatus")));
     }
 
@@ -480,7 +467,7 @@ public class LiveJobsTest {
         assertFalse(YTAppData.load().mEnabledInternalStorage);
         goLive();
         click(mHome.mStopLiveButton);
-        waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
+        Start.waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
         File dir = new File(Publisher.VIDEO_PATH);
         assertFalse(dir.exists() && dir.list().length > 0);
 
@@ -488,9 +475,9 @@ public class LiveJobsTest {
         assertTrue(YTAppData.load().mEnabledInternalStorage);
         goLive();
         File movie = new File(dir, "MOV_0001.mp4");
-        waitFor(() -> movie.length() > 10000);
+        Start.waitFor(() -> movie.length() > 10000);
         click(mHome.mStopLiveButton);
-        waitFor(() -> ShadowToast.showedToast(text(R.string.TOAST_VIDEO_SAVED_TXT)) && mHome.mImageGalleryVideo.isShown());
+        Start.waitFor(() -> ShadowToast.showedToast(text(R.string.TOAST_VIDEO_SAVED_TXT)) && mHome.mImageGalleryVideo.isShown());
         assertTrue(new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1).contains("avcC"));
         assertTrue(mHome.mImageGalleryPhoto.isShown());
     }
@@ -509,7 +496,7 @@ public class LiveJobsTest {
 
         // Camera key: live, the email sent, no SIM for the text message.
         cameraKey();
-        waitFor(this::isLive);
+        Start.waitFor(this::isLive);
         String id = YTBroadcast.load().mId;
         assertTrue(StandIns.mail().waitForIncomingEmail(20000, mails + 1));
         MimeMessage mail = StandIns.mail().getReceivedMessages()[mails];
@@ -517,16 +504,16 @@ public class LiveJobsTest {
         assertEquals("friend@example.org", mail.getAllRecipients()[0].toString());
         String body = mail.getContent().toString();
         assertTrue(body, body.contains("I am live now") && body.contains("http://youtu.be/" + id));
-        waitFor(() -> ShadowToast.showedToast(text(R.string.SIM_CARD_ABSENT_MESSAGE)));
+        Start.waitFor(() -> ShadowToast.showedToast(text(R.string.SIM_CARD_ABSENT_MESSAGE)));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
         // With a SIM: the camera key stops, then starts the next broadcast, whose text goes out.
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         cameraKey();
-        waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
+        Start.waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
         cameraKey();
-        waitFor(this::isLive);
-        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+        Start.waitFor(this::isLive);
+        Start.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
         ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15550100", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
@@ -538,7 +525,7 @@ public class LiveJobsTest {
         start();
         goLive();
         ShadowCameraEncoder.sStalled = true;
-        waitFor(() -> shows(108) && mHome.mPauseMessage.isShown() && mHome.mStopButton.isShown());
+        Start.waitFor(() -> shows(108) && mHome.mPauseMessage.isShown() && mHome.mStopButton.isShown());
         assertEquals("live", status("liveBroadcasts", YTBroadcast.load().mId, "lifeCycleStatus"));
         ShadowCameraEncoder.sStalled = false;
         goLive();
