@@ -1388,7 +1388,8 @@ public class AlertDialogFragment extends DialogFragment {
                     builder.append(item);
                 }
             }
-            result = builder.toString();
+            // Only brackets and blanks were left: nothing remains once they are dropped.
+            result = builder.toString().trim().isEmpty() ? "" : builder.toString();
         }
 
         return result;

@@ -400,10 +400,10 @@ public class CameraJobsTest {
         // Opens over the preview, the controls hidden; back closes it.
         click(main.findViewById(R.id.button_mode));
         assertTrue(selector.findViewWithTag(ActivityMain.MODE_NAME).isShown());
-        assertFalse(mHome.mLightButton.isShown());
+        assertFalse(mHome.mLightButton.isShown() || mHome.mRecordButton.isShown());
         main.onBackPressed();
         assertEquals(0, selector.getChildCount());
-        assertTrue(mHome.mLightButton.isShown());
+        assertTrue(mHome.mLightButton.isShown() && mHome.mRecordButton.isShown());
 
         // Picking this mode closes it.
         click(main.findViewById(R.id.button_mode));

@@ -2,6 +2,7 @@ package com.velnenor.camera.addon.livefromsonyxperia.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +124,11 @@ public class SettingsJobsTest {
     public void broadcastSettings() throws Exception {
         click(R.id.button_profile);
         ListView menu = popupList(R.id.settings_list);
+        // The whole menu is on the screen.
+        View popup = menu.getRootView();
+        int[] at = new int[2];
+        popup.getLocationOnScreen(at);
+        assertTrue(at[0] + popup.getWidth() <= mMain.get().getWindow().getDecorView().getWidth());
         // Resolution: saved, and the broadcast is prepared on the server for it.
         pick(menu, "Resolution");
         pick(popupList(R.id.second_level_list), "480p (4:3)");
@@ -131,9 +138,9 @@ public class SettingsJobsTest {
         assertEquals("480p", StandIns.api().get("liveStreams", YTLiveStream.load().getId())
                 .getAsJsonObject("cdn").get("format").getAsString());
 
-        // Title (dialog 300): an empty one is refused, a new one trimmed, saved and sent.
+        // Title (dialog 300): one of brackets and blanks is refused, a new one trimmed, saved and sent.
         pick(menu, "Title");
-        press(type("  "), DialogInterface.BUTTON_POSITIVE);
+        press(type(" ( ) "), DialogInterface.BUTTON_POSITIVE);
         assertEquals("The broadcast title cannot be empty", ShadowToast.getTextOfLatestToast());
         pick(menu, "Title");
         press(type(" My (evening) walk\n"), DialogInterface.BUTTON_POSITIVE);
@@ -255,18 +262,31 @@ public class SettingsJobsTest {
         pick(menu, "Licenses");
         assertEquals(305, dialogId());
 
-        // Switch channel (dialog 304): denied first, nothing changes; then allowed.
-        for (String answer : new String[] {"Deny", "Allow"}) {
-            pick(settings(R.id.settings_tab3), "Switch channel");
-            webLogin(answer);
-            settle();
-            assertEquals(answer.equals("Deny"), YTUser.load().mToken.equals("gms-" + Start.ACCOUNT));
-        }
+        // A broadcast prepared on the signed-in channel.
+        pick(settings(R.id.settings_tab1), "Resolution");
+        pick(popupList(R.id.second_level_list), "720p (16:9)");
+        String first = YTBroadcast.load().mId;
+        assertNotNull(first);
+
+        // Switch channel (dialog 304): denied, nothing changes; no address, no code; then allowed.
+        pick(settings(R.id.settings_tab3), "Switch channel");
+        webLogin("Deny", "other.channel@example.com");
+        assertEquals("gms-" + Start.ACCOUNT, YTUser.load().mToken);
+        pick(settings(R.id.settings_tab3), "Switch channel");
+        assertFalse(webLogin("Allow", "").contains("code="));
+        assertEquals(304, dialogId());
+        webLogin("Allow", "other.channel@example.com");
         YTUser user = YTUser.load();
         assertTrue(user.mIsUsingWebLogin);
         assertTrue(user.mToken, user.mToken.startsWith("ya29."));
         assertNotNull(user.mRefreshToken);
-        assertEquals("live.user", user.mUserName);
+        assertEquals("other.channel", user.mUserName);
+
+        // The new channel gets its own broadcast; the other channel's is not reused.
+        pick(settings(R.id.settings_tab1), "Resolution");
+        pick(popupList(R.id.second_level_list), "480p (4:3)");
+        assertNotNull(YTBroadcast.load().mId);
+        assertNotEquals(first, YTBroadcast.load().mId);
 
         // Sign out: back to the login screen.
         pick(settings(R.id.settings_tab3), "Sign out");
@@ -291,18 +311,25 @@ public class SettingsJobsTest {
 
     /**
      * Does what the web login dialog's WebView does on a device: loads the page the dialog asks
-     * for from the server, follows its link of this name, and reports the page it reaches, with
-     * that page's title, to the dialog's WebViewClient.
+     * for from the server, enters the account's address in its form and submits it with the
+     * button of this name, and reports the page it reaches, with that page's title, to the
+     * dialog's WebViewClient. Returns that title.
      */
-    private void webLogin(String link) throws Exception {
+    private String webLogin(String button, String address) throws Exception {
         WebView web = webView();
         URL url = new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20"));
-        Matcher a = Pattern.compile("href=\"([^\"]+)\">" + link + "<").matcher(fetch(url));
-        assertTrue(a.find());
-        URL next = new URL(url, a.group(1));
+        String form = fetch(url);
+        Matcher action = Pattern.compile("<form action=\"([^\"]+)\"").matcher(form);
+        Matcher input = Pattern.compile("<input [^>]*name=\"([^\"]+)\"").matcher(form);
+        Matcher submit = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\">" + button + "<").matcher(form);
+        assertTrue(action.find() && input.find() && submit.find());
+        URL next = new URL(url, action.group(1) + "?" + input.group(1) + "="
+                + URLEncoder.encode(address, "UTF-8") + "&" + submit.group(1) + "=" + submit.group(2));
         Matcher title = Pattern.compile("<title>(.*)</title>").matcher(fetch(next));
         assertTrue(title.find());
         shadowOf(web).getWebViewClient().onPageFinished(page(title.group(1)), next.toString());
+        settle();
+        return title.group(1);
     }
 
     private static WebView webView() {
