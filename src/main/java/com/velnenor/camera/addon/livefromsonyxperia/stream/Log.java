@@ -2,6 +2,9 @@ package com.velnenor.camera.addon.livefromsonyxperia.stream;
 
 import com.velnenor.camera.addon.livefromsonyxperia.common.log.Logger;
 
+/**
+ * One shared Logger tagged "Stream" for this package's classes.
+ */
 class Log {
 
     public static final String TAG = "Stream";

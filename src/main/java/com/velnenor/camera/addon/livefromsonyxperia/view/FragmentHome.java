@@ -1362,6 +1362,11 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         }
     }
 
+    /**
+     * Get token from auth finished: handled as the web login's GetTokenFromAuthEvent.
+     *
+     * @param code the result code, NONE on success
+     */
     public void getTokenFromAuthFinished(ResultError.CODE code) {
         onEventMainThread(new WebLoginClient.GetTokenFromAuthEvent(code == ResultError.CODE.NONE));
     }

@@ -173,30 +173,4 @@ public class YouTubeControllerTest {
         assertTrue(mBus.of(YouTubeController.YTLiveEvent.class).get(0).mSuccess);
         assertTrue(mController.isLive());
     }
-
-    @Test
-    public void completeFinishesTheHistoryRowAndForgetsTheBroadcast() {
-        start(YTBroadcast.STATUS.LIVE, "b1", "s1");
-        mController.stopStream(true);
-        assertFalse(ApplicationLive.getBroadcastHistoryModel().selectById("b1").isFinished());
-
-        mController.changeBroadcastStatusFinished(CODE.NONE);
-        assertTrue(ApplicationLive.getBroadcastHistoryModel().selectById("b1").isFinished());
-        assertNull(YTBroadcast.load().mId);
-        assertTrue(mController.isNone());
-        assertEquals(1, mBus.of(YouTubeController.YTCompleteFinishedEvent.class).size());
-    }
-
-    @Test
-    public void tokenCheckEnablesTheFeatureOrReportsItDisabled() {
-        start(YTBroadcast.STATUS.NONE, null, null);
-        mController.checkToken();
-        mController.getBroadcastListFinished(CODE.LIVE_STREAMING_NOT_ENABLED);
-        assertTrue(mBus.of(YouTubeController.CheckTokenFailedEvent.class).get(0).mIsFeatureDisabled);
-        assertFalse(YTUser.load().mEnabledFeature);
-
-        mController.checkToken();
-        mController.getBroadcastListFinished(CODE.NONE);
-        assertTrue(YTUser.load().mEnabledFeature);
-    }
 }

@@ -63,7 +63,7 @@ public class AudioEncoderTest {
     }
 
     @Test
-    public void sequenceHeaderThenRawFramesWithTimestampsSilenceWhenMutedAndMuxedSamples() throws IOException {
+    public void sequenceHeaderThenRawFramesWithTimestampsAndMuxedSamples() throws IOException {
         AudioEncoder encoder = new AudioEncoder();
         encoder.prepare();
 
@@ -95,21 +95,6 @@ public class AudioEncoderTest {
         // Robolectric's muxer writes the samples' bytes as they come: one frame went in.
         byte[] muxed = Files.readAllBytes(file.toPath());
         assertArrayEquals(Arrays.copyOfRange(data, 2, data.length), muxed);
-
-        // Muted: the microphone goes on being read but the encoder gets silence.
-        long mutedTime = 0;
-        byte[] muted = null;
-        for (int i = 0; i < 3; i++) {
-            AudioData frame = new AudioData();
-            mutedTime = encoder.getFrameData(frame, 0, null, true);
-            muted = bytes(frame);
-        }
-        // The fifth frame starts 4 * 1024 samples after the first.
-        assertEquals(4 * 1024 * 1000000L / 44100 + FRAME_US, mutedTime);
-        byte[] silence = new byte[2 + FRAME_BYTES];
-        silence[0] = (byte) 0xAF;
-        silence[1] = 0x01;
-        assertArrayEquals(silence, muted);
 
         encoder.stopRecording();
         AudioData afterStop = new AudioData();

@@ -9,12 +9,9 @@ import android.database.Cursor;
  */
 public abstract class DatabaseTable {
 
-    protected final Context mContext;
-
     private final DatabaseManager mDatabaseManager;
 
     public DatabaseTable(Context context, DatabaseManager databaseManager) {
-        mContext = context;
         mDatabaseManager = databaseManager;
     }
 

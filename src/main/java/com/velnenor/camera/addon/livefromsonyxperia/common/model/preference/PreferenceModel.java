@@ -9,12 +9,9 @@ import android.content.SharedPreferences;
  */
 public abstract class PreferenceModel {
 
-    protected final Context mContext;
-
     private final PreferenceManager mManager;
 
     public PreferenceModel(Context context, PreferenceManager manager) {
-        mContext = context;
         mManager = manager;
     }
 
