@@ -54,8 +54,8 @@ public class GetAvccData extends AsyncCommand {
                     // The four bytes before the box type hold the box size. For 00 00 00 2A the
                     // payload is 42 - 8 = 34 bytes, because the 8-byte header is already consumed.
                     if (head[4] == 'a' && head[5] == 'v' && head[6] == 'c' && head[7] == 'C') {
-                        avccSize = (0xFFFFFF * head[0]) + (head[1] * 256 * 256) + (head[2] * 256)
-                                + head[3] - 8;
+                        avccSize = (0x1000000 * (head[0] & 0xFF)) + ((head[1] & 0xFF) * 256 * 256)
+                                + ((head[2] & 0xFF) * 256) + (head[3] & 0xFF) - 8;
                         break;
                     }
                 }

@@ -356,7 +356,7 @@ public class StreamControllerService extends Service {
                             // avcC atom kind = 4 bytes
                             //
                             // the sizes of avcC atoms are stored in 4 byte big endian format before the atom kind specifier
-                            avccSize = eightBytes[0] * 16777215 + eightBytes[1] * 256 * 256 + eightBytes[2] * 256 + eightBytes[3] - 8;
+                            avccSize = (eightBytes[0] & 0xFF) * 16777216 + (eightBytes[1] & 0xFF) * 256 * 256 + (eightBytes[2] & 0xFF) * 256 + (eightBytes[3] & 0xFF) - 8;
 
                             break;
                         }

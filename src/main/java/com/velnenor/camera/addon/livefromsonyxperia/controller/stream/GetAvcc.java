@@ -122,6 +122,7 @@ public class GetAvcc extends AsyncCommand {
         }
         if(mMediaMuxer != null) {
             mMediaMuxer.stop();
+            mMediaMuxer.release();
         }
         
         try {
@@ -167,7 +168,7 @@ public class GetAvcc extends AsyncCommand {
                     {
                         // Subtracting 8 drops the 4-byte size and 4-byte type header, leaving the
                         // payload length; e.g. size bytes 00 00 00 2F give 47 - 8 = 39.
-                        avcCSize = firstBytes8[0] * 0xffffff + firstBytes8[1] * 0x10000 + firstBytes8[2] * 0x100 + firstBytes8[3] - 8;
+                        avcCSize = (firstBytes8[0] & 0xff) * 0x1000000 + (firstBytes8[1] & 0xff) * 0x10000 + (firstBytes8[2] & 0xff) * 0x100 + (firstBytes8[3] & 0xff) - 8;
                         break;
                     }
                 }
