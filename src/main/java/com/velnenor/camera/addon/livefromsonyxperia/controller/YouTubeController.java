@@ -866,12 +866,18 @@ public class YouTubeController {
                     mBroadcastClient.updatePromotionText();
                     getStatistics();
                 } else if (errorCode == CODE.STREAM_INACTIVE) {
+                    // Up to MAX_TRY_CHECK_BROADCAST_STATUS retries, as for the broadcast poll;
+                    // then the flow fails and the status returns to PREPARED.
                     mNumberOfCheck++;
-                    BroadcastClient mBroadcastClient = new BroadcastClient();
-                    mBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
-                    msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
-                    msg.getData().putString(REQ_DEBUG, "LIVE - Broadcast status error: "
-                            + errorCode+". #"+mNumberOfCheck);
+                    if (mNumberOfCheck <= MAX_TRY_CHECK_BROADCAST_STATUS) {
+                        BroadcastClient mBroadcastClient = new BroadcastClient();
+                        mBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
+                        msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
+                        msg.getData().putString(REQ_DEBUG, "LIVE - Broadcast status error: "
+                                + errorCode+". #"+mNumberOfCheck);
+                    } else {
+                        checkResult(errorCode, "LIVE", msg, STATUS.PREPARED);
+                    }
                 } else {
                     msg.getData().putInt(REQ_RESULT, SRV_RESULT_ERROR);
                     msg.getData().putString(REQ_DEBUG, "LIVE - Error: " + errorCode);

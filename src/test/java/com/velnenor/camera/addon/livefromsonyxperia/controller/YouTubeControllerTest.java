@@ -173,4 +173,18 @@ public class YouTubeControllerTest {
         assertTrue(mBus.of(YouTubeController.YTLiveEvent.class).get(0).mSuccess);
         assertTrue(mController.isLive());
     }
+
+    @Test
+    public void goingLiveFailsWhenTheStreamStaysInactive() {
+        start(YTBroadcast.STATUS.PREPARED, "b1", "s1");
+        EventBus.getDefault().post(new Publisher.ConnectEvent());
+        mController.getLiveStreamStatusFinished(CODE.NONE, STREAM_STATUS.ACTIVE);
+        mController.getBroadcastStatusFinished(CODE.NONE, BROADCAST_STATUS.READY);
+        for (int i = 0; i <= 10; i++) {
+            mController.changeBroadcastStatusFinished(CODE.STREAM_INACTIVE);
+        }
+        assertTrue(mBus.debugLines().contains("LIVE - Error: STREAM_INACTIVE"));
+        assertFalse(mBus.of(YouTubeController.YTLiveEvent.class).get(0).mSuccess);
+        assertTrue(mController.isPrepared());
+    }
 }
