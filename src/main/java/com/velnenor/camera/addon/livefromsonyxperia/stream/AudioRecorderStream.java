@@ -39,7 +39,7 @@ public class AudioRecorderStream extends MediaRecorder implements StreamProvider
     private final String mFileName;
     private InputStream mInputStream = null;
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     public AudioRecorderStream() {
         Log.get().method();

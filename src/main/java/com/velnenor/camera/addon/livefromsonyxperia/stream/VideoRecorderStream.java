@@ -40,7 +40,7 @@ public class VideoRecorderStream extends MediaRecorder implements StreamProvider
     private final byte[] FRAME_PERIOD = new byte[3];
     private InputStream mInputStream = null;
 
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
 
     public VideoRecorderStream() {
         Log.get().method();
@@ -229,16 +229,18 @@ public class VideoRecorderStream extends MediaRecorder implements StreamProvider
     }
 
     /**
-     * Same polling as the audio reader, but every 500 ms. It returns with the buffer unfilled once
-     * mRunning turns false.
+     * Same polling as the audio reader, but every 500 ms, taking what the pipe holds each time, as a
+     * NAL unit can be larger than the pipe. It returns with the buffer unfilled once mRunning turns
+     * false.
      */
     private void readData(byte[] data, int offset, int size) {
 
-        while (mRunning) {
+        while (mRunning && size > 0) {
             try {
-                if (mInputStream.available() >= size) {
-                    mInputStream.read(data, offset, size);
-                    break;
+                if (mInputStream.available() > 0) {
+                    int read = mInputStream.read(data, offset, Math.min(size, mInputStream.available()));
+                    offset += read;
+                    size -= read;
                 } else {
                     Log.get().e("Waiting for more data. Needed: " + size + "bytes "
                             + "available: " + mInputStream.available() + "bytes");

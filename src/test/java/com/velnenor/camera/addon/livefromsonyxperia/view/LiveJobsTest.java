@@ -38,7 +38,10 @@ import com.velnenor.camera.addon.livefromsonyxperia.ApplicationLive;
 import com.velnenor.camera.addon.livefromsonyxperia.R;
 import com.velnenor.camera.addon.livefromsonyxperia.StandIns;
 import com.velnenor.camera.addon.livefromsonyxperia.Start;
+import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.AudioEncoder;
+import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.PublishClient;
 import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.Publisher;
+import com.velnenor.camera.addon.livefromsonyxperia.controller.stream.VideoEncoder;
 import com.velnenor.camera.addon.livefromsonyxperia.model.BroadcastReminder;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTAppData;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
@@ -55,6 +58,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.event.VideoData;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,9 +77,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import stub.server.RtmpIngest;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -136,7 +146,7 @@ public class LiveJobsTest {
         protected MediaFormat getOutputFormat() {
             MediaFormat format = super.getOutputFormat();
             if (mSurfaceInput) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(sSps));
                 format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
             }
             return format;
@@ -145,6 +155,8 @@ public class LiveJobsTest {
 
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, (byte) 0xe9, 0x40, 0x28, 0x02, (byte) 0xdd};
     private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80};
+    /** The SPS the encoder reports. */
+    static volatile byte[] sSps = SPS;
 
     /**
      * The device's MP4 muxer: an H.264 track's sample description holds an avcC box made from
@@ -156,10 +168,11 @@ public class LiveJobsTest {
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
             int track = ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
             if (Arrays.asList(keys).contains("csd-1") && Arrays.asList(values).contains(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-                ByteBuffer box = ByteBuffer.allocate(8 + 6 + 2 + (SPS.length - 4) + 1 + 2 + (PPS.length - 4));
+                byte[] sps = sSps;
+                ByteBuffer box = ByteBuffer.allocate(8 + 6 + 2 + (sps.length - 4) + 1 + 2 + (PPS.length - 4));
                 box.putInt(box.capacity()).put("avcC".getBytes(StandardCharsets.US_ASCII))
-                        .put(new byte[] {1, SPS[5], SPS[6], SPS[7], (byte) 0xff, (byte) 0xe1})
-                        .putShort((short) (SPS.length - 4)).put(SPS, 4, SPS.length - 4)
+                        .put(new byte[] {1, sps[5], sps[6], sps[7], (byte) 0xff, (byte) 0xe1})
+                        .putShort((short) (sps.length - 4)).put(sps, 4, sps.length - 4)
                         .put((byte) 1).putShort((short) (PPS.length - 4)).put(PPS, 4, PPS.length - 4);
                 nativeWriteSampleData(muxer, track, box, 0, box.capacity(), 0, 0);
             }
@@ -255,6 +268,7 @@ public class LiveJobsTest {
     @Before
     public void setUp() {
         ShadowCameraEncoder.sStalled = false;
+        sSps = SPS;
         Start.device();
         Start.storeUser();
         // The encoders, the microphone and the gallery of the device.
@@ -370,6 +384,55 @@ public class LiveJobsTest {
         Start.waitFor(() -> timer().startsWith("59:5"));
         Start.waitFor(() -> "from Live on YouTube - by Xperia".equals(StandIns.api().get("liveBroadcasts", id)
                 .getAsJsonObject("snippet").get("description").getAsString()));
+    }
+
+    @Test
+    public void j4GoLiveWithAnAvccBoxOf128BytesOrMore() throws Exception {
+        // An SPS of 126 bytes, as with VUI and HRD parameters: a 149-byte avcC box.
+        sSps = Arrays.copyOf(SPS, 130);
+        start();
+        goLive();
+        assertEquals(6 + 2 + 126 + 1 + 2 + 4, YTCamera.load().getAvccData().length);
+    }
+
+    /** A frame whose write fails (the muxer not started): stopping still releases each encoder. */
+    @Test
+    public void j4EncodersReleaseOnStopAfterAFailedFrame() throws Exception {
+        MediaMuxer muxer = new MediaMuxer(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "failed.mp4").getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        VideoEncoder video = new VideoEncoder();
+        video.prepare();
+        video.startRecording();
+        AudioEncoder audio = new AudioEncoder();
+        audio.prepare();
+        audio.startRecording();
+        video.getFrameData(new VideoData(), 0, muxer);
+        audio.getFrameData(new AudioData(), 0, muxer, false);
+        video.stopRecording();
+        audio.stopRecording();
+        assertNull(video.getFormat());
+        assertNull(audio.getFormat());
+    }
+
+    /** An ingest that has taken the connection but not answered yet: a stop closes it. */
+    @Test
+    public void j4PublishStoppedWhileConnectingClosesItsConnection() throws Exception {
+        try (ServerSocket ingest = new ServerSocket(RtmpIngest.PORT, 1, InetAddress.getByName("127.0.16.2"))) {
+            YTLiveStream stream = YTLiveStream.load();
+            stream.setURL("127.0.16.2", stream.getFormatId());
+            stream.setAppName("live2", stream.getFormatId());
+            stream.save();
+            PublishClient client = new PublishClient();
+            client.connect();
+            try (Socket socket = ingest.accept()) {
+                socket.setSoTimeout(10000);
+                client.disconnect();
+                // The client's handshake, then the end of the stream.
+                while (socket.getInputStream().read() != -1) {
+                    continue;
+                }
+            }
+        }
     }
 
     /** Goes live from the home screen with the record button. */

@@ -184,12 +184,13 @@ public class AudioEncoder {
                         }
                     }
                 }
+            } catch (Exception e) {
+                Log.get().e(e);
+            } finally {
                 mIsGettingFrame = false;
                 if (mRequestStop) {
                     release();
                 }
-            } catch (Exception e) {
-                Log.get().e(e);
             }
         }
         return mBufferInfo != null ? (mBufferInfo.presentationTimeUs - mStartTime) : 0;

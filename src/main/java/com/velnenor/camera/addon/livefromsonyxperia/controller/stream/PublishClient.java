@@ -75,8 +75,9 @@ public class PublishClient implements INetStreamEventHandler, IPendingServiceCal
 
     public synchronized void disconnect() throws Exception {
         Log.get().method();
-        // 5: connection already disconnected
-        if (mState >= STREAM_CREATING && mRtmpClient.getConnection().getState().getState() != 5) {
+        // 5: connection already disconnected; none yet while the socket is still connecting
+        if (mState >= CONNECTING && (mRtmpClient.getConnection() == null
+                || mRtmpClient.getConnection().getState().getState() != 5)) {
             mRtmpClient.disconnect();
         }
         mState = STOPPED;

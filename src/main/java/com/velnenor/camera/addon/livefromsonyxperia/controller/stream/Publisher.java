@@ -89,6 +89,7 @@ public class Publisher {
         } catch (IOException e) {
             Log.get().e(e);
             mAudioEncoder.stopRecording();
+            mAudioEncoder = null;
         }
 
         mIsMute = YTAppData.load().mIsMute;
@@ -344,8 +345,8 @@ public class Publisher {
             while (!mIsConnected && System.currentTimeMillis() < connectionTimeout) continue;
 
             // Order matters: metadata first, then the first video frame, then the first audio
-            // frame, all before the encoders start recording. An IOException here leaves the loop
-            // unentered and ends as a failure.
+            // frame, all before the encoders start recording. An exception here (also an encoder
+            // that failed to prepare) leaves the loop unentered and ends as a failure.
             if(mIsRunning && mIsConnected) {
                 try {
                     //Send video meta data to YouTube
@@ -360,7 +361,7 @@ public class Publisher {
                     firstFrame = mAudioEncoder.getFirstFrame();
                     frameMessage = RTMPMessage.build(firstFrame);
                     mRtmpClient.pushMessage(frameMessage);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     Log.get().e(e);
                     mIsConnected = false;
                 }
@@ -499,6 +500,7 @@ public class Publisher {
                     mEventBus.post(new SaveVideoFinishedEvent(videoPath));
                 } catch (Exception e) {
                     Log.get().e(e);
+                    mediaMuxer.release();
                 }
             }
 

@@ -123,6 +123,7 @@ public class VideoEncoder {
                         }
                     } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Log.get().d("INFO_OUTPUT_BUFFERS_CHANGED");
+                        encoderOutputBuffers = mMediaCodec.getOutputBuffers();
                     } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         Log.get().d("INFO_OUTPUT_FORMAT_CHANGED");
                     } else if (encoderStatus < 0) {
@@ -214,14 +215,15 @@ public class VideoEncoder {
                         }
                     }
                 }
+            } catch (Exception e) {
+                Log.get().e(e);
+            } finally {
                 mIsGettingFrame = false;
                 // A stopRecording that arrived during this call skipped release, so it is done
                 // here instead.
                 if (mRequestStop) {
                     release();
                 }
-            } catch (Exception e) {
-                Log.get().e(e);
             }
         }
         // release() clears mBufferInfo
