@@ -74,8 +74,8 @@ public class ThermalAlertReceiverL extends BroadcastReceiver {
 
             try {
                 // Set before registerCallback, so unbindThermalService still unbinds even if
-                // registration throws. The flag turns true only on connection; before that, unbind
-                // does nothing.
+                // registration throws. bindThermalService has set it already when the bind was
+                // accepted.
                 mIsBindSysmonService = true;
                 mService = ISysmonActionService.Stub.asInterface(service);
                 mService.registerCallback(mCallback);
@@ -110,10 +110,10 @@ public class ThermalAlertReceiverL extends BroadcastReceiver {
     public void bindThermalService(ActivityMain context) {
         Intent intent = new Intent();
         // Targets the service by explicit package and class. BIND_AUTO_CREATE starts it if needed,
-        // and the return value is not kept.
+        // and the return value is kept, so an unbind before the connection still releases it.
         intent.setClassName(PACKAGE_THERMAL_STATUS_CHANGE, CLASS_THERMAL_STATUS_CHANGE);
         // instantiate a connection
-        context.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+        mIsBindSysmonService = context.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindThermalService(ActivityMain activityMain) {
@@ -121,8 +121,8 @@ public class ThermalAlertReceiverL extends BroadcastReceiver {
             // Cleared first so that a repeat call does nothing.
             mIsBindSysmonService = false;
             try {
-                // Failures here, including a null mService after a disconnect, are logged, and the
-                // unbind still goes ahead.
+                // Failures here, including a null mService before the connection or after a
+                // disconnect, are logged, and the unbind still goes ahead.
                 mService.unregisterCallback(mCallback);
             } catch (Exception e) {
                 Log.get().e(e);

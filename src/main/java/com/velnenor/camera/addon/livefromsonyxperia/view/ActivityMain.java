@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.widget.LinearLayout;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -121,7 +120,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
         ButterKnife.bind(this);
 
         Context activityContext = ApplicationLive.getContext();
-        View rootView = getLayoutInflater().inflate(R.layout.activity_main, new LinearLayout(activityContext), false);
+        View rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

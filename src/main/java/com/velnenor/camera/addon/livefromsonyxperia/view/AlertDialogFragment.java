@@ -1071,7 +1071,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Titles longer than maxLen are shortened before editing. The LengthFilter below caps
         // typed input at maxLen characters.
         if (broadcastTitle.length() > maxLen) {
-            broadcastTitle = broadcastTitle.substring(0, maxLen - 1);
+            broadcastTitle = broadcastTitle.substring(0, maxLen);
         }
 
         View view = inflater.inflate(R.layout.dialog_edit_text,
@@ -1229,7 +1229,7 @@ public class AlertDialogFragment extends DialogFragment {
         String tempValue = getArguments().getString(PARAM2_TAG, "");
         // Stored tag text is shortened the same way as the broadcast title before it is shown.
         if(tempValue.length() > maxLen) {
-            tempValue = tempValue.substring(0, maxLen - 1);
+            tempValue = tempValue.substring(0, maxLen);
 
         }
         final String tagValue = tempValue;

@@ -63,10 +63,13 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
                     packageManager.getPackageInfo(context.getPackageName(), 0);
 
             // The probe runs only when the stored version is missing or differs from the installed
-            // versionName, so sizes are measured once per installed version. If either probe
-            // throws, the version is not saved and the probe runs again on the next configure().
+            // versionName, so sizes are measured once per installed version. The front camera is
+            // probed only when the device has a second camera. If either probe throws, the version
+            // is not saved and the probe runs again on the next configure().
             if (data.mAppVersion == null || !data.mAppVersion.equals(packageInfo.versionName)) {
-                getCameraResolution(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                if (Camera.getNumberOfCameras() > 1) {
+                    getCameraResolution(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                }
                 getCameraResolution(Camera.CameraInfo.CAMERA_FACING_BACK);
                 data.mAppVersion = packageInfo.versionName;
                 data.save();
@@ -101,8 +104,9 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
         camera.release();
 
         // Only video sizes with heights 240, 360, 480, 720 and 1080 are kept. Every other height
-        // is dropped. The log prints height before width.
-        for (Camera.Size size : sizeList) {
+        // is dropped. The log prints height before width. A null video list means the video sizes
+        // are the preview sizes.
+        for (Camera.Size size : sizeList != null ? sizeList : previewList) {
             StreamSize newSize = new StreamSize();
             newSize.mWidth = size.width;
             newSize.mHeight = size.height;
@@ -253,7 +257,7 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
 
                 if (cModuleWidth == pModuleWidth && cModuleHeight == pModuleHeight) {
                     // A preview size more close to the stream size. The width must be the bigger one.
-                    if (tempPreview == null || tempPreview.height < size.width) {
+                    if (tempPreview == null || tempPreview.width < size.width) {
                         tempPreview = size;
                     }
                 }
@@ -500,15 +504,15 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
                 Camera.Parameters parameters = mCamera.getParameters();
 
                 if (parameters.getSupportedFlashModes() != null) {
-                    // Returns true only when the torch is switched off; switching it on returns
-                    // false. A null flash mode throws, which is caught below and also yields
-                    // false.
+                    // Returns true when the torch is switched off or on. A null flash mode
+                    // throws, which is caught below and yields false.
                     if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         success = true;
 
                     } else {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        success = true;
                     }
 
                     mCamera.setParameters(parameters);

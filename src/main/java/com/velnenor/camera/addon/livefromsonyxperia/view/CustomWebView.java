@@ -103,6 +103,7 @@ public class CustomWebView extends WebView {
             if ((url != null) && !url.contains("google")) {
                 Log.get().d("Invalid url in login : " + url);
                 view.loadUrl(mUrl);
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

@@ -37,7 +37,9 @@ import com.velnenor.camera.addon.livefromsonyxperia.StandIns;
 import com.velnenor.camera.addon.livefromsonyxperia.Start;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTAppData;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
+import com.velnenor.camera.addon.livefromsonyxperia.model.YTCamera;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
+import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 import com.velnenor.camera.addon.livefromsonyxperia.receiver.ThermalAlertReceiverL;
 
 import org.junit.After;
@@ -52,6 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -292,6 +296,39 @@ public class CameraJobsTest {
         assertFalse(YTAppData.load().mIsMute);
     }
 
+    /** Camera.open throws for a camera the device does not have, as on the device. */
+    @Implements(Camera.class)
+    public static class ShadowDeviceCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId >= Camera.getNumberOfCameras()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceCamera.class)
+    public void j9CameraSizes() throws Exception {
+        // One camera, its video sizes its preview sizes (no list of their own): its sizes stored.
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        parameters(0).set("preview-size-values", "1280x720,640x480");
+        start();
+        Start.waitFor(() -> YTCamera.load().getCameraWidth() == 1280);
+
+        // No preview of the stream's 1280x720: the largest of its ratio.
+        YTAppData data = YTAppData.load();
+        data.mAppVersion = null;
+        data.save();
+        parameters(0).set("video-size-values", "1280x720,640x480");
+        parameters(0).set("preview-size-values", "1920x1080,1600x900,640x480");
+        start();
+        Start.waitFor(() -> YTAppData.load().mAppVersion != null);
+        assertEquals(1920, YTCamera.load().getPreviewSize().mWidth);
+    }
+
     /** A picture or film under this path of the external storage, as the camera saves it. */
     private static File media(String path, Uri collection, long taken) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
@@ -376,10 +413,24 @@ public class CameraJobsTest {
 
     @Test
     public void j18IdleTimeout() throws Exception {
+        // On the login screen (signed out), a touch two minutes in starts the three minutes again.
+        YTUser user = YTUser.load();
+        user.mToken = null;
+        user.save();
+        RuntimeEnvironment.getApplication().getSharedPreferences("gms_sign_in", 0).edit().clear().commit();
         ActivityMain main = start();
-        // A touch two minutes in starts the three minutes again.
+        assertNotNull(main.getFragmentManager().findFragmentByTag(ActivityMain.FRAGMENT_LOGIN_TAG));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(main.isFinishing());
+
+        Start.storeUser();
+        main = start();
+        // A touch two minutes in starts the three minutes again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        now = SystemClock.uptimeMillis();
         mHome.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertFalse(main.isFinishing());

@@ -278,10 +278,12 @@ public class CameraController {
 
                 // Check the camera supported resolutions
                 if (appData.mAppVersion == null || !appData.mAppVersion.equals(info.versionName)) {
-                    // Camera 1 is probed before camera 0. If either open throws, the rest of the
-                    // block is skipped and the version is not stored, so the probe is retried on
-                    // the next allocation.
-                    getCameraResolution(1);
+                    // Camera 1, when the device has one, is probed before camera 0. If either open
+                    // throws, the rest of the block is skipped and the version is not stored, so the
+                    // probe is retried on the next allocation.
+                    if (Camera.getNumberOfCameras() > 1) {
+                        getCameraResolution(1);
+                    }
                     getCameraResolution(0);
 
                     appData.mAppVersion = info.versionName;
@@ -314,7 +316,8 @@ public class CameraController {
             List<Camera.Size> sizePreview = parameters.getSupportedPreviewSizes();
             cam.release();
 
-            for (Camera.Size camSize : sizeVideo) {
+            // A null video list means the video sizes are the preview sizes.
+            for (Camera.Size camSize : sizeVideo != null ? sizeVideo : sizePreview) {
                 YTLiveStream.StreamSize newSupportedStreamSize = new YTLiveStream.StreamSize();
                 newSupportedStreamSize.mWidth = camSize.width;
                 newSupportedStreamSize.mHeight = camSize.height;
@@ -452,7 +455,7 @@ public class CameraController {
                     if (width == (int)(s.width / gcm) && height == (int)(s.height / gcm)) {
                         if (previewSize == null) {
                             previewSize = s;
-                        } else if (previewSize.height < s.width) {
+                        } else if (previewSize.width < s.width) {
                             previewSize = s;
                         }
                     }

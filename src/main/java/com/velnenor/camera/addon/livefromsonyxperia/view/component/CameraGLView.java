@@ -69,8 +69,14 @@ public final class CameraGLView extends GLSurfaceView {
     @Override
     public void surfaceDestroyed(final SurfaceHolder holder) {
         Log.get().method();
-        // Renderer resources go first, before the base class tears the surface down.
-        mRenderer.onSurfaceDestroyed();
+        // Renderer resources go first, before the base class tears the surface down. They are
+        // released on the GL thread, where the GL context is current and frames are drawn.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mRenderer.onSurfaceDestroyed();
+            }
+        });
         super.surfaceDestroyed(holder);
     }
 
