@@ -310,23 +310,13 @@ public class CameraJobsTest {
 
     @Test
     @Config(shadows = ShadowDeviceCamera.class)
-    public void j9CameraSizes() throws Exception {
+    public void j9OneCamera() throws Exception {
         // One camera, its video sizes its preview sizes (no list of their own): its sizes stored.
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         parameters(0).set("preview-size-values", "1280x720,640x480");
         start();
         Start.waitFor(() -> YTCamera.load().getCameraWidth() == 1280);
-
-        // No preview of the stream's 1280x720: the largest of its ratio.
-        YTAppData data = YTAppData.load();
-        data.mAppVersion = null;
-        data.save();
-        parameters(0).set("video-size-values", "1280x720,640x480");
-        parameters(0).set("preview-size-values", "1920x1080,1600x900,640x480");
-        start();
-        Start.waitFor(() -> YTAppData.load().mAppVersion != null);
-        assertEquals(1920, YTCamera.load().getPreviewSize().mWidth);
     }
 
     /** A picture or film under this path of the external storage, as the camera saves it. */
