@@ -276,9 +276,9 @@ public class CameraJobsTest {
         // Switch camera: the front one opened, its preview size set, no light, its zoom range.
         click(mHome.mChangeCameraButton);
         Start.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1 && mHome.mChangeCameraButton.isEnabled());
-        Camera.Size preview = parameters(1).getPreviewSize();
-        assertEquals(960, preview.width);
-        assertEquals(540, preview.height);
+        // The camera thread sets the preview size after the button is enabled again.
+        Start.waitFor(() -> parameters(1).getPreviewSize().width == 960);
+        assertEquals(540, parameters(1).getPreviewSize().height);
         assertFalse(mHome.mLightButton.isShown());
         assertEquals(4, zoomBar.getMax());
         click(mHome.mChangeCameraButton);
