@@ -298,14 +298,14 @@ public class BroadcastClient {
     }
 
     /**
-     * Formats in the default time zone with a numeric offset such as +0100. The single S writes
-     * milliseconds unpadded, for example 5 ms as ".5" and 123 ms as ".123".
+     * Formats in the default time zone with a numeric offset such as +0100. SSS writes
+     * milliseconds as three digits, for example 5 ms as ".005" and 123 ms as ".123".
      */
     public static String formatDate(final long date) {
         final Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(date);
         final SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.US);
+                "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         return dateFormat.format(cal.getTime());
     }
 
@@ -558,11 +558,11 @@ public class BroadcastClient {
         public void success(final Broadcast result, final Response response) {
             Log.get().method();
             YouTubeController listener = mListener.get();
+            // The stored id is the one later read by status, bind, delete and update calls.
+            final YTBroadcast broadcast = YTBroadcast.load();
+            broadcast.mId = result.mId;
+            broadcast.save();
             if (listener != null) {
-                // The stored id is the one later read by status, bind, delete and update calls.
-                final YTBroadcast broadcast = YTBroadcast.load();
-                broadcast.mId = result.mId;
-                broadcast.save();
                 listener.createBroadcastFinished(ResultError.CODE.NONE);
             }
         }
@@ -771,6 +771,7 @@ public class BroadcastClient {
                     YTCategory category = categoryList.getCategoryById(broadcast.mCategory.mId);
                     if (category == null) {
                         broadcast.mCategory = categories.get(0);
+                        broadcast.save();
                     } else {
                         broadcast.mCategory = category;
                         broadcast.save();

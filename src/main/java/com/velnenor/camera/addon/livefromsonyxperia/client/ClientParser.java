@@ -45,12 +45,12 @@ public class ClientParser {
      */
     public static String formatDate(final long epochTime) {
         // Uses the device's default time zone, and Z writes its offset in the form +0100. For
-        // epoch 0 in UTC the result is "1970-01-01T00:00:00.0+0000".
+        // epoch 0 in UTC the result is "1970-01-01T00:00:00.000+0000".
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(epochTime);
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
         // Locale.US keeps the digits Western whatever the device locale.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         return formatter.format(calendar.getTime());
     }
 }

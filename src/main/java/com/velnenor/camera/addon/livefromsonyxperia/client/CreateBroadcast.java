@@ -72,7 +72,7 @@ public class CreateBroadcast extends HttpRequest {
 
     @Override
     protected String getRequestCharset() {
-        return "ISO-8859-1";
+        return "UTF-8";
     }
 
     @Override

@@ -92,10 +92,15 @@ public class DeleteLiveStream extends HttpRequest {
     }
 
     /**
-     * The JSON content is not examined, so any parsed body, including one carrying a YouTube
-     * error, is reported as success.
+     * A body carrying a YouTube error is reported with that error; any other parsed body is
+     * reported as success.
      */
     private boolean parseFromJSON(JSONObject json) throws JSONException {
+        YouTubeError.ERROR_CODE error = YouTubeError.getErrorFromYouTube(json);
+        if (error != YouTubeError.ERROR_CODE.NONE) {
+            mResult.mData = error;
+            return false;
+        }
 
         mResult.mData = YouTubeError.ERROR_CODE.NONE;
         mResult.mCode = ClientResult.RESULT.SUCCESS;

@@ -133,7 +133,7 @@ public class GetUserData extends HttpRequest {
 				}
 				
 				JSONObject image = root.optJSONObject("image");
-				if(image != null && image.optString("url") != null)
+				if(image != null && !image.isNull("url"))
 				{
 					String url = image.getString("url");
 					user.mUserPhoto = url;

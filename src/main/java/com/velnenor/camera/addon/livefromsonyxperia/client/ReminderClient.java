@@ -113,7 +113,9 @@ public class ReminderClient {
 
                 // greet, switch to TLS, then greet again on the secured connection
                 client.ehlo("localhost");
-                client.execTLS();
+                if (!client.execTLS()) {
+                    throw new Exception("STARTTLS failed " + client.getReplyString());
+                }
                 client.ehlo("localhost");
 
                 client.sendCommand("AUTH XOAUTH2 " + authToken);

@@ -97,10 +97,10 @@ public class ResultError {
     private ErrorInfo mError;
 
     /**
-     * Only the first detail is examined. If that detail has no reason, the result stays NONE.
+     * Only the first detail is examined. If that detail has no reason, the result stays OTHER.
      */
     private CODE getErrorCode() {
-        CODE error = CODE.NONE;
+        CODE error = CODE.OTHER;
 
         if (mError.mDetails != null && mError.mDetails.size() != 0) {
             String errorReason = mError.mDetails.get(0).mReason;

@@ -81,7 +81,7 @@ public class UpdateBroadcast extends HttpRequest {
      */
     @Override
     protected String getRequestCharset() {
-        return "ISO-8859-1";
+        return "UTF-8";
     }
 
     /**

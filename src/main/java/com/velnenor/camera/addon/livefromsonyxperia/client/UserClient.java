@@ -108,8 +108,9 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void start(Context context) {
         Log.get().method();
 
-        // Each call builds a new client. Connecting is asynchronous, and the outcome arrives in
-        // onConnected() or onConnectionFailed().
+        // Each call builds a new client, so an earlier failure no longer applies. Connecting is
+        // asynchronous, and the outcome arrives in onConnected() or onConnectionFailed().
+        mConnectionResult = null;
         mClient = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -141,6 +142,7 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     @Override
     public void onConnected(Bundle result) {
         Log.get().d("UserClient:onConnected - result: " + result);
+        mConnectionResult = null;
 
         EventBus.getDefault().post(new ConnectedResult());
     }
@@ -395,7 +397,7 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             // stands in.
             if (res.mEmailList != null && res.mEmailList.size() > 0) {
                 user.mAccountName = res.mEmailList.get(0).mValue;
-            } else if (user.mUserName.length() > 0) {
+            } else if (user.mUserName != null && user.mUserName.length() > 0) {
                 user.mAccountName = user.mUserName;
             }
 

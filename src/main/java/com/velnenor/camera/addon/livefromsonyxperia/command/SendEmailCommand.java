@@ -94,6 +94,9 @@ public class SendEmailCommand extends AsyncCommand {
 
             ret = client.execTLS();
             Log.get().d("TLS: " + ret);
+            if (!ret) {
+                throw new Exception("STARTTLS failed " + client.getReplyString());
+            }
 
             // EHLO is repeated after STARTTLS because the session restarts, and AUTH is only
             // offered over TLS.

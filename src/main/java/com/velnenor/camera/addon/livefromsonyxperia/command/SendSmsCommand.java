@@ -34,7 +34,7 @@ public class SendSmsCommand extends AsyncCommand {
 
             GoogleAnalyticsHelper gaHelper = GoogleAnalyticsHelper.getInstance();
             gaHelper.trackEvent(GoogleAnalyticsHelper.EVENT_CATEGORY.REMINDER,
-                    GoogleAnalyticsHelper.EVENT_ACTION.REMINDER_SMS, "REMINDER_EMAIL", 1L);
+                    GoogleAnalyticsHelper.EVENT_ACTION.REMINDER_SMS, "REMINDER_SMS", 1L);
 
             SmsManager sm = SmsManager.getDefault();
             for (BroadcastReminder reminder : list) {

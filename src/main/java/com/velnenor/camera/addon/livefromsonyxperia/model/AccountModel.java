@@ -244,6 +244,14 @@ public class AccountModel extends PreferenceModel {
         editor.commit();
     }
 
+    public void deleteCamera() {
+        Log.get().method();
+
+        SharedPreferences.Editor editor = getPreferencesEditor();
+        editor.remove(getKey(CAMERA));
+        editor.commit();
+    }
+
     public YTCamera getCamera() {
         Log.get().method();
 

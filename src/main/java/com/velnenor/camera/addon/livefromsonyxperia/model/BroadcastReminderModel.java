@@ -283,6 +283,9 @@ public class BroadcastReminderModel extends DatabaseTable {
         if (names.length > 0) {
             StringBuilder nameBuilder = new StringBuilder();
             for (String n : names) {
+                if (nameBuilder.length() > 0) {
+                    nameBuilder.append(COMMA_SEP);
+                }
                 nameBuilder.append(n);
             }
             result = nameBuilder.toString();

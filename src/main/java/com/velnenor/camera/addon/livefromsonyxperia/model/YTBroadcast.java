@@ -124,8 +124,8 @@ public class YTBroadcast {
 			GAHelper.trackEvent(GAHelper.EVENT.BROADCAST_60_MINUTES_LENGTH, "broadcast length 60 minutes", 1);
 		}
 
-		// Sent only for broadcasts of at least 5 minutes that are not public.
-		if (broadcastLength >= VIDEO_LEN_5 && !YTAppData.load().mIsPublic) {
+		// Sent only for public broadcasts of at least 5 minutes.
+		if (broadcastLength >= VIDEO_LEN_5 && YTAppData.load().mIsPublic) {
 			GAHelper.trackEvent(GAHelper.EVENT.BROADCAST_DATA, mId + "=", 1);
 		}
 	}

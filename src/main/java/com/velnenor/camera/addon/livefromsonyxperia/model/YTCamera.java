@@ -284,7 +284,7 @@ public class YTCamera {
 	public final static void delete() {
 		// Cleared first so the next load reads the account model again.
 		sCacheInstance = null;
-		ApplicationLive.getAccountModel().deleteStream();
+		ApplicationLive.getAccountModel().deleteCamera();
 	}
 
 	/**

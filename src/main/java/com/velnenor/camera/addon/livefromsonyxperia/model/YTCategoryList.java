@@ -32,8 +32,9 @@ public class YTCategoryList {
      * the new contents. The list passed in must not be null.
      */
     public void setCategoryList(List<YTCategory> list) {
+        List<YTCategory> copy = new ArrayList<YTCategory>(list);
         mCategoryList.clear();
-        mCategoryList.addAll(list);
+        mCategoryList.addAll(copy);
     }
 
     public List<YTCategory> getCategoryList() {

@@ -9,6 +9,7 @@ import com.velnenor.camera.addon.livefromsonyxperia.client.BroadcastClient.BROAD
 import com.velnenor.camera.addon.livefromsonyxperia.client.ResultError.CODE;
 import com.velnenor.camera.addon.livefromsonyxperia.controller.YouTubeController;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
+import com.velnenor.camera.addon.livefromsonyxperia.model.YTCategoryList;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTLiveStream;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 
@@ -27,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A client error path no job takes, against the API stand-in (StandIns): the server refuses to
- * take a broadcast live while its stream receives nothing, and the client reports STREAM_INACTIVE,
- * on which the controller retries the transition.
+ * Client paths no job takes, against the API stand-in (StandIns): the server refuses to take a
+ * broadcast live while its stream receives nothing, and the client reports STREAM_INACTIVE, on
+ * which the controller retries the transition; a stored category the new list lacks is replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationLive.class)
@@ -106,5 +107,21 @@ public class ServerClientsTest {
 
         new BroadcastClient().changeStatus(BROADCAST_STATUS.LIVE, mResults);
         assertEquals("change STREAM_INACTIVE", mResults.next());
+    }
+
+    @Test
+    public void aStoredCategoryMissingFromTheNewListIsReplacedAndSaved() {
+        YTCategoryList.updateCache();
+        YTUser user = YTUser.load();
+        user.mToken = "gms-" + Start.ACCOUNT;
+        user.save();
+        YTBroadcast broadcast = YTBroadcast.load();
+        broadcast.mCategory = new YTCategoryList.YTCategory();
+        broadcast.mCategory.mId = "gone";
+        broadcast.save();
+
+        new BroadcastClient().getCategoryList();
+        Start.waitFor(() -> !YTCategoryList.load().getCategoryList().isEmpty());
+        assertEquals(YTCategoryList.load().getCategoryList().get(0).mId, YTBroadcast.load().mCategory.mId);
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.security.Security;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The account model as the program uses it, through ApplicationLive: the stored user is encrypted.
@@ -53,5 +55,37 @@ public class ModelTest {
 
         account.deleteUser();
         assertNull(account.getUser().mToken);
+    }
+
+    @Test
+    public void remindersCameraAndCategoriesKeepWhatIsStored() {
+        // A reminder with two contacts reads back with two.
+        BroadcastReminder reminder = new BroadcastReminder();
+        reminder.setType("EMAIL");
+        reminder.setMessage("Live now");
+        reminder.setNames(Arrays.asList("a@example.org", "b@example.org"));
+        ApplicationLive.getNotificationModel().insertNotification(reminder);
+        assertEquals(reminder.getNames(),
+                ApplicationLive.getNotificationModel().queryEmailNotifications().get(0).getNames());
+
+        // Deleting the camera forgets its settings and keeps the stream.
+        YTCamera camera = YTCamera.load();
+        camera.mCurrentCamera = YTCamera.CAMERA_FRONT;
+        camera.save();
+        YTLiveStream stream = YTLiveStream.load();
+        stream.setId("stream-1", stream.getFormatId());
+        stream.save();
+        YTCamera.delete();
+        assertEquals(YTCamera.CAMERA_BACK, YTCamera.load().mCurrentCamera);
+        assertEquals("stream-1", ApplicationLive.getAccountModel().getStream().getId());
+
+        // A category list edited in place and set back keeps its entries.
+        YTCategoryList categories = YTCategoryList.load();
+        List<YTCategoryList.YTCategory> list = categories.getCategoryList();
+        list.add(new YTCategoryList.YTCategory());
+        list.get(0).mId = "10";
+        categories.setCategoryList(list);
+        categories.save();
+        assertEquals(1, YTCategoryList.load().getCategoryList().size());
     }
 }
