@@ -7,12 +7,17 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 
 import stub.server.ApiServer;
 import stub.server.RtmpIngest;
 
 /**
- * Starts the server stand-ins (stubs/stub/server: the API and the RTMP ingest; GreenMail for SMTP)
+ * Starts the server stand-ins (stubs/stub/server: the API and the RTMP ingest; GreenMail for SMTP,
+ * behind SmtpStartTls, whose certificate becomes the trust store)
  * and points the app's server settings (live.api.server, live.accounts.server, live.smtp.host,
  * live.smtp.port) at them. The clients read the settings once, when they are loaded: the build
  * sets them for the whole test run, and start() keeps ports already set. Call start() in
@@ -22,6 +27,7 @@ public final class StandIns {
     private static ApiServer sApi;
     private static RtmpIngest sRtmp;
     private static GreenMail sMail;
+    private static SmtpStartTls sTls;
 
     private StandIns() {
     }
@@ -35,11 +41,21 @@ public final class StandIns {
             sApi = ApiServer.start(port("live.api.server"));
             System.setProperty("live.api.server", sApi.url());
             System.setProperty("live.accounts.server", sApi.url());
-            sMail = new GreenMail(new ServerSetup(port("live.smtp.port"), host, ServerSetup.PROTOCOL_SMTP));
+            sMail = new GreenMail(new ServerSetup(0, host, ServerSetup.PROTOCOL_SMTP).dynamicPort());
             sMail.start();
+            sTls = new SmtpStartTls(host, port("live.smtp.port"), sMail.getSmtp().getPort());
+            Path trust = Files.createTempFile("greenmail", ".p12");
+            trust.toFile().deleteOnExit();
+            Files.copy(GreenMail.class.getResourceAsStream("/greenmail.p12"), trust, StandardCopyOption.REPLACE_EXISTING);
+            System.setProperty("javax.net.ssl.trustStore", trust.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(SmtpStartTls.PASSWORD));
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("live.smtp.host", host);
-            System.setProperty("live.smtp.port", Integer.toString(sMail.getSmtp().getPort()));
+            System.setProperty("live.smtp.port", Integer.toString(sTls.port()));
             sRtmp = RtmpIngest.start(sApi.url());
+        } catch (GeneralSecurityException e) {
+            stop();
+            throw new IOException(e);
         } catch (IOException | RuntimeException e) {
             stop();
             throw e;
@@ -50,6 +66,9 @@ public final class StandIns {
         if (sRtmp != null) {
             sRtmp.stop();
         }
+        if (sTls != null) {
+            sTls.stop();
+        }
         if (sMail != null) {
             sMail.stop();
         }
@@ -58,6 +77,7 @@ public final class StandIns {
         }
         sApi = null;
         sMail = null;
+        sTls = null;
         sRtmp = null;
     }
 
@@ -74,6 +94,16 @@ public final class StandIns {
     /** The SMTP stand-in: getReceivedMessages(), waitForIncomingEmail(...). */
     public static GreenMail mail() {
         return sMail;
+    }
+
+    /** Makes the SMTP stand-in refuse STARTTLS (and go on in plain text) or offer it again. */
+    public static void refuseStartTls(boolean refuse) {
+        SmtpStartTls.sRefuse = refuse;
+    }
+
+    /** SMTP sessions that have ended. */
+    public static int smtpSessionsEnded() {
+        return SmtpStartTls.sEnded;
     }
 
     /** Lets this account send mail with AUTH XOAUTH2 and this bearer token. */

@@ -289,6 +289,7 @@ public class LiveJobsTest {
 
     @After
     public void tearDown() {
+        StandIns.refuseStartTls(false);
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -554,6 +555,7 @@ public class LiveJobsTest {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         int mails = StandIns.mail().getReceivedMessages().length;
+        int sessions = StandIns.smtpSessionsEnded();
         start();
         assertTrue(mHome.mReminderText.getText().toString().startsWith("2 "));
 
@@ -570,8 +572,11 @@ public class LiveJobsTest {
         Start.waitFor(() -> ShadowToast.showedToast(text(R.string.SIM_CARD_ABSENT_MESSAGE)));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
-        // With a SIM: the camera key stops, then starts the next broadcast, whose text goes out.
+        // With a SIM: the camera key stops, then starts the next broadcast, whose text goes out;
+        // a server refusing STARTTLS is sent no mail.
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        Start.waitFor(() -> StandIns.smtpSessionsEnded() == sessions + 1);
+        StandIns.refuseStartTls(true);
         cameraKey();
         Start.waitFor(() -> ShadowToast.showedToast(text(R.string.READY_TO_BROADCAST_LIVE_TXT)));
         cameraKey();
@@ -581,6 +586,8 @@ public class LiveJobsTest {
         assertEquals("+15550100", sms.getDestinationAddress());
         String text = String.join("", sms.getParts());
         assertTrue(text, text.contains("Watch me") && text.contains("http://youtu.be/" + YTBroadcast.load().mId));
+        Start.waitFor(() -> StandIns.smtpSessionsEnded() == sessions + 2);
+        assertEquals(mails + 1, StandIns.mail().getReceivedMessages().length);
     }
 
     @Test
