@@ -14,6 +14,7 @@ import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -158,7 +159,12 @@ public class ReminderClient {
             } catch (Exception ex) {
                 throw ex;
             } finally {
-                client.logout();
+                // A failed logout neither skips the disconnect nor replaces the error.
+                try {
+                    client.logout();
+                } catch (IOException e) {
+                    // the connection is already gone
+                }
                 client.disconnect();
             }
         }

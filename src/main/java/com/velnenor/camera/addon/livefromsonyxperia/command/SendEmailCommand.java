@@ -10,6 +10,7 @@ import com.velnenor.camera.addon.livefromsonyxperia.model.BroadcastReminder;
 import com.velnenor.camera.addon.livefromsonyxperia.model.User;
 import com.velnenor.camera.addon.livefromsonyxperia.model.YTBroadcast;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.List;
 
@@ -138,8 +139,13 @@ public class SendEmailCommand extends AsyncCommand {
         } catch (Exception e) {
             throw e;
         } finally {
-            // Runs on success and failure alike, so the connection never stays open.
-            client.logout();
+            // Runs on success and failure alike, so the connection never stays open; a failed
+            // logout neither skips the disconnect nor replaces the error that brought us here.
+            try {
+                client.logout();
+            } catch (IOException e) {
+                // the connection is already gone
+            }
             client.disconnect();
         }
     }

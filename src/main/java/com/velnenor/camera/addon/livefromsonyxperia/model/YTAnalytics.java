@@ -46,8 +46,16 @@ public class YTAnalytics {
 		// week
         Calendar cal = Calendar.getInstance();
         // Week id is year * 100 + week of year, so week 7 gives year * 100 + 7 and ids from one
-        // year sort by week.
-        int weekId = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.WEEK_OF_YEAR);
+        // year sort by week. The year is the week's own: late December days in week 1 count to
+        // the next year, early January days in week 52 or 53 to the one before.
+        int week = cal.get(Calendar.WEEK_OF_YEAR);
+        int year = cal.get(Calendar.YEAR);
+        if (week == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            year++;
+        } else if (week >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+            year--;
+        }
+        int weekId = year * 100 + week;
 
         // Only reports when something was counted, an earlier week id is stored and the week has
         // changed; the first call only records the current id.

@@ -115,6 +115,11 @@ public class CustomWebView extends WebView {
             error.mCode = ClientResult.RESULT.ERROR;
             error.mData = YouTubeError.ERROR_CODE.OTHER;
             mListener.onHttpRequestFinished(error);
+            // The error page is not shown: the dialog closes, or never opens.
+            if (mVisible) {
+                mInstance.dismiss();
+            }
+            mVisible = true;
         }
     }
 }
