@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -76,6 +77,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.server.RtmpIngest;
 
@@ -269,6 +272,9 @@ public class LiveJobsTest {
     public void setUp() {
         ShadowCameraEncoder.sStalled = false;
         sSps = SPS;
+        // SmsManager keeps the default instance made first in this JVM, perhaps with another shadow.
+        ReflectionHelpers.setStaticField(SmsManager.class, "DEFAULT_INSTANCE", ReflectionHelpers.callConstructor(SmsManager.class,
+                ClassParameter.from(Context.class, null), ClassParameter.from(int.class, SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)));
         Start.device();
         Start.storeUser();
         // The encoders, the microphone and the gallery of the device.
