@@ -13,6 +13,7 @@ import org.red5.server.api.service.IPendingServiceCallback;
 import org.red5.server.messaging.IMessage;
 import org.red5.client.net.rtmp.INetStreamEventHandler;
 import org.red5.client.net.rtmp.RTMPClient;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.red5.server.net.rtmp.event.Notify;
 
 /**
@@ -75,9 +76,9 @@ public class PublishClient implements INetStreamEventHandler, IPendingServiceCal
 
     public synchronized void disconnect() throws Exception {
         Log.get().method();
-        // 5: connection already disconnected; none yet while the socket is still connecting
+        // No connection yet while the socket is still connecting
         if (mState >= CONNECTING && (mRtmpClient.getConnection() == null
-                || mRtmpClient.getConnection().getState().getState() != 5)) {
+                || mRtmpClient.getConnection().getState().getState() != RTMP.STATE_DISCONNECTED)) {
             mRtmpClient.disconnect();
         }
         mState = STOPPED;
@@ -87,8 +88,7 @@ public class PublishClient implements INetStreamEventHandler, IPendingServiceCal
         // Messages are dropped until NetStream.Publish.Start arrives; after a forced stop, later
         // messages are dropped too.
         if (mState >= PUBLISHED) {
-            // 2: connection is connected
-            if (mRtmpClient.getConnection().getState().getState() == 2) { 
+            if (mRtmpClient.getConnection().getState().getState() == RTMP.STATE_CONNECTED) { 
                 mRtmpClient.publishStreamData(mStreamId, message);
             } else {
                 mState = STOPPED;
