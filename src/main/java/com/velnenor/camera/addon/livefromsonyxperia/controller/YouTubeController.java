@@ -107,7 +107,7 @@ public class YouTubeController {
         public void run() {
             if (mNetPublisher != null) {
                 mNetPublisher.checkQuality();
-                mHandler.postDelayed(mMeasureQuality, (Long)1000l);
+                mHandler.postDelayed(mMeasureQuality, 1000L);
             }
         }
     }
@@ -974,7 +974,7 @@ public class YouTubeController {
         Log.get().d("Status: " + mStatus);
         Message msg = Message.obtain();
         mHandler.removeCallbacks(mMeasureQuality);
-        mHandler.postDelayed(mMeasureQuality, (Long)1000l);
+        mHandler.postDelayed(mMeasureQuality, 1000L);
         if (mStatus == STATUS.LIVE) {
             msg.getData().putString(REQ_DEBUG, "CONNECT - Finished");
             notifyListener(msg);
