@@ -160,12 +160,12 @@ public class VideoEncoder {
                             // The encoder's first four bytes land at output[5..8] and are
                             // overwritten by this length. Example: size 1000 gives a length of
                             // 996.
-                            final int bufferSize = mBufferInfo.size - 4;
+                            final int bufferSize = mBufferInfo.size - PREFIX_VIDEO_FRAME_SIZE;
                             int currentIndex = 0;
 
                             // 2 prefix + 3 period + 4 length + payload, so size 1000 gives 1005.
                             // The copy below fills output[5..1004] exactly.
-                            output = new byte[3 + PREFIX_VIDEO_FRAME.length + PREFIX_VIDEO_FRAME_SIZE + bufferSize];
+                            output = new byte[PREFIX_VIDEO_FRAME_PERIOD_SIZE + PREFIX_VIDEO_FRAME.length + PREFIX_VIDEO_FRAME_SIZE + bufferSize];
 
                             encoderOutputBuffer.position(mBufferInfo.offset);
                             encoderOutputBuffer.get(output, PREFIX_VIDEO_FRAME.length + PREFIX_VIDEO_FRAME_PERIOD_SIZE, mBufferInfo.size);
