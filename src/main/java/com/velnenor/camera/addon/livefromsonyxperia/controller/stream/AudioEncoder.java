@@ -114,8 +114,8 @@ public class AudioEncoder {
      * fed silence in place of the microphone. The result is microseconds since mStartTime, or 0
      * once release has cleared mBufferInfo.
      */
-    public long getFrameData(final AudioData audioMsg, final int mPublishAudioTrackIndex,
-            final MediaMuxer mMuxer, final boolean mute) {
+    public long getFrameData(final AudioData audioMsg, final int trackIndex,
+            final MediaMuxer muxer, final boolean mute) {
         if (mIsCapturing && (mMediaCodec != null)) {
             try {
                 mIsGettingFrame = true;
@@ -157,8 +157,8 @@ public class AudioEncoder {
                                 mStartTime = mBufferInfo.presentationTimeUs - getFramePeriodUs();
                             }
 
-                            if (mMuxer != null) {
-                                mMuxer.writeSampleData(mPublishAudioTrackIndex, encoderOutputBuffer, mBufferInfo);
+                            if (muxer != null) {
+                                muxer.writeSampleData(trackIndex, encoderOutputBuffer, mBufferInfo);
                             }
                             counter = 0;
 

@@ -103,8 +103,8 @@ public class VideoEncoder {
      * Returns at most one frame per call, written into videoMsg. The result is microseconds since
      * mStartTime, or 0 once release has cleared mBufferInfo.
      */
-    public long getFrameData(final VideoData videoMsg, final int mPublishAudioTrackIndex,
-            final MediaMuxer mMuxer) {
+    public long getFrameData(final VideoData videoMsg, final int trackIndex,
+            final MediaMuxer muxer) {
         if (mIsCapturing && (mMediaCodec != null)) {
             try {
                 mIsGettingFrame = true;
@@ -152,9 +152,9 @@ public class VideoEncoder {
                                 mPrevFrameTime = mStartTime;
                             }
 
-                            if (mMuxer != null) {
+                            if (muxer != null) {
                                 // write encoded data to muxer
-                                mMuxer.writeSampleData(mPublishAudioTrackIndex, encoderOutputBuffer, mBufferInfo);
+                                muxer.writeSampleData(trackIndex, encoderOutputBuffer, mBufferInfo);
                             }
                             counter = 0;
                             // The encoder's first four bytes land at output[5..8] and are
