@@ -77,14 +77,14 @@ public class GetAvcc extends AsyncCommand {
             Log.get().e(e2);
         }
 
-        MediaMuxer mMediaMuxer = null;
+        MediaMuxer mediaMuxer = null;
         int audioTrack = 0;
         int videoTrack = 0;
         try {
-            mMediaMuxer = new MediaMuxer(VIDEO_PATH, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            videoTrack = mMediaMuxer.addTrack(mVideoEncoder.getFormat());
-            audioTrack = mMediaMuxer.addTrack(mAudioEncoder.getFormat());
-            mMediaMuxer.start();
+            mediaMuxer = new MediaMuxer(VIDEO_PATH, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            videoTrack = mediaMuxer.addTrack(mVideoEncoder.getFormat());
+            audioTrack = mediaMuxer.addTrack(mAudioEncoder.getFormat());
+            mediaMuxer.start();
         } catch (IOException e) {
             Log.get().e(e);
         }
@@ -97,11 +97,11 @@ public class GetAvcc extends AsyncCommand {
                 // Pulls from whichever track lags so samples reach the muxer roughly in timestamp
                 // order; ties go to video.
                 if(mVideoTimestamp <= mAudioTimestamp) {
-                    mVideoTimestamp = mVideoEncoder.getFrameData(null, videoTrack, mMediaMuxer);
+                    mVideoTimestamp = mVideoEncoder.getFrameData(null, videoTrack, mediaMuxer);
                     encodingTimestamp = mAudioTimestamp;
                 }
                 else {
-                    mAudioTimestamp = mAudioEncoder.getFrameData(null, audioTrack, mMediaMuxer, false);
+                    mAudioTimestamp = mAudioEncoder.getFrameData(null, audioTrack, mediaMuxer, false);
                     encodingTimestamp = mAudioTimestamp;
                 }
             } catch (Exception e) {
@@ -120,9 +120,9 @@ public class GetAvcc extends AsyncCommand {
             mVideoEncoder.stopRecording();
             mVideoEncoder = null;
         }
-        if(mMediaMuxer != null) {
-            mMediaMuxer.stop();
-            mMediaMuxer.release();
+        if(mediaMuxer != null) {
+            mediaMuxer.stop();
+            mediaMuxer.release();
         }
         
         try {

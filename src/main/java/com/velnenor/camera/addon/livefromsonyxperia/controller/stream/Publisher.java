@@ -284,7 +284,7 @@ public class Publisher {
 
     private String getNewFileName() {
         Log.get().method();
-        int mMovieCount = 0;
+        int movieCount = 0;
         File dir = new File(VIDEO_PATH);
         if(dir.exists()) {
             for(File file: dir.listFiles()) {
@@ -296,7 +296,7 @@ public class Publisher {
                         // Takes the text between "MOV_" and ".mp4". Names that are not numbers are
                         // logged and skipped.
                         int num = Integer.parseInt(name.substring(start + 4, end));
-                        if(num > mMovieCount) mMovieCount = num;
+                        if(num > movieCount) movieCount = num;
                     }catch (Exception e) {
                         Log.get().e(e);
                     }
@@ -308,7 +308,7 @@ public class Publisher {
         // Returns the highest existing number plus one, so gaps are never refilled. Example: with
         // MOV_0007.mp4 present, the result is MOV_0008.mp4. Locale.US keeps the digits ASCII, and
         // %04d only pads, so 10000 and above grow wider.
-        return VIDEO_PATH + String.format(Locale.US, "MOV_%04d.mp4", (mMovieCount+1));
+        return VIDEO_PATH + String.format(Locale.US, "MOV_%04d.mp4", (movieCount+1));
     }
 
     private boolean hasFreeSpace() {
