@@ -145,30 +145,30 @@ public class GetAvcc extends AsyncCommand {
         File file = new File(VIDEO_PATH);
         if(file.exists()) {
             int avcCSize = 0;
-            byte [] byteForFrame = new byte [1];
-            byte [] firstBytes8 = new byte [8];
+            byte [] nextByte = new byte [1];
+            byte [] window = new byte [8];
             FileInputStream in = null;
             try {
                 in = new FileInputStream (file);
                 // Slide an 8 byte window over the file until the "avcC" box type is found;
                 // the four bytes before it hold the box size
-                while(in.read(byteForFrame) != -1) {
-                    firstBytes8[0] = firstBytes8[1];
-                    firstBytes8[1] = firstBytes8[2];
-                    firstBytes8[2] = firstBytes8[3];
-                    firstBytes8[3] = firstBytes8[4];
-                    firstBytes8[4] = firstBytes8[5];
-                    firstBytes8[5] = firstBytes8[6];
-                    firstBytes8[6] = firstBytes8[7];
-                    firstBytes8[7] = byteForFrame[0];
-                    if(firstBytes8[4] == 0x61
-                            && firstBytes8[5] == 0x76
-                            && firstBytes8[6] == 0x63
-                            && firstBytes8[7] == 0x43)
+                while(in.read(nextByte) != -1) {
+                    window[0] = window[1];
+                    window[1] = window[2];
+                    window[2] = window[3];
+                    window[3] = window[4];
+                    window[4] = window[5];
+                    window[5] = window[6];
+                    window[6] = window[7];
+                    window[7] = nextByte[0];
+                    if(window[4] == 0x61
+                            && window[5] == 0x76
+                            && window[6] == 0x63
+                            && window[7] == 0x43)
                     {
                         // Subtracting 8 drops the 4-byte size and 4-byte type header, leaving the
                         // payload length; e.g. size bytes 00 00 00 2F give 47 - 8 = 39.
-                        avcCSize = (firstBytes8[0] & 0xff) * 0x1000000 + (firstBytes8[1] & 0xff) * 0x10000 + (firstBytes8[2] & 0xff) * 0x100 + (firstBytes8[3] & 0xff) - 8;
+                        avcCSize = (window[0] & 0xff) * 0x1000000 + (window[1] & 0xff) * 0x10000 + (window[2] & 0xff) * 0x100 + (window[3] & 0xff) - 8;
                         break;
                     }
                 }
