@@ -204,8 +204,8 @@ public class VideoRecorderStream extends MediaRecorder implements StreamProvider
             readData(data, prefix_size, size);
             int idx = 0;
             // First NAL byte: 'A' marks a non-keyframe
-            boolean frameType = (data[prefix_size] != 'A');
-            if (frameType) {
+            boolean isKeyFrame = (data[prefix_size] != 'A');
+            if (isKeyFrame) {
                 // Keyframe
                 for (byte b : PREFIX_VIDEO_KEYFRAME) {
                     data[idx++] = b;
