@@ -56,7 +56,7 @@ public class AudioRecorderStream extends MediaRecorder implements StreamProvider
         mFileName = SOCKET_NAME + Calendar.getInstance().getTimeInMillis();
 
         // 1024 samples per frame: frame period [ms] = 1024 * 1000 / sample rate
-        mFramePeriod = (float) 1024000 / (float) YTLiveStream.load().getAudioSampleRate();
+        mFramePeriod = (float) 1024000 / YTLiveStream.load().getAudioSampleRate();
     }
 
     @Override
