@@ -264,8 +264,8 @@ public class YouTubeController {
         Log.get().method();
         if (mEventBus.isRegistered(this)) {
             mCurrentRequest = SRV_REQ_ID_SETUP;
-            LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-            mLiveStreamClient.getList(this);
+            LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+            sLiveStreamClient.getList(this);
 
             Message msg = Message.obtain();
             msg.getData().putInt(REQ_ID, SRV_REQ_ID_SETUP);
@@ -303,12 +303,12 @@ public class YouTubeController {
             YTBroadcast sBroadcast = YTBroadcast.load();
             if (sBroadcast.mId == null) {
                 msg.getData().putString(REQ_DEBUG, "PREPARE - Create broadcast");
-                BroadcastClient mBroadcastClient = new BroadcastClient();
-                mBroadcastClient.create(this);
+                BroadcastClient sBroadcastClient = new BroadcastClient();
+                sBroadcastClient.create(this);
             } else {
                 msg.getData().putString(REQ_DEBUG, "PREPARE - Check broadcast");
-                BroadcastClient mBroadcastClient = new BroadcastClient();
-                mBroadcastClient.getStatus(this);
+                BroadcastClient sBroadcastClient = new BroadcastClient();
+                sBroadcastClient.getStatus(this);
             }
             notifyListener(msg);
         }
@@ -374,9 +374,9 @@ public class YouTubeController {
             setStatus(STATUS.CHANGING_LIVE);
             mCurrentRequest = SRV_REQ_ID_LIVE;
             mNumberOfCheck = 0;
-            LiveStreamClient mLiveStreamClient = new LiveStreamClient();
+            LiveStreamClient sLiveStreamClient = new LiveStreamClient();
             String id = YTLiveStream.load().getId();
-            mLiveStreamClient.getStatus(id, this);
+            sLiveStreamClient.getStatus(id, this);
             Message msg = Message.obtain();
             msg.getData().putInt(REQ_ID, SRV_REQ_ID_LIVE);
             msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
@@ -390,8 +390,8 @@ public class YouTubeController {
         if (mEventBus.isRegistered(this)) {
             setStatus(STATUS.STOPPING);
             mCurrentRequest = SRV_REQ_ID_STOP;
-            BroadcastClient mBroadcastClient = new BroadcastClient();
-            mBroadcastClient.changeStatus(BROADCAST_STATUS.COMPLETE, this);
+            BroadcastClient sBroadcastClient = new BroadcastClient();
+            sBroadcastClient.changeStatus(BROADCAST_STATUS.COMPLETE, this);
 
             // The history entry is written as unfinished before the server confirms.
             // changeBroadcastStatusFinished() marks it finished and deletes the stored broadcast.
@@ -434,8 +434,8 @@ public class YouTubeController {
         Log.get().method();
         if (mEventBus.isRegistered(this)) {
             // The token is checked by requesting the broadcast list
-            BroadcastClient mBroadcastClient = new BroadcastClient();
-            mBroadcastClient.getList(this);
+            BroadcastClient sBroadcastClient = new BroadcastClient();
+            sBroadcastClient.getList(this);
             Message msg = Message.obtain();
             msg.getData().putInt(REQ_ID, SRV_REQ_ID_CHECK_TOKEN);
             msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
@@ -580,15 +580,15 @@ public class YouTubeController {
                 if (checkResult(errorCode, "SETUP", msg, STATUS.NONE)) {
                     // Setup creates one missing stream per round trip. Each create callback
                     // searches again, so SUCCESS is sent only when every format exists.
-                    String mMissingLiveStream = findMissingLiveStream();
-                    if (mMissingLiveStream == null) {
+                    String sMissingLiveStream = findMissingLiveStream();
+                    if (sMissingLiveStream == null) {
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
                         msg.getData().putString(REQ_DEBUG, "SETUP - Setup finished");
                     } else {
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
-                        msg.getData().putString(REQ_DEBUG, "SETUP - Creating LiveStream: "+mMissingLiveStream);
-                        LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                        mLiveStreamClient.create(mMissingLiveStream, this);
+                        msg.getData().putString(REQ_DEBUG, "SETUP - Creating LiveStream: "+sMissingLiveStream);
+                        LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                        sLiveStreamClient.create(sMissingLiveStream, this);
                     }
                 }
                 notifyListener(msg);
@@ -604,23 +604,23 @@ public class YouTubeController {
             if (mCurrentRequest == SRV_REQ_ID_SETUP) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_SETUP);
                 if (checkResult(errorCode, "SETUP", msg, STATUS.NONE)) {
-                    String mMissingLiveStream = findMissingLiveStream();
-                    if (mMissingLiveStream == null) {
+                    String sMissingLiveStream = findMissingLiveStream();
+                    if (sMissingLiveStream == null) {
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
                         msg.getData().putString(REQ_DEBUG, "SETUP - Setup finished");
                     } else {
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                         msg.getData().putString(REQ_DEBUG, "SETUP - "
-                                + "Creating LiveStream: "+mMissingLiveStream);
-                        LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                        mLiveStreamClient.create(mMissingLiveStream, this);
+                                + "Creating LiveStream: "+sMissingLiveStream);
+                        LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                        sLiveStreamClient.create(sMissingLiveStream, this);
                     }
                 }
             } else if (mCurrentRequest == SRV_REQ_ID_PREPARE) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_PREPARE);
                 if (checkResult(errorCode, "PREPARE", msg, STATUS.NONE)) {
-                    BroadcastClient mBroadcastClient = new BroadcastClient();
-                    mBroadcastClient.bind(this);
+                    BroadcastClient sBroadcastClient = new BroadcastClient();
+                    sBroadcastClient.bind(this);
                     // mCurrentFormat is set only on this path. When prepare reuses an existing
                     // stream it keeps whatever value it had, and a failed bind clears it to null.
                     mCurrentFormat = YTLiveStream.load().getFormatId();
@@ -638,7 +638,7 @@ public class YouTubeController {
                 + streamStatus);
         if (mEventBus.isRegistered(this)) {
             Message msg = Message.obtain();
-            LiveStreamClient mLiveStreamClient;
+            LiveStreamClient sLiveStreamClient;
             YTLiveStream sLiveStream = YTLiveStream.load();
             if (mCurrentRequest == SRV_REQ_ID_PREPARE) {
                 msg.getData().putInt(REQ_ID, SRV_REQ_ID_PREPARE);
@@ -649,13 +649,13 @@ public class YouTubeController {
                     // stream directly.
                     if (streamStatus == STREAM_STATUS.NOT_FOUND) {
                         // The stored LiveStream is not found, create it again
-                        mLiveStreamClient = new LiveStreamClient();
-                        mLiveStreamClient.create(sLiveStream.getFormatName(), this);
+                        sLiveStreamClient = new LiveStreamClient();
+                        sLiveStreamClient.create(sLiveStream.getFormatName(), this);
                         msg.getData().putString(REQ_DEBUG, "PREPARE - "
                                 + "Creating LiveStream: "+sLiveStream.getFormatName());
                     } else {
-                        BroadcastClient mBroadcastClient = new BroadcastClient();
-                        mBroadcastClient.bind(this);
+                        BroadcastClient sBroadcastClient = new BroadcastClient();
+                        sBroadcastClient.bind(this);
                         msg.getData().putString(REQ_DEBUG, "PREPARE - Binding LiveStream to Broadcast");
                     }
                 }
@@ -669,8 +669,8 @@ public class YouTubeController {
                 if (checkResult(errorCode, "LIVE", msg, STATUS.PREPARED)) {
                     if (streamStatus == STREAM_STATUS.ACTIVE) {
                         mNumberOfCheck = 0;
-                        BroadcastClient mBroadcastClient = new BroadcastClient();
-                        mBroadcastClient.getStatus(this);
+                        BroadcastClient sBroadcastClient = new BroadcastClient();
+                        sBroadcastClient.getStatus(this);
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                         msg.getData().putString(REQ_DEBUG, "LIVE - Getting broadcast status.");
                     } else {
@@ -679,8 +679,8 @@ public class YouTubeController {
                         // flow fails with CODE.OTHER and the status returns to PREPARED.
                         mNumberOfCheck++;
                         if (mNumberOfCheck <= MAX_TRY_CHECK_STREAM_STATE_TEST) {
-                            mLiveStreamClient = new LiveStreamClient();
-                            mLiveStreamClient.getStatusDelayed(sLiveStream.getId(),
+                            sLiveStreamClient = new LiveStreamClient();
+                            sLiveStreamClient.getStatusDelayed(sLiveStream.getId(),
                                     this);
                             msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                             msg.getData().putString(REQ_DEBUG, "LIVE - LiveStream status: "
@@ -734,14 +734,14 @@ public class YouTubeController {
                     if (sLiveStream.getId() == null) {
                         msg.getData().putString(REQ_DEBUG, "PREPARE - Create LiveStream: "+
                                 sLiveStream.getFormatName());
-                        LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                        mLiveStreamClient.create(sLiveStream.getFormatName(),
+                        LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                        sLiveStreamClient.create(sLiveStream.getFormatName(),
                                 this);
                     } else {
                         msg.getData().putString(REQ_DEBUG, "PREPARE - "
                                 + "Check LiveStream: "+sLiveStream.getFormatName());
-                        LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                        mLiveStreamClient.getStatus(sLiveStream.getId(), this);
+                        LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                        sLiveStreamClient.getStatus(sLiveStream.getId(), this);
                     }
                 }
             }
@@ -768,30 +768,30 @@ public class YouTubeController {
                             if (sLiveStream.getId() == null) {
                                 msg.getData().putString(REQ_DEBUG, "PREPARE - Create LiveStream: "+
                                 sLiveStream.getFormatName());
-                                LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                                mLiveStreamClient.create(sLiveStream.getFormatName(), this);
+                                LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                                sLiveStreamClient.create(sLiveStream.getFormatName(), this);
                             } else {
                                 msg.getData().putString(REQ_DEBUG, "PREPARE - "
                                         + "Check LiveStream: "+sLiveStream.getFormatName());
-                                LiveStreamClient mLiveStreamClient = new LiveStreamClient();
-                                mLiveStreamClient.getStatus(sLiveStream.getId(), this);
+                                LiveStreamClient sLiveStreamClient = new LiveStreamClient();
+                                sLiveStreamClient.getStatus(sLiveStream.getId(), this);
                             }
                             break;
                         // The stored id is unknown to the server, so a new broadcast is created.
                         case NOT_FOUND:
                             msg.getData().putString(REQ_DEBUG, "PREPARE - Create broadcast");
-                            BroadcastClient mBroadcastClient = new BroadcastClient();
-                            mBroadcastClient.create(this);
+                            BroadcastClient sBroadcastClient = new BroadcastClient();
+                            sBroadcastClient.create(this);
                             break;
                         // Any other state is replaced: the old broadcast is deleted and a new one
                         // created. Only create() takes this controller as callback, so the flow
                         // continues in createBroadcastFinished().
                         default:
                             msg.getData().putString(REQ_DEBUG, "PREPARE - Create broadcast");
-                            mBroadcastClient = new BroadcastClient();
-                            mBroadcastClient.delete();
-                            mBroadcastClient = new BroadcastClient();
-                            mBroadcastClient.create(this);
+                            sBroadcastClient = new BroadcastClient();
+                            sBroadcastClient.delete();
+                            sBroadcastClient = new BroadcastClient();
+                            sBroadcastClient.create(this);
                             break;
                     }
                 }
@@ -804,8 +804,8 @@ public class YouTubeController {
                     if (broadcastStatus == BROADCAST_STATUS.READY) {
                         // that's good, update to live event
                         mNumberOfCheck = 0;
-                        BroadcastClient mBroadcastClient = new BroadcastClient();
-                        mBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
+                        BroadcastClient sBroadcastClient = new BroadcastClient();
+                        sBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                         msg.getData().putString(REQ_DEBUG, "LIVE - Change broadcast status");
                     } else {
@@ -814,8 +814,8 @@ public class YouTubeController {
                         // the two polls have separate budgets.
                         mNumberOfCheck++;
                         if (mNumberOfCheck <= MAX_TRY_CHECK_BROADCAST_STATUS) {
-                            BroadcastClient mBroadcastClient = new BroadcastClient();
-                            mBroadcastClient.getStatusDelayed(this);
+                            BroadcastClient sBroadcastClient = new BroadcastClient();
+                            sBroadcastClient.getStatusDelayed(this);
                             msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                             msg.getData().putString(REQ_DEBUG, "LIVE - broadcast status: "
                                     + broadcastStatus + ". #"+mNumberOfCheck);
@@ -862,16 +862,16 @@ public class YouTubeController {
                     setStatus(STATUS.LIVE);
                     msg.getData().putInt(REQ_RESULT, SRV_RESULT_SUCCESS);
                     msg.getData().putString(REQ_DEBUG, "LIVE - Finished");
-                    BroadcastClient mBroadcastClient = new BroadcastClient();
-                    mBroadcastClient.updatePromotionText();
+                    BroadcastClient sBroadcastClient = new BroadcastClient();
+                    sBroadcastClient.updatePromotionText();
                     getStatistics();
                 } else if (errorCode == CODE.STREAM_INACTIVE) {
                     // Up to MAX_TRY_CHECK_BROADCAST_STATUS retries, as for the broadcast poll;
                     // then the flow fails and the status returns to PREPARED.
                     mNumberOfCheck++;
                     if (mNumberOfCheck <= MAX_TRY_CHECK_BROADCAST_STATUS) {
-                        BroadcastClient mBroadcastClient = new BroadcastClient();
-                        mBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
+                        BroadcastClient sBroadcastClient = new BroadcastClient();
+                        sBroadcastClient.changeStatus(BROADCAST_STATUS.LIVE, this);
                         msg.getData().putInt(REQ_RESULT, SRV_RESULT_UPDATE);
                         msg.getData().putString(REQ_DEBUG, "LIVE - Broadcast status error: "
                                 + errorCode+". #"+mNumberOfCheck);
