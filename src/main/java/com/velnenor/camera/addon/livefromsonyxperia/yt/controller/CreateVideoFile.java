@@ -60,7 +60,7 @@ public class CreateVideoFile {
         // Scans the video folder for names like MOV_0012.mp4 and returns the number after the
         // highest one, so MOV_0007 and MOV_0012 give MOV_0013. With no match it returns MOV_0001.
         // Names whose middle part is not an integer are skipped.
-        int fileName = 0;
+        int lastNumber = 0;
         if (file.exists()) {
             File[] files = file.listFiles();
             for (File f: files) {
@@ -73,8 +73,8 @@ public class CreateVideoFile {
                     try {
                         String skey = name.substring(idPos, extPos);
                         int nr = Integer.parseInt(skey);
-                        if (nr > fileName) {
-                            fileName = nr;
+                        if (nr > lastNumber) {
+                            lastNumber = nr;
                         }
                     } catch (Exception e) {
                         // Ignore.
@@ -85,7 +85,7 @@ public class CreateVideoFile {
 
         // Locale.US keeps the digits ASCII. %04d pads to four digits and allows more digits past
         // 9999.
-        String name = String.format(Locale.US, "MOV_%04d", fileName + 1);
+        String name = String.format(Locale.US, "MOV_%04d", lastNumber + 1);
         return name;
     }
 
