@@ -166,7 +166,7 @@ public interface ISysmonActionService extends android.os.IInterface {
                     data.writeStrongBinder((cb != null) ? (cb.asBinder()) : null);
                     // No reply parcel is given, so nothing is read back and an exception inside
                     // the service's registerCallback is not reported to the caller.
-                    mRemote.transact(Stub.TRANSACTION_registerCallback, data, null, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    mRemote.transact(Stub.TRANSACTION_registerCallback, data, null, android.os.IBinder.FLAG_ONEWAY);
                 }
                 finally {
                     data.recycle();
@@ -181,7 +181,7 @@ public interface ISysmonActionService extends android.os.IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeStrongBinder((cb != null) ? (cb.asBinder()) : null);
                     // As with registration, nothing is read back from the service.
-                    mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, null, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, null, android.os.IBinder.FLAG_ONEWAY);
                 }
                 finally {
                     data.recycle();

@@ -121,7 +121,7 @@ public interface ISysmonActionServiceCallback extends IInterface {
                     data.writeInt(level);
                     // No reply parcel is given, so an exception thrown by the receiving
                     // onChangeThermalLevel is not reported to the caller.
-                    mRemote.transact(Stub.TRANSACTION_onChangeThermalLevel, data, null, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    mRemote.transact(Stub.TRANSACTION_onChangeThermalLevel, data, null, android.os.IBinder.FLAG_ONEWAY);
                 }
                 finally {
                     // Recycled in finally so the parcel returns to the pool even when transact
