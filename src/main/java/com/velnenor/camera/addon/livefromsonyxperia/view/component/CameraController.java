@@ -90,7 +90,7 @@ public class CameraController {
     public void setZoomLevel(int zoomLevel) {
         Log.get().method();
         if (mCameraHandler != null) {
-            mCameraHandler.setZoomLever(zoomLevel);
+            mCameraHandler.setZoomLevel(zoomLevel);
         }
     }
 
@@ -127,8 +127,8 @@ public class CameraController {
         /**
          * Only arg1 carries the zoom level; arg2 is unused.
          */
-        public void setZoomLever(int zoomLever) {
-            sendMessage(obtainMessage(MSG_SET_ZOOM_LEVEL, zoomLever, 0));
+        public void setZoomLevel(int zoomLevel) {
+            sendMessage(obtainMessage(MSG_SET_ZOOM_LEVEL, zoomLevel, 0));
         }
 
         public void toggleLight() {
@@ -589,12 +589,12 @@ public class CameraController {
          * Sets the zoom directly, without smooth animation. The level must lie between 0 and the
          * camera's max zoom; otherwise setParameters throws and the error is only logged.
          */
-        private void startSmoothZoom(int zoomLever) {
+        private void startSmoothZoom(int zoomLevel) {
             Log.get().method();
             if (mIsRunning && mCamera != null) {
                 try {
                     Camera.Parameters params = mCamera.getParameters();
-                    params.setZoom(zoomLever);
+                    params.setZoom(zoomLevel);
                     mCamera.setParameters(params);
                 } catch (Exception e) {
                     Log.get().e(e);
