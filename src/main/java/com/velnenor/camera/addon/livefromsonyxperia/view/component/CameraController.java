@@ -160,7 +160,7 @@ public class CameraController {
             } else if (msg.what == MSG_CHANGE_RESOLUTION) {
                 mThread.changeResolution(msg.arg1, msg.arg2);
             } else if (msg.what == MSG_SET_ZOOM_LEVEL) {
-                mThread.startSmoothZoom(msg.arg1);
+                mThread.setZoom(msg.arg1);
             } else if (msg.what == MSG_TOGGLE_LIGHT) {
                 mThread.toggleLightMode();
             }
@@ -589,7 +589,7 @@ public class CameraController {
          * Sets the zoom directly, without smooth animation. The level must lie between 0 and the
          * camera's max zoom; otherwise setParameters throws and the error is only logged.
          */
-        private void startSmoothZoom(int zoomLevel) {
+        private void setZoom(int zoomLevel) {
             Log.get().method();
             if (mIsRunning && mCamera != null) {
                 try {
