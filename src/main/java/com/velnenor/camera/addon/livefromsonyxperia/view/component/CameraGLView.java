@@ -144,7 +144,7 @@ public final class CameraGLView extends GLSurfaceView {
         /**
          * Set in the frame-available callback and cleared on the GL thread, hence volatile.
          */
-        private volatile boolean requesrUpdateTex = false;
+        private volatile boolean requestUpdateTex = false;
         private boolean flip = true;
 
         public CameraSurfaceRenderer(final CameraGLView parent) {
@@ -234,8 +234,8 @@ public final class CameraGLView extends GLSurfaceView {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // A new camera image is latched only when one has arrived; otherwise the last image is
             // drawn again with the previous matrix.
-            if (requesrUpdateTex) {
-                requesrUpdateTex = false;
+            if (requestUpdateTex) {
+                requestUpdateTex = false;
                 // update texture(came from camera)
                 mSTexture.updateTexImage();
                 // get texture matrix
@@ -260,7 +260,7 @@ public final class CameraGLView extends GLSurfaceView {
 
         @Override
         public void onFrameAvailable(final SurfaceTexture st) {
-            requesrUpdateTex = true;
+            requestUpdateTex = true;
         }
     }
 }
