@@ -185,7 +185,7 @@ public class SettingsMenu implements View.OnClickListener, AdapterView.OnItemCli
         } else if (view.getId() == R.id.settings_tab2) {
             mMainAdapter.addAll(getConfigOptions());
         } else if (view.getId() == R.id.settings_tab3) {
-            mMainAdapter.addAll(getSettingsMenuTab3());
+            mMainAdapter.addAll(getAccountOptions());
         }
     }
 
@@ -953,7 +953,7 @@ public class SettingsMenu implements View.OnClickListener, AdapterView.OnItemCli
      *
      * @return List The list of all options
      */
-    private List<SETTINGS_MENU_ITEM> getSettingsMenuTab3() {
+    private List<SETTINGS_MENU_ITEM> getAccountOptions() {
         Log.get().method();
         List<SETTINGS_MENU_ITEM> itemList = new ArrayList<>();
         itemList.add(SETTINGS_MENU_ITEM.SWITCH_CHANNEL);
