@@ -1074,9 +1074,9 @@ public class SettingsMenu implements View.OnClickListener, AdapterView.OnItemCli
             View view = convertView;
             if (view == null) {
                 // If a view does not exists one needs to be inflated.
-                LayoutInflater mInflater = (LayoutInflater) getContext()
+                LayoutInflater inflater = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = mInflater.inflate(R.layout.settings_list_item, parent, false);
+                view = inflater.inflate(R.layout.settings_list_item, parent, false);
             }
             Resources resources = ApplicationLive.getContext().getResources();
             ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
