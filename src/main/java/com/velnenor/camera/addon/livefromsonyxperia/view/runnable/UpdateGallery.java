@@ -242,10 +242,10 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
         Log.get().method();
         if (mGalleryPath != null) {
 
-            String extention = MimeTypeMap.getFileExtensionFromUrl(mGalleryPath);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(mGalleryPath);
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             // The MIME type comes only from the file extension of the stored path.
-            String type = mime.getMimeTypeFromExtension(extention);
+            String type = mime.getMimeTypeFromExtension(extension);
 
             Intent albumMediaIntent = new Intent(
                     "com.android.camera.action.REVIEW")
@@ -256,11 +256,11 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
             if (albumMediaIntent.resolveActivity(ApplicationLive.getContext().getPackageManager()) != null) {
                 ApplicationLive.getContext().startActivity(albumMediaIntent);
             } else {
-                Intent saListIntent = new Intent(Intent.ACTION_VIEW);
-                saListIntent.addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                saListIntent.setDataAndType(mUri, type);
-                if (saListIntent.resolveActivity(ApplicationLive.getContext().getPackageManager()) != null) {
-                    ApplicationLive.getContext().startActivity(saListIntent);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewIntent.setDataAndType(mUri, type);
+                if (viewIntent.resolveActivity(ApplicationLive.getContext().getPackageManager()) != null) {
+                    ApplicationLive.getContext().startActivity(viewIntent);
                 }
             }
         }
