@@ -172,11 +172,10 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
         };
 
         // Builds DATA LIKE '%/DCIM/%', matching any file in a DCIM directory on any volume.
-        String query = MediaStore.Images.Media.DATA + ' ' + "LIKE" + ' ' + '\'' + '%' + '/'
-                + STORAGE_PATH_PREFIX + '/' + '%' + '\'';
+        String query = MediaStore.Images.Media.DATA + " LIKE '%/" + STORAGE_PATH_PREFIX + "/%'";
 
         // Newest first, so the first row is the latest capture.
-        String sortOrder = MediaStore.Images.Media.DATE_TAKEN + ' ' + "DESC";
+        String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
         Cursor cursor = null;
         try {
             cursor = mContentResolver
@@ -209,10 +208,9 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
                 MediaStore.Video.Media.DATE_TAKEN
         };
 
-        String query = MediaStore.Video.Media.DATA + ' ' + "LIKE" + ' ' + '\'' + '%' + '/'
-                + STORAGE_PATH_PREFIX + '/' + '%' + '\'';
+        String query = MediaStore.Video.Media.DATA + " LIKE '%/" + STORAGE_PATH_PREFIX + "/%'";
 
-        String sortOrder = MediaStore.Video.Media.DATE_TAKEN + ' ' + "DESC";
+        String sortOrder = MediaStore.Video.Media.DATE_TAKEN + " DESC";
         Cursor cursor = null;
         try {
             cursor = mContentResolver
