@@ -139,7 +139,7 @@ public class UpdateGallery extends AsyncTask<Object, Object, Object> {
             videoIcon.setVisibility(View.INVISIBLE);
         } else {
             thumbnail.setVisibility(View.VISIBLE);
-            button.setVisibility((View.VISIBLE));
+            button.setVisibility(View.VISIBLE);
             // Uses the same comparison as doInBackground, so the badge appears only when a video
             // was chosen.
             if (mImageDateTaken >= mVideoDateTaken) {
