@@ -56,7 +56,7 @@ public class ThermalAlertReceiverL extends BroadcastReceiver {
         if (intent != null && INTENT_THERMAL_STATUS_CHANGE.equals(intent.getAction())) {
             // Gets thermal status value from broadcasted intent
             int value = intent.getIntExtra(INTENT_THERMAL_STATUS_CHANGE_EXTRA, THERM_NORMAL);
-            Log.get().d("BroadcastIntent:value " + Integer.toString((value)));
+            Log.get().d("BroadcastIntent:value " + Integer.toString(value));
             // A missing extra reads as THERM_NORMAL and posts nothing. Warning and critical both
             // post ThermalCriticalResult.
             if (value == THERM_WARNING || value == THERM_CRITICAL) {
@@ -101,7 +101,7 @@ public class ThermalAlertReceiverL extends BroadcastReceiver {
         public void onChangeThermalLevel(int value) throws RemoteException {
             Log.get().d("ThermalAlertReceiverL:onChangeThermalLevel - value: " + value);
             // Warning and critical both post ThermalCriticalStartResult.
-            if (value == ThermalAlertReceiverL.THERM_WARNING  || value == THERM_CRITICAL) {
+            if (value == THERM_WARNING || value == THERM_CRITICAL) {
                 EventBus.getDefault().post(new ThermalAlertReceiver.ThermalCriticalStartResult());
             }
         }
