@@ -81,8 +81,8 @@ public class ThermalAlertReceiver extends BroadcastReceiver {
         }
     }
 
-    private void checkStartupStatus(int currentId, String caller) {
-        switch (currentId) {
+    private void checkStartupStatus(int thermalLevel, String caller) {
+        switch (thermalLevel) {
             case CAMERA_NORMAL:
                 Log.get().d("Startup status of service[" + caller + "] is NORMAL.");
                 break;
