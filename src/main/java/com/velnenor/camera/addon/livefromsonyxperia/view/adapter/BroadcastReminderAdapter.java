@@ -92,11 +92,11 @@ public class BroadcastReminderAdapter extends MenuListAdapter<BroadcastReminder>
             // broadcast's public link. Other accounts get a dialog first.
             if (item.getType() == null) {
                 if (ApplicationLive.getAccountModel().isUsingWebLogin()) {
-                    final ShareData mShareData = new ShareData();
-                    mShareData.update(ApplicationLive.getAccountModel().getBroadcast().getPublicURL());
+                    final ShareData shareData = new ShareData();
+                    shareData.update(ApplicationLive.getAccountModel().getBroadcast().getPublicURL());
                     final Intent intent = new Intent(fragment.getActivity(), CreateSmsReminderActivity.class);
                     // Add the Link to the Broadcast
-                    intent.putExtra(Intent.EXTRA_TEXT, mShareData.getPlainBody());
+                    intent.putExtra(Intent.EXTRA_TEXT, shareData.getPlainBody());
                     fragment.startActivity(intent);
                 } else {
                     fragment.createDialog(10, 0);

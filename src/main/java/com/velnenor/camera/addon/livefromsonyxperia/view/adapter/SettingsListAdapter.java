@@ -93,19 +93,19 @@ public class SettingsListAdapter extends MenuListAdapter<SettingsListAdapter.SET
 
             // Both reminder lists are queried on every bind of this row.
             case REMINDER:
-                final List<BroadcastReminder> mSMS = ApplicationLive.getNotificationModel()
+                final List<BroadcastReminder> smsList = ApplicationLive.getNotificationModel()
                         .querySMSNotifications();
-                final List<BroadcastReminder> mEmail = ApplicationLive.getNotificationModel()
+                final List<BroadcastReminder> emailList = ApplicationLive.getNotificationModel()
                         .queryEmailNotifications();
 
                 // Web-login accounts count only SMS reminders. Others show both counts and switch
                 // to the edit title as soon as either count is non-zero.
                 if (ApplicationLive.getAccountModel().isUsingWebLogin()) {
-                    if (mSMS.size() > 0) {
+                    if (smsList.size() > 0) {
                         String message = ApplicationLive.getContext().getString(R.string.REMINDER_MESSAGE);
                         // Locale.US keeps the digits in ASCII whatever the device locale.
                         final String reminderDesc = String.format(Locale.US, "%d %s",
-                                mSMS.size(), message);
+                                smsList.size(), message);
                         title.setText(R.string.EDIT_REMINDER);
                         subtitle.setText(reminderDesc);
                     } else {
@@ -113,11 +113,11 @@ public class SettingsListAdapter extends MenuListAdapter<SettingsListAdapter.SET
                         subtitle.setText(R.string.SET_REMINDER_DESC);
                     }
                 } else {
-                    if (mSMS.size() > 0 || mEmail.size() > 0) {
+                    if (smsList.size() > 0 || emailList.size() > 0) {
                         String message = ApplicationLive.getContext().getString(R.string.REMINDER_MESSAGE);
                         String email = ApplicationLive.getContext().getString(R.string.REMINDER_EMAIL);
                         final String reminderDesc = String.format(Locale.US, "%d %s / %d %s",
-                                mSMS.size(), message, mEmail.size(), email);
+                                smsList.size(), message, emailList.size(), email);
                         title.setText(R.string.EDIT_REMINDER);
                         subtitle.setText(reminderDesc);
                     } else {
