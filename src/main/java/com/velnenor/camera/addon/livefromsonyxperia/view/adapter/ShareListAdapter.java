@@ -196,18 +196,17 @@ public class ShareListAdapter extends MenuListAdapter<String[]> {
         PackageManager pm = ApplicationLive.getContext().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         for (ResolveInfo app : activityList) {
-            // Despite its name, this holds the activity class name (activityInfo.name), and
-            // matching is done on it, not on the package.
-            String packageName = app.activityInfo.name;
+            // Matching is done on the activity class name, not on the package.
+            String activityName = app.activityInfo.name;
 
-            if (packageName.contains(SHARE_COM_FACEBOOK_KATANA)
-                    || packageName.contains(SHARE_COM_FACEBOOK_COMPOSER)) {
+            if (activityName.contains(SHARE_COM_FACEBOOK_KATANA)
+                    || activityName.contains(SHARE_COM_FACEBOOK_COMPOSER)) {
                 // If several activities match one service, the last one in query order replaces
                 // the earlier ones, so each service appears at most once.
                 facebook = new String[] {app.activityInfo.packageName, app.activityInfo.name};
-            } else if (packageName.contains(SHARE_COM_TWITTER)) {
+            } else if (activityName.contains(SHARE_COM_TWITTER)) {
                 tweeter = new String[] {app.activityInfo.packageName, app.activityInfo.name};
-            } else if (packageName.contains(SHARE_COM_GMAIL)) {
+            } else if (activityName.contains(SHARE_COM_GMAIL)) {
                 gMail = new String[] {app.activityInfo.packageName, app.activityInfo.name};
             }
         }
