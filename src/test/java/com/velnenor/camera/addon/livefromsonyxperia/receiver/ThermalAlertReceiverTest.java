@@ -32,10 +32,11 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * The receiver ActivityMain uses below API 20 (J17 takes the later one): the camera's level read
- * when the sysmon service connects, and the over-critical broadcast. The service is reached as
- * from another process, across a binder whose queryLocalInterface finds nothing. ActivityMain runs
- * as the program starts it, behind the closing-down dialog 205 (never its OK).
+ * The receiver ActivityMain uses below API 20 (CameraJobsTest.j17ThermalProtection takes the
+ * later one): the camera's level read when the sysmon service connects, and the over-critical
+ * broadcast. The service is reached as from another process, across a binder whose
+ * queryLocalInterface finds nothing. ActivityMain runs as the program starts it, behind the
+ * closing-down dialog 205 (never its OK).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApplicationLive.class, qualifiers = "w640dp-h360dp-land")
