@@ -222,11 +222,11 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
                 // The rationale-eligible list is used only on the first resume of this instance.
                 // Later resumes, or an empty list, pass the full missing list to dialog 112.
                 if (mIsFirstTime && permissionList.size() > 0) {
-                    args.putStringArrayList("AlertDialogFragment_PARAM1_TAG", permissionList);
-                    createDialog(111, args);
+                    args.putStringArrayList(AlertDialogFragment.PARAM1_TAG, permissionList);
+                    createDialog(AlertDialogFragment.ERROR_PERMISSION_BROADCAST_INITIAL_DIALOG, args);
                 } else {
-                    args.putStringArrayList("AlertDialogFragment_PARAM1_TAG", allPermissions);
-                    createDialog(112, args);
+                    args.putStringArrayList(AlertDialogFragment.PARAM1_TAG, allPermissions);
+                    createDialog(AlertDialogFragment.ERROR_PERMISSION_BROADCAST_DIALOG, args);
                 }
             }
         } else {
@@ -450,7 +450,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
                     mCameraPreview.updateVideoSize();
                 }
             } else {
-                createDialog(100, null);
+                createDialog(AlertDialogFragment.ERROR_CAMERA_NOT_AVAILABLE_DIALOG, null);
             }
         }
     }
@@ -531,7 +531,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
         }
 
         Bundle arg = new Bundle();
-        arg.putInt("AlertDialogFragment_ID_TAG", id);
+        arg.putInt(AlertDialogFragment.ID_TAG, id);
         if (args != null) {
             arg.putAll(args);
         }
