@@ -304,7 +304,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             if (appData.mAppRateCounter % 10 == 0 && appData.mAppRateCounter != 0) {
                 appData.mAppRateCounter = 0;
                 appData.save();
-                createDialog(202, null);
+                createDialog(AlertDialogFragment.INFO_APP_RATE_DIALOG, null);
             } else {
                 appData.mAppRateCounter++;
                 appData.save();
@@ -362,7 +362,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         mChangeCameraButton.setEnabled(true);
 
         if (!mYTControl.isLive() && appData.mShowTemperatureNote) {
-            createDialog(203, null);
+            createDialog(AlertDialogFragment.INFO_TEMPERATURE_NOTE_DIALOG, null);
         }
 
         // Returning to a live broadcast always lands in pause mode. Streaming continues only after
@@ -667,7 +667,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         if (mHasFocus && event.mIsFeatureDisabled) {
             dismissProgressDialog();
             if (event.mIsFeatureDisabled) {
-                createDialog(106, null);
+                createDialog(AlertDialogFragment.ERROR_LIVE_FEATURE_DISABLED_DIALOG, null);
             }
         }
     }
@@ -705,7 +705,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             } else {
                 dismissProgressDialog();
                 if (mCanRecord) {
-                    createDialog(107, null);
+                    createDialog(AlertDialogFragment.ERROR_CREATE_BROADCAST_DIALOG, null);
                 }
 
                 mCanRecord = false;
@@ -731,7 +731,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
 
             YTUser user = YTUser.load();
             if (user.mIsDemoMode) {
-                createDialog(103, null);
+                createDialog(AlertDialogFragment.ERROR_DEMO_MODE_DIALOG, null);
             } else if (isFeatureEnabled()) {
                 GAHelper.trackEvent(GAHelper.EVENT.UI_BUTTON_PRESS, "button_record", 1);
                 if (isOnline()) {
@@ -780,7 +780,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             // Clearing mCanRecord stops a later YTPrepareEvent from starting the stream.
             mCanRecord = false;
             dismissProgressDialog();
-            createDialog(107, null);
+            createDialog(AlertDialogFragment.ERROR_CREATE_BROADCAST_DIALOG, null);
         }
     }
 
@@ -819,7 +819,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             }
             setOfflineState();
             if (isOnline()) {
-                createDialog(108, null);
+                createDialog(AlertDialogFragment.ERROR_RTMP_CONNECTION_DIALOG, null);
             }
         }
     }
@@ -848,7 +848,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             } else {
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 dismissProgressDialog();
-                createDialog(107, null);
+                createDialog(AlertDialogFragment.ERROR_CREATE_BROADCAST_DIALOG, null);
 
                 mCanRecord = false;
             }
@@ -1065,7 +1065,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().d("FragmentHome:onEventMainThread(SettingsDemoResult)");
         if (mHasFocus) {
             dismissSettingsMenu();
-            createDialog(103, null);
+            createDialog(AlertDialogFragment.ERROR_DEMO_MODE_DIALOG, null);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().d("FragmentHome:onEventMainThread(EnableLiveFeatureResult)");
         if (mHasFocus) {
             if (event.mIsUpdate) {
-                createDialog(200, null);
+                createDialog(AlertDialogFragment.INFO_ENABLE_LIVE_FEATURE_DIALOG, null);
             } else {
                 mYTControl.checkToken();
             }
@@ -1105,7 +1105,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     private boolean isOnline() {
         boolean isOnline = true;
         if (!ApplicationLive.isNetworkConnected()) {
-            createDialog(104, null);
+            createDialog(AlertDialogFragment.ERROR_NO_NETWORK_CONNECTION_DIALOG, null);
             isOnline = false;
         }
         return isOnline;
@@ -1137,7 +1137,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     public void onEventMainThread(SettingsMenu.SettingsBroadcastTitleResult event) {
         Log.get().d("FragmentHome:onEventMainThread(SettingsBroadcastTitleResult)");
         if (mHasFocus && isFeatureEnabled()) {
-            createDialog(300, null);
+            createDialog(AlertDialogFragment.SETTINGS_BROADCAST_TITLE_DIALOG, null);
         }
     }
 
@@ -1256,7 +1256,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
 
                 new BroadcastClient().update();
             } else {
-                createDialog(301, null);
+                createDialog(AlertDialogFragment.SETTINGS_BROADCAST_PRIVACY_DIALOG, null);
             }
         }
     }
@@ -1270,13 +1270,13 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().d("FragmentHome:onEventMainThread(SettingsBroadcastTagResult)");
         if (mHasFocus) {
             Bundle param = new Bundle();
-            param.putInt("AlertDialogFragment_PARAM1_TAG", event.mPos);
+            param.putInt(AlertDialogFragment.PARAM1_TAG, event.mPos);
             // The position is always passed; the name only when present.
             if (event.mName != null) {
-                param.putString("AlertDialogFragment_PARAM2_TAG", event.mName);
+                param.putString(AlertDialogFragment.PARAM2_TAG, event.mName);
             }
 
-            createDialog(303, param);
+            createDialog(AlertDialogFragment.SETTINGS_BROADCAST_TAG_DIALOG, param);
 
             if (mSettingsMenu != null) {
                 mSettingsMenu.dismissSecondLevel();
@@ -1292,7 +1292,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     public void onEventMainThread(SettingsMenu.SettingsBroadcastPromoteResult event) {
         Log.get().d("FragmentHome:onEventMainThread(SettingsBroadcastPromoteResult)");
         if (mHasFocus && isFeatureEnabled()) {
-            createDialog(302, null);
+            createDialog(AlertDialogFragment.SETTINGS_BROADCAST_PROMOTIONAL_DIALOG, null);
         }
     }
 
@@ -1310,7 +1310,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             // login or profile result dismisses it.
             if (!ActivityManager.isUserAMonkey() && isOnline()) {
                 showProgressDialog(R.string.PROGRESS_DIALOG_LOADING_TXT);
-                createDialog(304, null);
+                createDialog(AlertDialogFragment.SETTINGS_CHANGE_CHANNEL_DIALOG, null);
             }
         }
     }
@@ -1329,7 +1329,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
                 // A login that finishes without a token counts as a failure.
                 if (event.mToken == null) {
                     dismissProgressDialog();
-                    createDialog(110, null);
+                    createDialog(AlertDialogFragment.ERROR_SERVER_CONNECTION_DIALOG, null);
                 } else {
                     new WebLoginClient().getTokenFromAuth(event.mToken);
                 }
@@ -1357,7 +1357,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
                 changeSurfaceSize();
             } else {
                 dismissProgressDialog();
-                createDialog(110, null);
+                createDialog(AlertDialogFragment.ERROR_SERVER_CONNECTION_DIALOG, null);
             }
         }
     }
@@ -1380,7 +1380,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().d("FragmentHome:onEventMainThread(SettingsLicenseResult)");
         if (mHasFocus) {
             dismissSettingsMenu();
-            createDialog(305, null);
+            createDialog(AlertDialogFragment.SETTINGS_LICENSE_DIALOG, null);
         }
     }
 
@@ -1420,10 +1420,10 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         if (mHasFocus) {
             dismissSettingsMenu();
             Bundle bundle = new Bundle();
-            bundle.putStringArrayList("AlertDialogFragment_PARAM1_TAG",
+            bundle.putStringArrayList(AlertDialogFragment.PARAM1_TAG,
                     event.mPermissionDeniedList);
 
-            createDialog(113, bundle);
+            createDialog(AlertDialogFragment.ERROR_PERMISSION_REMINDER_DIALOG, bundle);
         }
     }
 
@@ -1647,7 +1647,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         if (mHasFocus) {
             YTUser user = YTUser.load();
             if (user.mIsDemoMode) {
-                createDialog(103, null);
+                createDialog(AlertDialogFragment.ERROR_DEMO_MODE_DIALOG, null);
                 dismissSettingsMenu();
             } else if (!mIsOnPauseMode && mYTControl.isLive()) {
                 stopButtonClick(null);
@@ -1734,7 +1734,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         // it.
         dismissDialog();
         Bundle args = new Bundle();
-        args.putInt("AlertDialogFragment_ID_TAG", dialogId);
+        args.putInt(AlertDialogFragment.ID_TAG, dialogId);
 
         if (param != null) {
             args.putAll(param);
@@ -1832,7 +1832,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalResult event) {
         Log.get().d("FragmentHome:onEventMainThread(KeyVolDownEvent)");
         if (mHasFocus) {
-            createDialog(102, null);
+            createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_DIALOG, null);
 
             // Same steps as pauseButtonClick, but without the click interval check.
             if (mYTControl.isLive()) {
@@ -1866,7 +1866,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalStartResult event) {
         Log.get().d("FragmentHome:onEventMainThread(KeyVolDownEvent)");
         if (mHasFocus) {
-            createDialog(101, null);
+            createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_START_DIALOG, null);
         }
     }
 
