@@ -110,7 +110,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
                             getText(R.string.PROGRESS_DIALOG_LOADING_TXT), true, false);
                     mProgressDialog.show();
                 } else {
-                    createDialog(104);
+                    createDialog(AlertDialogFragment.ERROR_NO_NETWORK_CONNECTION_DIALOG);
                 }
                 break;
             case R.id.button_offline:
@@ -130,7 +130,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
         dismissDialog();
 
         Bundle arguments = new Bundle();
-        arguments.putInt("AlertDialogFragment_ID_TAG", id);
+        arguments.putInt(AlertDialogFragment.ID_TAG, id);
         mDialog = AlertDialogFragment.newInstance(arguments);
         if (mDialog != null) {
             mDialog.show(getFragmentManager(), "dialog");
@@ -162,10 +162,10 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
 
         if (result.mFailed) {
             if (result.mIsOldVersion) {
-                createDialog(105);
+                createDialog(AlertDialogFragment.ERROR_OLD_GOOGLE_PLAY_SERVICES_DIALOG);
                 GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Update Google Play Services", (long)1);
             } else {
-                createDialog(110);
+                createDialog(AlertDialogFragment.ERROR_SERVER_CONNECTION_DIALOG);
                 GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Google+ error", (long)1);
             }
         }
@@ -173,11 +173,11 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
     }
 
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalResult result) {
-        createDialog(102);
+        createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_DIALOG);
     }
 
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalStartResult result) {
-        createDialog(101);
+        createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_START_DIALOG);
     }
 
     /**
