@@ -97,7 +97,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
         if (mHasFocus) {
             switch (v.getId()) {
             case R.id.button_login:
-                GAHelper.trackEvent(GAHelper.EVENT.UI_BUTTON_PRESS, "button_login", (long) 1);
+                GAHelper.trackEvent(GAHelper.EVENT.UI_BUTTON_PRESS, "button_login", 1);
 
                 if(ApplicationLive.isNetworkConnected()) {
                     // Detaching the listener stops a second tap from starting another login.
@@ -163,10 +163,10 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
         if (result.mFailed) {
             if (result.mIsOldVersion) {
                 createDialog(AlertDialogFragment.ERROR_OLD_GOOGLE_PLAY_SERVICES_DIALOG);
-                GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Update Google Play Services", (long)1);
+                GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Update Google Play Services", 1);
             } else {
                 createDialog(AlertDialogFragment.ERROR_SERVER_CONNECTION_DIALOG);
-                GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Google+ error", (long)1);
+                GAHelper.trackEvent(GAHelper.EVENT.UI_LOGIN_FAILED, "Google+ error", 1);
             }
         }
         dismissProgressDialog();
