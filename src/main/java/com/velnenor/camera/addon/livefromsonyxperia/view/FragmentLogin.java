@@ -45,10 +45,10 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.button_login).setOnClickListener(this);
         view.findViewById(R.id.button_offline).setOnClickListener(this);
 
-        TextView errorMsg = (TextView) view.findViewById(R.id.login_text_disclaimer);
+        TextView disclaimerText = (TextView) view.findViewById(R.id.login_text_disclaimer);
         // The terms string holds HTML. LinkMovementMethod makes its links tappable.
-        errorMsg.setText(Html.fromHtml(getResources().getString(R.string.LOGIN_TERMS_MESSAGE_TXT)));
-        errorMsg.setMovementMethod(LinkMovementMethod.getInstance());
+        disclaimerText.setText(Html.fromHtml(getResources().getString(R.string.LOGIN_TERMS_MESSAGE_TXT)));
+        disclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
 
         return view;
     }
