@@ -1,6 +1,5 @@
 package com.velnenor.camera.addon.livefromsonyxperia.view;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -156,9 +155,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener {
      * mIsOldVersion picks which dialog is shown.
      */
     public void onEventMainThread(GoogleLoginResult result) {
-        Activity a = getActivity();
-        View b = a.findViewById(R.id.button_login);
-        b.setOnClickListener(this);
+        getActivity().findViewById(R.id.button_login).setOnClickListener(this);
 
         if (result.mFailed) {
             if (result.mIsOldVersion) {
