@@ -95,7 +95,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
     private TextView mTimerText = null;
 
     /** The m video timer counter, in seconds (starts at one hour). */
-    private int mVideoTimerCounter = 3600;
+    private int mVideoTimerCounter = YTBroadcast.MAX_VIDEO_LEN;
 
     /** The m yt control. */
     private YouTubeController mYTControl = new YouTubeController();
@@ -421,7 +421,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         if (mYTControl.isLive()) {
             // A counter still at its starting 3600 means no time elapsed, so the saved length is
             // left unchanged.
-            if (mVideoTimerCounter != 3600) {
+            if (mVideoTimerCounter != YTBroadcast.MAX_VIDEO_LEN) {
                 mIsOnPauseMode = true;
                 YTBroadcast broadcast = YTBroadcast.load();
                 broadcast.mLength = mVideoTimerCounter;
@@ -967,7 +967,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().method();
         if (mHasFocus) {
             YTBroadcast broadcast = YTBroadcast.load();
-            broadcast.sendGADataFinish(3600 - mVideoTimerCounter);
+            broadcast.sendGADataFinish(YTBroadcast.MAX_VIDEO_LEN - mVideoTimerCounter);
             showProgressDialog(R.string.PROGRESS_DIALOG_STOP_BROADCAST_TXT);
 
             mIsOnPauseMode = false;
