@@ -500,7 +500,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         long currentClickTime = System.currentTimeMillis();
         long elapsedTime = currentClickTime - mLastClickTime;
         mLastClickTime = currentClickTime;
-        if (((ActivityMain)getActivity()).hasCamera() == false || elapsedTime <= MIN_CLICK_INTERVAL) {
+        if (!((ActivityMain)getActivity()).hasCamera() || elapsedTime <= MIN_CLICK_INTERVAL) {
             ret = false;
         }
         return ret;
@@ -614,7 +614,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
 
         mShowTips.setCanShowShareTip(broadcast.mId != null);
         // There is no settings tip in pause mode.
-        mShowTips.setCanShowSettingsTip(mIsOnPauseMode ? false : true);
+        mShowTips.setCanShowSettingsTip(!mIsOnPauseMode);
         mShowTips.removeAllTips();
         // Any pending tip run is cancelled before the 1 s reschedule, so at most one is queued.
         mHandler.removeCallbacks(mShowTips);
