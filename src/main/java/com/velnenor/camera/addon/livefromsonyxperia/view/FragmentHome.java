@@ -983,7 +983,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
      * @param event the event
      */
     public void onEventMainThread(YouTubeController.YTCompleteFinishedEvent event) {
-        Log.get().d("FragmentHome:onEventMainThread(YTStopEvent)");
+        Log.get().d("FragmentHome:onEventMainThread(YTCompleteFinishedEvent)");
         if (mHasFocus) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             dismissProgressDialog();
@@ -1241,7 +1241,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
      * @param event the event
      */
     public void onEventMainThread(SettingsMenu.SettingsBroadcastPrivacyResult event) {
-        Log.get().d("FragmentHome:onEventMainThread(SettingsBroadcastResolutionResult)");
+        Log.get().d("FragmentHome:onEventMainThread(SettingsBroadcastPrivacyResult)");
         if (mHasFocus && isFeatureEnabled()) {
             YTAppData appData = YTAppData.load();
             // Switching away from public takes effect at once; switching to public goes through
@@ -1467,7 +1467,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
      * @param event the event
      */
     public void onEventMainThread(Publisher.SaveVideoEvent event) {
-        Log.get().d("FragmentHome:onEventMainThread(SaveVideoEvent");
+        Log.get().d("FragmentHome:onEventMainThread(SaveVideoEvent)");
         // The saving progress is shown only when internal storage saving is enabled.
         if (mHasFocus && YTAppData.load().mEnabledInternalStorage) {
             mImageGalleryPhoto.setVisibility(View.INVISIBLE);
@@ -1830,7 +1830,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
      * @param event the event
      */
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalResult event) {
-        Log.get().d("FragmentHome:onEventMainThread(KeyVolDownEvent)");
+        Log.get().d("FragmentHome:onEventMainThread(ThermalCriticalResult)");
         if (mHasFocus) {
             createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_DIALOG, null);
 
@@ -1864,7 +1864,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
      * @param event the event
      */
     public void onEventMainThread(ThermalAlertReceiver.ThermalCriticalStartResult event) {
-        Log.get().d("FragmentHome:onEventMainThread(KeyVolDownEvent)");
+        Log.get().d("FragmentHome:onEventMainThread(ThermalCriticalStartResult)");
         if (mHasFocus) {
             createDialog(AlertDialogFragment.ERROR_THERMAL_CRITICAL_START_DIALOG, null);
         }
