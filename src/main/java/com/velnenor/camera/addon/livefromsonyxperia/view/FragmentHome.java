@@ -1215,8 +1215,8 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
         Log.get().method();
         if (mHasFocus) {
 
-            YTLiveStream.StreamSize prefferSize = YTCamera.load().getPreviewSize();
-            if (prefferSize != null) {
+            YTLiveStream.StreamSize previewSize = YTCamera.load().getPreviewSize();
+            if (previewSize != null) {
                 WindowManager wm = (WindowManager)ApplicationLive.getContext()
                         .getSystemService(Context.WINDOW_SERVICE);
                 Point size = new Point();
@@ -1227,7 +1227,7 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
                 params.height = size.y;
                 // Multiplying before dividing keeps integer precision. A 1080 px high screen with
                 // a 1280x720 preview gives 1080*1280/720 = 1920; dividing first would give 1080.
-                params.width = size.y * prefferSize.mWidth / prefferSize.mHeight;
+                params.width = size.y * previewSize.mWidth / previewSize.mHeight;
                 mTextureContainer.setLayoutParams(params);
             }
 
