@@ -119,7 +119,6 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
         // Binding must follow setContentView, so the annotated views exist in the content layout.
         ButterKnife.bind(this);
 
-        Context activityContext = ApplicationLive.getContext();
         View rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -151,7 +150,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
 
         // A null admin asks whether any active device admin disables the camera. finish() does not
         // return from onCreate, so the timer and controller below are still created.
-        DevicePolicyManager dpm = (DevicePolicyManager) activityContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager dpm = (DevicePolicyManager) ApplicationLive.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (dpm.getCameraDisabled(null)) {
             finish();
         }
