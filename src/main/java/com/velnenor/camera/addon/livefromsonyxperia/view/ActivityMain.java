@@ -133,7 +133,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
 
         // API 19 and up use the translucent status and navigation window flags. Older releases ask
         // the wrapper to hide navigation layout instead. Both paths pass opacity -2.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mSysUiWrapper.setTranslucentBackgroundOpacity(-2);
             mSysUiWrapper.apply();
 
@@ -559,7 +559,7 @@ public class ActivityMain extends Activity implements CapturingModeSelector.OnMo
         Log.get().method();
         // Above API 19, the receiver is registered only if the system shared library is present.
         // API 19 and below use the older receiver.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             PackageManager pckManager = getPackageManager();
             String[] sharedLibraries = pckManager.getSystemSharedLibraryNames();
             if (Arrays.asList(sharedLibraries).contains("com.sonyericsson.psm.sysmonservice.thermal.api_1")) {
