@@ -167,7 +167,7 @@ public class AlertDialogFragment extends DialogFragment {
             if (webView != null) {
                 // When the page redirects to the reload address, the signup page is loaded again
                 // instead of following the redirect.
-                if (url != null && url.startsWith("https://" + "m.youtube.com/?reload=")) {
+                if (url != null && url.startsWith("https://m.youtube.com/?reload=")) {
                     //Load live feature page in case the verification is completed
                     webView.loadUrl(ENABLE_FEATURE_URL);
                 } else {
@@ -251,7 +251,7 @@ public class AlertDialogFragment extends DialogFragment {
                                 DialogWebLoginResult result = new DialogWebLoginResult();
                                 // Only "access_denied" counts as a user cancel. Any other error
                                 // posts a result with mIsCancelled false and mToken null.
-                                if (("access_denied").equals(values[1])){
+                                if ("access_denied".equals(values[1])) {
                                     result.mIsCancelled = true;
                                 }
                                 fragment.dismiss();
@@ -272,7 +272,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     private void closeKeyboard(final View view) {
-        Activity activity = AlertDialogFragment.this.getActivity();
+        Activity activity = getActivity();
         // Skips hiding the keyboard when the fragment is detached or the dialog has no text field.
         if (activity != null && view != null) {
             InputMethodManager imm = (InputMethodManager)
@@ -554,7 +554,7 @@ public class AlertDialogFragment extends DialogFragment {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        return (dialog);
+        return dialog;
     }
 
     /**
