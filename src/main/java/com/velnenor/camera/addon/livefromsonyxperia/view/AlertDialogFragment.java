@@ -237,7 +237,7 @@ public class AlertDialogFragment extends DialogFragment {
                                     Log.get().d("token received");
                                 }
                                 DialogWebLoginResult result = new DialogWebLoginResult();
-                                result.mToken = values[1];
+                                result.mAuthCode = values[1];
                                 // dismiss() is used rather than cancel(), so onCancel does not run
                                 // and does not post a second, cancelled login result after this
                                 // one.
@@ -250,7 +250,7 @@ public class AlertDialogFragment extends DialogFragment {
 
                                 DialogWebLoginResult result = new DialogWebLoginResult();
                                 // Only "access_denied" counts as a user cancel. Any other error
-                                // posts a result with mIsCancelled false and mToken null.
+                                // posts a result with mIsCancelled false and mAuthCode null.
                                 if ("access_denied".equals(values[1])) {
                                     result.mIsCancelled = true;
                                 }
@@ -1413,12 +1413,12 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * mToken is set only on success. mIsCancelled is true for "access_denied" or a cancelled
+     * mAuthCode is set only on success. mIsCancelled is true for "access_denied" or a cancelled
      * dialog. Other login errors leave both at their defaults.
      */
     public static class DialogWebLoginResult {
         public boolean mIsCancelled = false;
-        public String mToken = null;
+        public String mAuthCode = null;
 
     }
 

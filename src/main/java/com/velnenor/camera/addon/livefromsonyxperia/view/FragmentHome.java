@@ -1326,12 +1326,12 @@ public class FragmentHome extends Fragment implements View.OnTouchListener,
             if (event.mIsCancelled) {
                 dismissProgressDialog();
             } else {
-                // A login that finishes without a token counts as a failure.
-                if (event.mToken == null) {
+                // A login that finishes without a code counts as a failure.
+                if (event.mAuthCode == null) {
                     dismissProgressDialog();
                     createDialog(AlertDialogFragment.ERROR_SERVER_CONNECTION_DIALOG, null);
                 } else {
-                    new WebLoginClient().getTokenFromAuth(event.mToken);
+                    new WebLoginClient().getTokenFromAuth(event.mAuthCode);
                 }
             }
         }
