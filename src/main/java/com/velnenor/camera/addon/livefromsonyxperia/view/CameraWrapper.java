@@ -216,10 +216,10 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
      * @param b divisor.
      * @return the greatest common divisor.
      */
-    private long gcm(long a, long b) {
-        // Example: gcm(640, 480) -> gcm(480, 160) -> gcm(160, 0) = 160. If b is 0, the result is
+    private long gcd(long a, long b) {
+        // Example: gcd(640, 480) -> gcd(480, 160) -> gcd(160, 0) = 160. If b is 0, the result is
         // a.
-        return b != 0 ? gcm(b, a % b) : a;
+        return b != 0 ? gcd(b, a % b) : a;
     }
 
     /**
@@ -239,7 +239,7 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
 
             // Reduces the size to its aspect ratio, e.g. 1280x720 / 80 = 16:9. That matches a
             // 1920x1080 preview, since 1920x1080 / 120 = 16:9.
-            long module = gcm(cameraSize.mWidth, cameraSize.mHeight);
+            long module = gcd(cameraSize.mWidth, cameraSize.mHeight);
             int cModuleWidth = (int) (cameraSize.mWidth / module);
             int cModuleHeight = (int) (cameraSize.mHeight / module);
 
@@ -251,7 +251,7 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
                 }
 
                 // Same proportions
-                long previewModule = gcm(size.width, size.height);
+                long previewModule = gcd(size.width, size.height);
                 int pModuleWidth = (int) (size.width / previewModule);
                 int pModuleHeight = (int) (size.height / previewModule);
 
