@@ -239,9 +239,9 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
 
             // Reduces the size to its aspect ratio, e.g. 1280x720 / 80 = 16:9. That matches a
             // 1920x1080 preview, since 1920x1080 / 120 = 16:9.
-            long module = gcd(cameraSize.mWidth, cameraSize.mHeight);
-            int cModuleWidth = (int) (cameraSize.mWidth / module);
-            int cModuleHeight = (int) (cameraSize.mHeight / module);
+            long divisor = gcd(cameraSize.mWidth, cameraSize.mHeight);
+            int ratioWidth = (int) (cameraSize.mWidth / divisor);
+            int ratioHeight = (int) (cameraSize.mHeight / divisor);
 
             for (Camera.Size size : previews) {
                 if (cameraSize.mHeight == size.height && cameraSize.mWidth == size.width) {
@@ -251,11 +251,11 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
                 }
 
                 // Same proportions
-                long previewModule = gcd(size.width, size.height);
-                int pModuleWidth = (int) (size.width / previewModule);
-                int pModuleHeight = (int) (size.height / previewModule);
+                long previewDivisor = gcd(size.width, size.height);
+                int previewRatioWidth = (int) (size.width / previewDivisor);
+                int previewRatioHeight = (int) (size.height / previewDivisor);
 
-                if (cModuleWidth == pModuleWidth && cModuleHeight == pModuleHeight) {
+                if (ratioWidth == previewRatioWidth && ratioHeight == previewRatioHeight) {
                     // A preview size more close to the stream size. The width must be the bigger one.
                     if (tempPreview == null || tempPreview.width < size.width) {
                         tempPreview = size;
