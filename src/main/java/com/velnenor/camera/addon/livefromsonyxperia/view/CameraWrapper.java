@@ -295,7 +295,7 @@ public class CameraWrapper implements TextureView.SurfaceTextureListener {
         Log.get().method();
         YTCamera ytCamera = YTCamera.load();
 
-        // The old camera is released first so that line 285 opens a new one. The save must happen
+        // The old camera is released first, so a new one is opened below. The save must happen
         // before that, because getCameraInstance reloads YTCamera to read mCurrentCamera.
         if (changeCamera) {
             release();
