@@ -115,30 +115,29 @@ public class ReminderActivity extends Activity {
                 // The last segment of the picked contact URI is the contact id used in the query
                 // below.
                 String contactId = data.getData().getLastPathSegment();
-                Cursor emails;
-                int emailIdx;
+                Cursor cursor;
+                int columnIndex;
                 if (mType.equals("EMAIL")) {
-                    emails = getContentResolver().query(
+                    cursor = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?",
                             new String[]{contactId}, null);
 
-                    // In phone mode this cursor and index hold phone numbers, not addresses.
-                    emailIdx = emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+                    columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
                 } else {
-                    emails = getContentResolver().query(
+                    cursor = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
                             new String[]{contactId}, null);
 
-                    emailIdx = emails.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                    columnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 }
 
                 // Only the first row is used, so a contact with several addresses or numbers
                 // contributes just one.
-                if (emails.moveToFirst()) {
-                    String email = emails.getString(emailIdx);
-                    mContactsAutoComplete.getEditableText().append(email).append(",");
+                if (cursor.moveToFirst()) {
+                    String contact = cursor.getString(columnIndex);
+                    mContactsAutoComplete.getEditableText().append(contact).append(",");
                 } else {
                     if (mType.equals("EMAIL")) {
                         Toast.makeText(this, R.string.CONTACT_WITHOUT_EMAIL_MESSAGE_TXT, Toast.LENGTH_SHORT)
@@ -148,7 +147,7 @@ public class ReminderActivity extends Activity {
                                 .show();
                     }
                 }
-                emails.close();
+                cursor.close();
             }
         }
     }
