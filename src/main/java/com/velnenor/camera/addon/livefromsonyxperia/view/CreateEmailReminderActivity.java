@@ -130,10 +130,10 @@ public class CreateEmailReminderActivity extends Activity implements View.OnClic
                                                                + "=?",
                                                        new String[] {id},
                                                        null);
-            int email = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
+            int emailIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
             if (cursor.moveToFirst()) {
-                String emailValue = cursor.getString(email);
+                String emailValue = cursor.getString(emailIndex);
                 // Only the first email row is added, followed by a comma separator.
                 mContactsAutoComplete.getEditableText().append(emailValue).append(",");
 

@@ -139,10 +139,10 @@ public class CreateSmsReminderActivity extends Activity implements View.OnClickL
                                                                + "=?",
                                                        new String[] {id},
                                                        null);
-                    int phone = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                    int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
                     if (cursor.moveToFirst()) {
-                        String phoneValue = cursor.getString(phone);
+                        String phoneValue = cursor.getString(phoneIndex);
                         // Only the first phone row is added, followed by a comma separator.
                         mContactsAutoComplete.getEditableText().append(phoneValue).append(",");
 
