@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 /**
- * The receiver ActivityMain uses below API 20 (CameraJobsTest.j17ThermalProtection takes the
+ * The receiver ActivityMain uses below API 20 (CameraJobsTest.thermalProtection takes the
  * later one): the camera's level read when the sysmon service connects, and the over-critical
  * broadcast. The service is reached as from another process, across a binder whose
  * queryLocalInterface finds nothing. ActivityMain runs as the program starts it, behind the

@@ -76,8 +76,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs J9 (camera controls), J16 (gallery), J17 (thermal protection), J18 (idle timeout) and J21
- * (mode selector), taken from the program's start as Start does it, behind the closing-down dialog
+ * The jobs camera controls, gallery, thermal protection, idle timeout and mode selector, taken from the program's start as Start does it, behind the closing-down dialog
  * 205 (never its OK). Going live uses the device's encoders as LiveJobsTest sets them up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -248,7 +247,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void j9CameraControls() throws Exception {
+    public void cameraControls() throws Exception {
         start();
         // Light: the torch on, then off.
         assertTrue(mHome.mLightButton.isShown());
@@ -310,7 +309,7 @@ public class CameraJobsTest {
 
     @Test
     @Config(shadows = ShadowDeviceCamera.class)
-    public void j9OneCamera() throws Exception {
+    public void oneCamera() throws Exception {
         // One camera, its video sizes its preview sizes (no list of their own): its sizes stored.
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -334,7 +333,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void j16Gallery() throws Exception {
+    public void gallery() throws Exception {
         // Nothing under DCIM yet (a screenshot elsewhere does not count): no gallery button.
         media("Pictures/Screenshots/shot.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 3000);
         start();
@@ -383,7 +382,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void j17ThermalProtection() throws Exception {
+    public void thermalProtection() throws Exception {
         ActivityMain main = start();
         goLive();
         String stream = YTLiveStream.load().getId();
@@ -402,7 +401,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void j18IdleTimeout() throws Exception {
+    public void idleTimeout() throws Exception {
         // On the login screen (signed out), a touch two minutes in starts the three minutes again.
         YTUser user = YTUser.load();
         user.mToken = null;
@@ -435,7 +434,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void j21ModeSelector() throws Exception {
+    public void modeSelector() throws Exception {
         ActivityMain main = start();
         ViewGroup selector = main.mModeSelectorContainer;
         // Opens over the preview, the controls hidden; back closes it.

@@ -99,8 +99,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs J4 (go live), J5 (live statistics), J6 (pause and resume), J7 (stop), J8 (save locally)
- * and J15 (send reminders), taken from the program's start as Start does it, behind the
+ * The jobs going live, live statistics, pause and resume, stop, save locally and send
+ * reminders, taken from the program's start as Start does it, behind the
  * closing-down dialog 205 (never its OK), publishing to the RTMP ingest stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -368,7 +368,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j4GoLive() throws Exception {
+    public void goLiveBroadcasts() throws Exception {
         start();
         network(false);
         click(mHome.mRecordButton);
@@ -394,7 +394,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j4GoLiveWithAnAvccBoxOf128BytesOrMore() throws Exception {
+    public void goLiveWithAnAvccBoxOf128BytesOrMore() throws Exception {
         // An SPS of 126 bytes, as with VUI and HRD parameters: a 149-byte avcC box.
         sSps = Arrays.copyOf(SPS, 130);
         start();
@@ -404,7 +404,7 @@ public class LiveJobsTest {
 
     /** A frame whose write fails (the muxer not started): stopping still releases each encoder. */
     @Test
-    public void j4EncodersReleaseOnStopAfterAFailedFrame() throws Exception {
+    public void encodersReleaseOnStopAfterAFailedFrame() throws Exception {
         MediaMuxer muxer = new MediaMuxer(new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "failed.mp4").getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         VideoEncoder video = new VideoEncoder();
@@ -423,7 +423,7 @@ public class LiveJobsTest {
 
     /** An ingest that has taken the connection but not answered yet: a stop closes it. */
     @Test
-    public void j4PublishStoppedWhileConnectingClosesItsConnection() throws Exception {
+    public void publishStoppedWhileConnectingClosesItsConnection() throws Exception {
         try (ServerSocket ingest = new ServerSocket(RtmpIngest.PORT, 1, InetAddress.getByName("127.0.16.2"))) {
             YTLiveStream stream = YTLiveStream.load();
             stream.setURL("127.0.16.2", stream.getFormatId());
@@ -449,7 +449,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j5LiveStatistics() throws Exception {
+    public void liveStatistics() throws Exception {
         start();
         goLive();
         String id = YTBroadcast.load().mId;
@@ -464,7 +464,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j6PauseAndResume() throws Exception {
+    public void pauseAndResume() throws Exception {
         start();
         goLive();
         String id = YTBroadcast.load().mId;
@@ -488,7 +488,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j7Stop() throws Exception {
+    public void stop() throws Exception {
         start();
         goLive();
         String first = YTBroadcast.load().mId;
@@ -530,7 +530,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j8SaveLocally() throws Exception {
+    public void saveLocally() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         start();
         toggleSaving();
@@ -553,7 +553,7 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void j15SendReminders() throws Exception {
+    public void sendReminders() throws Exception {
         StandIns.acceptMail(ACCOUNT, "gms-" + ACCOUNT);
         reminder("EMAIL", "friend@example.org", "I am live now");
         reminder("SMS", "+15550100", "Watch me");

@@ -85,7 +85,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs J10 to J14 (JOBS.md): the settings menu's Broadcast, Config and Account tabs, the share
+ * The jobs of the settings menu's Broadcast, Config and Account tabs, the share
  * menu and the reminder screen, each taken from the program's start behind the closing-down dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,8 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Jobs J1 (start), J2 (sign in), J3 (demo mode), J19 (token and live feature), J20 (prompts) and
- * J22 (tips), each taken from the program's start as Start does it, behind the closing-down
+ * The jobs start, sign in, demo mode, token and live feature, prompts and tips, each taken from the program's start as Start does it, behind the closing-down
  * dialog 205 (never its OK).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +122,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1Start() throws Exception {
+    public void startShowsLoginThenHome() throws Exception {
         ActivityMain main = start();
         assertNotNull(main.getFragmentManager().findFragmentByTag(ActivityMain.FRAGMENT_LOGIN_TAG));
         assertNotNull(dialog(main, 205));
@@ -170,7 +169,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2SignIn() throws Exception {
+    public void signIn() throws Exception {
         ActivityMain main = start();
         PackageInfo gms = main.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         gms.versionCode--;
@@ -213,7 +212,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3DemoMode() throws Exception {
+    public void demoMode() throws Exception {
         ActivityMain main = start();
         main.findViewById(R.id.button_offline).performClick();
         Start.settle();
@@ -233,7 +232,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j19TokenAndLiveFeature() throws Exception {
+    public void tokenAndLiveFeature() throws Exception {
         Start.storeUser();
         StandIns.api().setLiveEnabled(false);
         ActivityMain main = start();
@@ -278,7 +277,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j20Prompts() throws Exception {
+    public void prompts() throws Exception {
         Start.storeUser();
         ActivityMain main = start(); // home screen view 1
         press(main, 203, DialogInterface.BUTTON_POSITIVE); // box left unticked
@@ -301,7 +300,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j22Tips() throws Exception {
+    public void tips() throws Exception {
         Start.storeUser();
         YTBroadcast broadcast = YTBroadcast.load(); // one prepared earlier
         broadcast.mId = "earlier";
