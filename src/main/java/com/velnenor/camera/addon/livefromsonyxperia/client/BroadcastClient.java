@@ -513,7 +513,7 @@ public class BroadcastClient {
                 Callback<Broadcast> callback);
 
         @POST("/liveBroadcasts/transition")
-        void changeStatus(@QueryMap Map<String, String> options, Callback<Broadcast> calblack);
+        void changeStatus(@QueryMap Map<String, String> options, Callback<Broadcast> callback);
 
         @POST("/liveBroadcasts/bind")
         void bind(@QueryMap Map<String, String> options, Callback<Broadcast> callback);
@@ -748,7 +748,7 @@ public class BroadcastClient {
                 Iterator<Entry<String, YTCategory>> it = orderBy.entrySet().iterator();
                 while (it.hasNext()) {
                     Entry<String, YTCategory> pairs = it.next();
-                    YTCategory elt = (YTCategory) pairs.getValue();
+                    YTCategory elt = pairs.getValue();
                     categories.add(elt);
 
                 }
