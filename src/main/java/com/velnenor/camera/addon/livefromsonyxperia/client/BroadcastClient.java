@@ -126,7 +126,8 @@ public class BroadcastClient {
         Status status = new Status();
         // Privacy is either public or unlisted, depending on the app setting. It is never sent as
         // private.
-        status.mPrivacyStatus = YTAppData.load().mIsPublic ? "public" : "unlisted";
+        status.mPrivacyStatus = YTAppData.load().mIsPublic ? YTBroadcast.PRIVACY_PUBLIC
+                : YTBroadcast.PRIVACY_PRIVATE;
 
         Broadcast eventBroadcast = new Broadcast();
         eventBroadcast.mSnippet = snippet;
@@ -186,7 +187,8 @@ public class BroadcastClient {
         eventBroadcast.mSnippet.mScheduledStartTime = formatDate(broadcast.mScheduleStartDate);
         eventBroadcast.mSnippet.mScheduledEndTime = formatDate(broadcast.mScheduleEndDate);
         eventBroadcast.mStatus = new Status();
-        eventBroadcast.mStatus.mPrivacyStatus = YTAppData.load().mIsPublic ? "public" : "unlisted";
+        eventBroadcast.mStatus.mPrivacyStatus = YTAppData.load().mIsPublic
+                ? YTBroadcast.PRIVACY_PUBLIC : YTBroadcast.PRIVACY_PRIVATE;
         // The server result is not reported to any listener.
         mClient.update(eventBroadcast, queryValues, new Callback<Broadcast>() {
             @Override
