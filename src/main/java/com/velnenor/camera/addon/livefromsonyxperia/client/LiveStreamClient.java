@@ -84,7 +84,7 @@ public class LiveStreamClient {
      */
     private static class LiveStream {
         @SerializedName("kind")
-        public String mBroadcastKind;
+        public String mKind;
         @SerializedName("id")
         public String mId;
         @SerializedName("snippet")
@@ -97,7 +97,7 @@ public class LiveStreamClient {
 
     private static class PageInfo {
         @SerializedName("totalResults")
-        public int mPageInfo;
+        public int mTotalResults;
     }
 
     private static class ResultList {
