@@ -194,9 +194,9 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     /**
      * Logs in to the google account.
      *
-     * @param acs Target activity.
+     * @param activity Target activity.
      */
-    public void login(final Activity acs) {
+    public void login(final Activity activity) {
         Log.get().method();
 
         // Does nothing, and posts no event, unless focused, started and not yet connected.
@@ -227,7 +227,7 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                         if (mConnectionResult == null) {
                             mClient.connect();
                         } else {
-                            mConnectionResult.startResolutionForResult(acs, REQUEST_CODE_SIGN_IN);
+                            mConnectionResult.startResolutionForResult(activity, REQUEST_CODE_SIGN_IN);
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -344,10 +344,10 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                     Person person = Plus.PeopleApi.getCurrentPerson(mClient);
                     user.mAccountName = Plus.AccountApi.getAccountName(mClient);
                     // Joined as given name, one space, then family name.
-                    String un = person.getName().getGivenName() + " " + person.getName().getFamilyName();
+                    String userName = person.getName().getGivenName() + " " + person.getName().getFamilyName();
 
-                    if (user.mUserName == null || !user.mUserName.equals(un)) {
-                        user.mUserName = un;
+                    if (user.mUserName == null || !user.mUserName.equals(userName)) {
+                        user.mUserName = userName;
                     }
 
                     if (person.getImage() != null) {
