@@ -72,8 +72,6 @@ public class LoginClient {
      * failure the stored token stays as it was.
      */
     public void refreshToken() {
-        Log.get();
-
         RequestInterceptor interceptor = new RequestInterceptor() {
             @Override
             public void intercept(RequestInterceptor.RequestFacade request) {

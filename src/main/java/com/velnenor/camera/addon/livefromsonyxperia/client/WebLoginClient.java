@@ -57,8 +57,6 @@ public class WebLoginClient {
      * Refreshes an access token.
      */
     public void refreshToken() {
-        Log.get();
-
         RequestInterceptor interceptor = new RequestInterceptor() {
             @Override
             public void intercept(RequestInterceptor.RequestFacade param) {
