@@ -62,7 +62,7 @@ public class ReminderClient {
                     ApplicationLive.getNotificationModel().queryEmailNotifications();
 
             if (list.size() > 0) {
-                GAHelper.trackEvent(GAHelper.EVENT.REMINDER_EMAIL, "REMINDER_EMAIL", (long) 1);
+                GAHelper.trackEvent(GAHelper.EVENT.REMINDER_EMAIL, "REMINDER_EMAIL", 1L);
 
                 YTBroadcast broadcast = YTBroadcast.load();
 
@@ -191,7 +191,7 @@ public class ReminderClient {
                     ApplicationLive.getNotificationModel().querySMSNotifications();
 
             if (list.size() > 0) {
-                GAHelper.trackEvent(GAHelper.EVENT.REMINDER_SMS, "REMINDER_SMS", (long) 1);
+                GAHelper.trackEvent(GAHelper.EVENT.REMINDER_SMS, "REMINDER_SMS", 1L);
 
                 SmsManager sms = SmsManager.getDefault();
                 YTBroadcast broadcast = YTBroadcast.load();
