@@ -31,7 +31,7 @@ public class GAHelper {
     /**
      * Track event with a label and a value
      */
-    public static void trackEvent(final EVENT event, final String label, final long intValue) {
+    public static void trackEvent(final EVENT event, final String label, final long value) {
     }
 
 }
