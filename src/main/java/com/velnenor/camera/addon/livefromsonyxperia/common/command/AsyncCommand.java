@@ -40,9 +40,9 @@ public abstract class AsyncCommand {
         this(0, null);
     }
 
-    public AsyncCommand(int CommandId, CommandListener listener) {
+    public AsyncCommand(int commandId, CommandListener listener) {
         this.mListener = new WeakReference<AsyncCommand.CommandListener>(listener);
-        this.mResult = new CommandResult(CommandId);
+        this.mResult = new CommandResult(commandId);
     }
 
     private class MyRequest extends AsyncTask<Void, Void, Boolean> {
