@@ -45,7 +45,7 @@ public abstract class AsyncCommand {
         this.mResult = new CommandResult(commandId);
     }
 
-    private class MyRequest extends AsyncTask<Void, Void, Boolean> {
+    private class CommandTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -63,7 +63,7 @@ public abstract class AsyncCommand {
         try {
             // THREAD_POOL_EXECUTOR lets commands run in parallel, instead of queuing behind each
             // other as with the default serial execute().
-            new MyRequest().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+            new CommandTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } catch (RejectedExecutionException e) {
             Log.get().e(
                     "Could not execute task: " + mResult.getCommandId() + " with error "
