@@ -19,10 +19,6 @@ public class YTCategoryList {
 
     private static YTCategoryList sCacheInstance;
 
-    static {
-        sCacheInstance = null;
-    }
-
     public YTCategoryList() {
         mCategoryList = new ArrayList<YTCategory>();
     }

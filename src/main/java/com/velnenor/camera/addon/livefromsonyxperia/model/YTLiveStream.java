@@ -55,10 +55,6 @@ public class YTLiveStream {
 
     private static YTLiveStream sCacheInstance;
 
-    static {
-        sCacheInstance = null;
-    }
-
     /**
      * The per-format arrays are sized to the enum, so each format keeps its own id, name, URL and
      * app name. All slots start null, and the current format starts at F0720E1500.

@@ -43,10 +43,6 @@ public class YTUser {
 
     private static YTUser sCacheInstance;
 
-    static {
-        sCacheInstance = null;
-    }
-
     /**
      * Reads from the account model only when nothing is cached. Always returns a copy, so edits
      * take effect only after save().
