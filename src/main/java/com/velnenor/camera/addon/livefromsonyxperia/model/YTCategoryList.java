@@ -41,8 +41,7 @@ public class YTCategoryList {
         if (sCacheInstance == null) {
             sCacheInstance = ApplicationLive.getAccountModel().getCategoryList();
         }
-        YTCategoryList clone = sCacheInstance.createClone();
-        return clone;
+        return sCacheInstance.createClone();
     }
 
     /**

@@ -51,8 +51,7 @@ public class YTUser {
         if (sCacheInstance == null) {
             sCacheInstance = ApplicationLive.getAccountModel().getUser();
         }
-        YTUser clone = sCacheInstance.createClone();
-        return clone;
+        return sCacheInstance.createClone();
     }
 
     public void save() {
