@@ -188,10 +188,6 @@ public class YTBroadcast {
 		for (String item : mTags) {
 			structure.mTags.add(item);
 		}
-		structure.mTags = new ArrayList<String>();
-		for (String item : mTags) {
-			structure.mTags.add(item);
-		}
 
 		return structure;
 	}
