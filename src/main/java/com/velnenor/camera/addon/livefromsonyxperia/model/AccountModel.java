@@ -116,7 +116,7 @@ public class AccountModel extends PreferenceModel {
             String userName = YTUser.load().mUserName;
 
             if (userName == null) {
-                userName = "Unknown";
+                userName = YTBroadcast.UNKNOWN_USER_NAME;
             }
 
             String broadCastTitle = userName + " "
