@@ -406,8 +406,8 @@ public class AccountModel extends PreferenceModel {
             cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
             Key key = getSecretKeySpec(password);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            // Flag 0 is Base64.DEFAULT, the same flag setData encodes with.
-            byte[] encode = Base64.decode(encriptedData, 0);
+            // The same flag setData encodes with.
+            byte[] encode = Base64.decode(encriptedData, Base64.DEFAULT);
             byte[] decode = cipher.doFinal(encode);
             result = new String(decode,CHAR_CODE);
         } catch (Exception e) {
@@ -435,7 +435,7 @@ public class AccountModel extends PreferenceModel {
             Key key = getSecretKeySpec(password);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(plainData.getBytes(CHAR_CODE));
-            result = Base64.encodeToString(encrypted, 0);
+            result = Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Exception e) {
             Log.get().e(e);
         }
