@@ -407,9 +407,9 @@ public class AccountModel extends PreferenceModel {
             Key key = getSecretKeySpec(password);
             cipher.init(Cipher.DECRYPT_MODE, key);
             // The same flag setData encodes with.
-            byte[] encode = Base64.decode(encriptedData, Base64.DEFAULT);
-            byte[] decode = cipher.doFinal(encode);
-            result = new String(decode,CHAR_CODE);
+            byte[] encrypted = Base64.decode(encriptedData, Base64.DEFAULT);
+            byte[] decrypted = cipher.doFinal(encrypted);
+            result = new String(decrypted,CHAR_CODE);
         } catch (Exception e) {
             Log.get().e(e);
         }
