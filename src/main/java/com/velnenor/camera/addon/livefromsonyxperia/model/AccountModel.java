@@ -387,8 +387,8 @@ public class AccountModel extends PreferenceModel {
      * Reverses setData. Returns null for null input or on any failure, and the exception is only
      * logged. Getters turn that null into a default object.
      */
-    private String getData(String encriptedData) {
-        if (encriptedData == null) {
+    private String getData(String encryptedData) {
+        if (encryptedData == null) {
             return null;
         }
 
@@ -407,7 +407,7 @@ public class AccountModel extends PreferenceModel {
             Key key = getSecretKeySpec(password);
             cipher.init(Cipher.DECRYPT_MODE, key);
             // The same flag setData encodes with.
-            byte[] encrypted = Base64.decode(encriptedData, Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(encryptedData, Base64.DEFAULT);
             byte[] decrypted = cipher.doFinal(encrypted);
             result = new String(decrypted,CHAR_CODE);
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class AccountModel extends PreferenceModel {
     /**
      * Decrypts stored preference data.
      */
-    public String getPlainData(String encriptedData) {
-        return getData(encriptedData);
+    public String getPlainData(String encryptedData) {
+        return getData(encryptedData);
     }
 }
