@@ -104,8 +104,8 @@ public class AccountModel extends PreferenceModel {
         Gson gson = new Gson();
         // getData returns null for a missing key or on failure, and Gson turns a null string into
         // a null object.
-        String temporary = getData(getPreferences().getString(getKey(BROADCAST), null));
-        broadcast = gson.fromJson(temporary, YTBroadcast.class);
+        String json = getData(getPreferences().getString(getKey(BROADCAST), null));
+        broadcast = gson.fromJson(json, YTBroadcast.class);
         if (broadcast == null) {
             broadcast = new YTBroadcast();
         }
@@ -162,9 +162,9 @@ public class AccountModel extends PreferenceModel {
 
         YTCategoryList categoryList;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(BROADCAST_CATEGORIES),
+        String json = getData(getPreferences().getString(getKey(BROADCAST_CATEGORIES),
                 null));
-        categoryList = gson.fromJson(temporary, YTCategoryList.class);
+        categoryList = gson.fromJson(json, YTCategoryList.class);
         if (categoryList == null) {
             categoryList = new YTCategoryList();
         }
@@ -216,8 +216,8 @@ public class AccountModel extends PreferenceModel {
 
         YTLiveStream stream;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(STREAM), null));
-        stream = gson.fromJson(temporary, YTLiveStream.class);
+        String json = getData(getPreferences().getString(getKey(STREAM), null));
+        stream = gson.fromJson(json, YTLiveStream.class);
         if (stream == null) {
             stream = new YTLiveStream();
         }
@@ -257,8 +257,8 @@ public class AccountModel extends PreferenceModel {
 
         YTCamera camera;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(CAMERA), null));
-        camera = gson.fromJson(temporary, YTCamera.class);
+        String json = getData(getPreferences().getString(getKey(CAMERA), null));
+        camera = gson.fromJson(json, YTCamera.class);
         if (camera == null) {
             camera = new YTCamera();
         }
@@ -282,8 +282,8 @@ public class AccountModel extends PreferenceModel {
 
         YTUser user;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(USER), null));
-        user = gson.fromJson(temporary, YTUser.class);
+        String json = getData(getPreferences().getString(getKey(USER), null));
+        user = gson.fromJson(json, YTUser.class);
         if (user == null) {
             user = new YTUser();
         }
@@ -315,8 +315,8 @@ public class AccountModel extends PreferenceModel {
 
         YTAnalytics analytics;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(GOOGLE_ANALYTICS), null));
-        analytics = gson.fromJson(temporary, YTAnalytics.class);
+        String json = getData(getPreferences().getString(getKey(GOOGLE_ANALYTICS), null));
+        analytics = gson.fromJson(json, YTAnalytics.class);
         if (analytics == null) {
             analytics = new YTAnalytics();
         }
@@ -340,8 +340,8 @@ public class AccountModel extends PreferenceModel {
 
         YTAppData appData;
         Gson gson = new Gson();
-        String temporary = getData(getPreferences().getString(getKey(APP_DATA),null));
-        appData = gson.fromJson(temporary,YTAppData.class);
+        String json = getData(getPreferences().getString(getKey(APP_DATA),null));
+        appData = gson.fromJson(json,YTAppData.class);
         if (appData == null) {
             appData = new YTAppData();
         }
