@@ -449,13 +449,9 @@ public class AccountModel extends PreferenceModel {
      */
     private Key getSecretKeySpec(String password) throws NoSuchAlgorithmException,
             UnsupportedEncodingException {
-        final String algorithm = "SHA-256";
-        MessageDigest digest;
-        digest = MessageDigest.getInstance(algorithm);
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(password.getBytes(CHAR_CODE));
-        SecretKeySpec keySpec;
-        keySpec = new SecretKeySpec(digest.digest(), "AES");
-        return keySpec;
+        return new SecretKeySpec(digest.digest(), "AES");
     }
 
     /**
