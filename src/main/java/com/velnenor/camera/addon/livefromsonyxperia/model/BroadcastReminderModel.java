@@ -132,7 +132,7 @@ public class BroadcastReminderModel extends DatabaseTable {
                 null
         );
         if (cursor.moveToFirst()) {
-            notification = convertNotificartion(cursor);
+            notification = convertNotification(cursor);
         }
         cursor.close();
         return notification;
@@ -174,7 +174,7 @@ public class BroadcastReminderModel extends DatabaseTable {
                 null
         );
         while (cursor.moveToNext()) {
-            list.add(convertNotificartion(cursor));
+            list.add(convertNotification(cursor));
         }
         cursor.close();
         return list;
@@ -200,7 +200,7 @@ public class BroadcastReminderModel extends DatabaseTable {
                 null
         );
         while (cursor.moveToNext()) {
-            list.add(convertNotificartion(cursor));
+            list.add(convertNotification(cursor));
         }
         cursor.close();
         return list;
@@ -224,7 +224,7 @@ public class BroadcastReminderModel extends DatabaseTable {
                 null
         );
         while (cursor.moveToNext()) {
-            list.add(convertNotificartion(cursor));
+            list.add(convertNotification(cursor));
         }
         cursor.close();
         return list;
@@ -252,7 +252,7 @@ public class BroadcastReminderModel extends DatabaseTable {
         return hasElements;
     }
 
-    private BroadcastReminder convertNotificartion(Cursor cursor) {
+    private BroadcastReminder convertNotification(Cursor cursor) {
         BroadcastReminder notification = new BroadcastReminder();
         notification.setId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
         notification.setMessage(cursor.getString(cursor.getColumnIndex(COLUMN_MESSAGE)));
