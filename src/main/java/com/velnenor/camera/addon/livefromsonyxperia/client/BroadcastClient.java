@@ -318,7 +318,7 @@ public class BroadcastClient {
     public void getCategoryList() {
         // Starts the fallback chain at the full device locale.
         Log.get().method();
-        getCategoryList(0);
+        getCategoryList(GetCategoryListCallback.TRY_COMPLETE_LOCALE);
     }
 
     /*
@@ -336,13 +336,13 @@ public class BroadcastClient {
         queryValues.put("part", "id,snippet");
         // try current location / language for the 1st try, then only language, then the
         // language with a default region and as a last resort, get it for US english.
-        if (tries == 0) {
+        if (tries == GetCategoryListCallback.TRY_COMPLETE_LOCALE) {
             queryValues.put("regionCode", locale.getCountry());
             queryValues.put("hl", locale.toString());
-        } else if (tries == 1) {
+        } else if (tries == GetCategoryListCallback.TRY_LANGUAGE_LOCALE) {
             queryValues.put("regionCode", locale.getCountry());
             queryValues.put("hl", locale.getLanguage());
-        } else if (tries == 2) {
+        } else if (tries == GetCategoryListCallback.TRY_DEFAULT_REGION_LOCALE) {
             String language = locale.getLanguage();
             String country = locale.getCountry();
             // Very specific languages
