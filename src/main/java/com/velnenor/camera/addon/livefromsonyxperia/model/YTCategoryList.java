@@ -84,10 +84,9 @@ public class YTCategoryList {
      * used if parsing yields null.
      */
     private YTCategoryList createClone() {
-        YTCategoryList instance = null;
         Gson gson = new Gson();
         String json = gson.toJson(this);
-        instance = gson.fromJson(json, YTCategoryList.class);
+        YTCategoryList instance = gson.fromJson(json, YTCategoryList.class);
         if (instance == null) {
             instance = new YTCategoryList();
         }

@@ -232,10 +232,9 @@ public class YTLiveStream {
      * overwrites the fields found in the JSON.
      */
     private YTLiveStream createClone() {
-        YTLiveStream instance = null;
         Gson gson = new Gson();
         String json = gson.toJson(this);
-        instance = gson.fromJson(json, YTLiveStream.class);
+        YTLiveStream instance = gson.fromJson(json, YTLiveStream.class);
         if (instance == null) {
             instance = new YTLiveStream();
         }

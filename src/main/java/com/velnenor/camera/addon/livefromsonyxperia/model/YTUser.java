@@ -75,10 +75,9 @@ public class YTUser {
      * A Gson round trip yields a deep copy. An empty user is used if parsing yields null.
      */
     private YTUser createClone() {
-        YTUser instance = null;
         Gson gson = new Gson();
         String json = gson.toJson(this);
-        instance = gson.fromJson(json, YTUser.class);
+        YTUser instance = gson.fromJson(json, YTUser.class);
         if (instance == null) {
             instance = new YTUser();
         }
