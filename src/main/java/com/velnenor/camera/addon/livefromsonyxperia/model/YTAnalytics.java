@@ -142,8 +142,8 @@ public class YTAnalytics {
 	 */
 	private YTAnalytics createClone() {
     	Gson gson = new Gson();
-    	String string = gson.toJson(this);
-    	YTAnalytics structure = gson.fromJson(string, YTAnalytics.class);
+    	String json = gson.toJson(this);
+    	YTAnalytics structure = gson.fromJson(json, YTAnalytics.class);
 		if (structure == null) {
 			// if not createded for first time running then we don't have deafult data
 			// so just create new model structure and use it

@@ -294,8 +294,8 @@ public class YTCamera {
 	private YTCamera createClone() {
 		// in case on first run we don't have default kind of object
     	Gson gson = new Gson();
-    	String string = gson.toJson(this);
-    	YTCamera structure = gson.fromJson(string, YTCamera.class);
+    	String json = gson.toJson(this);
+    	YTCamera structure = gson.fromJson(json, YTCamera.class);
 		if (structure == null) {
 			// if not createded for first time running then we don't have deafult data
 			// so just create new model structure and use it
