@@ -15,7 +15,6 @@ import com.velnenor.camera.addon.livefromsonyxperia.model.YTUser;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,19 +89,14 @@ public class ReminderClient {
             YTUser user = YTUser.load();
             String userAccessToken = user.mToken;
 
-            String authToken;
-            try {
-                // Build the proper auth token
-                authToken = "user=" + user.mAccountName + "\u0001auth=Bearer "
-                        + userAccessToken + "\1\1";
+            // Build the proper auth token
+            String authToken = "user=" + user.mAccountName + "\u0001auth=Bearer "
+                    + userAccessToken + "\1\1";
 
-                // Auth token needs to be base64 encoded
-                authToken = Base64.encodeToString(
-                        authToken.getBytes("UTF-8"), Base64.NO_WRAP
-                );
-            } catch (UnsupportedEncodingException e) {
-                throw e;
-            }
+            // Auth token needs to be base64 encoded
+            authToken = Base64.encodeToString(
+                    authToken.getBytes("UTF-8"), Base64.NO_WRAP
+            );
 
             AuthenticatingSMTPClient client = new AuthenticatingSMTPClient("TLS", "UTF-8");
 
@@ -156,8 +150,6 @@ public class ReminderClient {
                                     + client.getReplyString()
                     );
                 }
-            } catch (Exception ex) {
-                throw ex;
             } finally {
                 // A failed logout neither skips the disconnect nor replaces the error.
                 try {
