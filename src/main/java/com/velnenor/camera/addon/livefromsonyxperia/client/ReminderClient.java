@@ -87,11 +87,10 @@ public class ReminderClient {
             Log.get().method();
 
             YTUser user = YTUser.load();
-            String userAccessToken = user.mToken;
 
             // Build the proper auth token
             String authToken = "user=" + user.mAccountName + "\u0001auth=Bearer "
-                    + userAccessToken + "\1\1";
+                    + user.mToken + "\1\1";
 
             // Auth token needs to be base64 encoded
             authToken = Base64.encodeToString(
