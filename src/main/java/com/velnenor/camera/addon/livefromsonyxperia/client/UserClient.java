@@ -351,8 +351,7 @@ public class UserClient implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                     }
 
                     if (person.getImage() != null) {
-                        String photoUrl = person.getImage().getUrl();
-                        user.mUserPhoto = photoUrl;
+                        user.mUserPhoto = person.getImage().getUrl();
                     }
 
                     // getToken blocks on the network and is not allowed on the main thread.
