@@ -581,7 +581,7 @@ public class BroadcastClient {
 
     private class GetStatusCallback implements Callback<ResultList> {
         @Override
-        public void success(final ResultList result, final Response arg1) {
+        public void success(final ResultList result, final Response response) {
             Log.get().method();
             YouTubeController listener = mListener.get();
             if (listener != null) {
@@ -667,7 +667,7 @@ public class BroadcastClient {
 
     private class GetStatisticsCallback implements Callback<ResultList> {
         @Override
-        public void success(ResultList result, Response arg1) {
+        public void success(ResultList result, Response response) {
             Log.get().method();
             YouTubeController listener = mListener.get();
             if (listener != null) {
