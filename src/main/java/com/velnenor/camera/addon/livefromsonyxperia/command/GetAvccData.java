@@ -49,7 +49,7 @@ public class GetAvccData extends AsyncCommand {
                     head[4] = head[5];
                     head[5] = head[6];
                     head[6] = head[7];
-                    head[7] = (byte) block[0];
+                    head[7] = block[0];
 
                     // The four bytes before the box type hold the box size. For 00 00 00 2A the
                     // payload is 42 - 8 = 34 bytes, because the 8-byte header is already consumed.
