@@ -32,8 +32,8 @@ public class CommandResult {
         return mResult;
     }
 
-    public void setResult(RESULT mResult) {
-        this.mResult = mResult;
+    public void setResult(RESULT result) {
+        this.mResult = result;
     }
 
     public int getErrorCode() {
