@@ -10,7 +10,7 @@ public interface StreamProvider {
 
     /**
      * Method to get duration time of a frame.
-     * @return duration time of a frame in us.
+     * @return duration time of a frame in ms.
      */
     public float getFramePeriod();
 
