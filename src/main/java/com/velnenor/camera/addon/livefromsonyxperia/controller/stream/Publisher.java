@@ -150,7 +150,7 @@ public class Publisher {
      * Event notification.
      */
     public void onEventMainThread(PublishClient.RTMPReadyEvent event) {
-        Log.get().d("YouTubeController:onEventMainThread(RTMPReadyEvent)");
+        Log.get().d("Publisher:onEventMainThread(RTMPReadyEvent)");
         synchronized (mSync) {
             mIsConnected = true;
             mSync.notifyAll();
@@ -160,7 +160,7 @@ public class Publisher {
      * Ends the publishing loop, which then reports a failure.
      */
     public void onEventMainThread(PublishClient.RTMPForceStopEvent event) {
-        Log.get().d("YouTubeController:onEventMainThread(RTMPForceStopEvent)");
+        Log.get().d("Publisher:onEventMainThread(RTMPForceStopEvent)");
         synchronized (mSync) {
             mIsConnected = false;
             mSync.notifyAll();

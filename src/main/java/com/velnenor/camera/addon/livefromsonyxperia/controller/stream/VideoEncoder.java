@@ -127,7 +127,7 @@ public class VideoEncoder {
                     } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         Log.get().d("INFO_OUTPUT_FORMAT_CHANGED");
                     } else if (encoderStatus < 0) {
-                        Log.get().d("AudioEncoder:getFrameData: unexpected result from encoder#dequeueOutputBuffer: " + encoderStatus);
+                        Log.get().d("VideoEncoder:getFrameData: unexpected result from encoder#dequeueOutputBuffer: " + encoderStatus);
                     } else {
                         byte[] output = null;
                         final ByteBuffer encoderOutputBuffer = encoderOutputBuffers[encoderStatus];
@@ -139,7 +139,7 @@ public class VideoEncoder {
                         // Config data is neither muxed nor sent; the buffer is still released
                         // below.
                         if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                            Log.get().d("AudioEncoder:getFrameData: BUFFER_FLAG_CODEC_CONFIG");
+                            Log.get().d("VideoEncoder:getFrameData: BUFFER_FLAG_CODEC_CONFIG");
                             mBufferInfo.size = 0;
                         }
 
