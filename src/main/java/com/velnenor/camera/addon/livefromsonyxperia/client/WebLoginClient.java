@@ -101,9 +101,9 @@ public class WebLoginClient {
     /**
      * Fetches user token and refresh token from the web login result.
      *
-     * @param token Code.
+     * @param authCode Code.
      */
-    public void getTokenFromAuth(String token) {
+    public void getTokenFromAuth(String authCode) {
         Log.get().method();
 
         RequestInterceptor interceptor = new RequestInterceptor() {
@@ -120,7 +120,7 @@ public class WebLoginClient {
 
         HashMap<String, String> map = new HashMap<>();
 
-        map.put("code", token);
+        map.put("code", authCode);
         map.put("client_id", ApplicationLive.getPlainData(CLI_ID));
         map.put("client_secret", ApplicationLive.getPlainData(CLI_SEC));
         map.put("redirect_uri", OAUTH_REDIRECT_URI);
