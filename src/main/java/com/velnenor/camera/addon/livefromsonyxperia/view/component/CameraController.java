@@ -423,10 +423,10 @@ public class CameraController {
         }
 
         // Get the greatest common divisor
-        private long gcm(long num, long denom) {
-            // Euclid's algorithm: gcm(1920, 1080) is 120, giving the ratio 16:9. With denom 0 it
+        private long gcd(long num, long denom) {
+            // Euclid's algorithm: gcd(1920, 1080) is 120, giving the ratio 16:9. With denom 0 it
             // returns num.
-            return (denom != 0) ? gcm(denom, num % denom) : num;
+            return (denom != 0) ? gcd(denom, num % denom) : num;
         }
 
         // Get suitable Preview size from supported list
@@ -438,10 +438,10 @@ public class CameraController {
 
             if (streamSize != null) {
                 // Get Aspect
-                long gcm = gcm(streamSize.mWidth, streamSize.mHeight);
+                long divisor = gcd(streamSize.mWidth, streamSize.mHeight);
                 // Reduced aspect ratio, e.g. 1280x720 becomes 16x9.
-                int width = (int)(streamSize.mWidth / gcm);
-                int height = (int)(streamSize.mHeight / gcm);
+                int width = (int)(streamSize.mWidth / divisor);
+                int height = (int)(streamSize.mHeight / divisor);
 
                 // Find suitable preview size
                 Camera.Size previewSize = null;
@@ -451,8 +451,8 @@ public class CameraController {
                         break;
                     }
 
-                    gcm = gcm(s.width, s.height);
-                    if (width == (int)(s.width / gcm) && height == (int)(s.height / gcm)) {
+                    divisor = gcd(s.width, s.height);
+                    if (width == (int)(s.width / divisor) && height == (int)(s.height / divisor)) {
                         if (previewSize == null) {
                             previewSize = s;
                         } else if (previewSize.width < s.width) {
